@@ -1,0 +1,15 @@
+package ch.sydelin.tvplus.tvguide;
+
+/**
+ * Device category.
+ *
+ */
+public enum Category {
+
+  /**
+   * Only these two device categories are distinguished.
+   */
+  TABLET, PHONE
+
+
+}
