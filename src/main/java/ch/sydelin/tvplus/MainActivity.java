@@ -815,7 +815,9 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 			suffix = "&start=" + from + "&end=" + to;
 		}
 
-		selectedStream.setUrl(selectedStream.getUrl() + suffix);
+		// A former time range is cut off first, so ranges do not pile up and a live pick plays live.
+		String liveUrl = selectedStream.getUrl().split("&start=")[0];
+		selectedStream.setUrl(liveUrl + suffix);
 		this.setStream(selectedStream);
 		showStream(channelChange);
 

@@ -26,7 +26,7 @@ public class NormalSortComparator extends BaseComparator {
 
 			XmlNormalOrderParser xmlParser = new XmlNormalOrderParser();
 			// The listener stores the parsed table in the static ids and then calls process(),
-			// which notifies on this instance.
+			// which notifies on the shared monitor this thread waits on.
 			xmlParser.setXmlNormalOrderParserListener(new XmlNormalOrderParser.XmlNormalOrderParserListener() {
 
 				@Override
@@ -37,7 +37,7 @@ public class NormalSortComparator extends BaseComparator {
 			});
 			xmlParser.execute(urls);
 			try {
-				this.wait();
+				getMonitor().wait();
 			} catch (InterruptedException e) {
 				logger.info("Error normal sort.", e);
 			}
@@ -47,8 +47,10 @@ public class NormalSortComparator extends BaseComparator {
 		return ids;
 	}
 
-	private synchronized void process() {
-		this.notify();
+	private void process() {
+		synchronized (getMonitor()) {
+			getMonitor().notify();
+		}
 	}
 
 	@Override

@@ -175,7 +175,7 @@ public class PrefsHandler {
 	}
 
 	public final synchronized String getAgbUrlIt() {
-		String url = getStringValue(PrefsValue.NET_AGBURL_DE.value, getAgbUrlDe());
+		String url = getStringValue(PrefsValue.NET_AGBURL_IT.value, getAgbUrlDe());
 		return url;
 	}
 

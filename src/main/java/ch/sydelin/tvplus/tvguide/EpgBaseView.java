@@ -17,7 +17,7 @@ public abstract class EpgBaseView extends View {
   public EpgBaseView(Context context, AttributeSet attrs) {
     super(context, attrs);
     // Density is read once here. Subclasses multiply their unscaled sizes by it.
-    density = Utils.getDensitiy(context);
+    density = Util.getDensity();
   }
 
   protected float density;

@@ -44,6 +44,7 @@ import ch.sydelin.tvplus.tasks.GetMostWatchedStat;
 import ch.sydelin.tvplus.tasks.StreamsGetTask;
 import ch.sydelin.tvplus.tasks.StreamsGetTask.LANG;
 import ch.sydelin.tvplus.tasks.StreamsGetTask.ORDER;
+import ch.sydelin.tvplus.ui.refreshlistview.PullToUpdateListView;
 import ch.sydelin.tvplus.ui.refreshlistview.PullToUpdateListView.PullToUpdateListViewListener;
 import ch.sydelin.tvplus.utils.FontHandler;
 import ch.sydelin.tvplus.utils.States;
@@ -270,6 +271,7 @@ public class RightMenuFragment extends Fragment implements PullToUpdateListViewL
 		initSortView();
 
 		list = (ListView) relativeLayout.findViewById(android.R.id.list);
+		((PullToUpdateListView) list).setPullToUpdateListViewListener(this);
 		list.setOnItemClickListener(this);
 		list.setAdapter(adapter);
 
@@ -697,7 +699,8 @@ public class RightMenuFragment extends Fragment implements PullToUpdateListViewL
 
 	@Override
 	public synchronized void onItemClick(AdapterView<?> parent, View v, int clickedId, long id) {
-		adapter.setActiveId(clickedId);
+		// The list's pull-to-refresh header is row 0, so adapter positions start after it.
+		adapter.setActiveId(clickedId - list.getHeaderViewsCount());
 		// Repaints the rows so the new active row is shown.
 		adapter.notifyDataSetChanged();
 		StreamInt stream = adapter.getActiveStream();
