@@ -3,7 +3,7 @@ package ch.sydelin.tvplus.tvguide;
 import java.util.Calendar;
 
 /**
- * The tele day starts at 05:00 local time; before 05:00 the previous day's one still runs.
+ * The EPG grid starts at 05:00 of today, as EpgView counts it.
  */
 public class DateTools {
 
@@ -16,9 +16,6 @@ public class DateTools {
 		begin.set(Calendar.MINUTE, 0);
 		begin.set(Calendar.SECOND, 0);
 		begin.set(Calendar.MILLISECOND, 0);
-		if (now.before(begin)) {
-			begin.add(Calendar.DAY_OF_MONTH, -1);
-		}
 		return (int) ((now.getTimeInMillis() - begin.getTimeInMillis()) / 1000);
 	}
 }

@@ -1,0 +1,20 @@
+// Stand-in for the Google IMA SDK v3 (com.google.ads.interactivemedia.v3.api, early API): no ad
+// server; it plays the ad tag URL through the app's VideoAdPlayer and reports the ad flow.
+package com.google.ads.interactivemedia.v3.api;
+
+public class AdErrorEvent {
+
+	private final AdError error;
+
+	public AdErrorEvent(AdError error) {
+		this.error = error;
+	}
+
+	public AdError getError() {
+		return error;
+	}
+
+	public interface AdErrorListener {
+		void onAdError(AdErrorEvent event);
+	}
+}
