@@ -39,7 +39,7 @@ public abstract class ChromeCastPlayer extends Player {
                 onCastingStarted();
 
                 try {
-                    loadRemoteMedia(0, true);
+                    loadRemoteMedia(0, false);
                 } catch (Exception e) {
                     CastUtils.handleException(ChromeCastPlayer.this.activity,
                             e);
