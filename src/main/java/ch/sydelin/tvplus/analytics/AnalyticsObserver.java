@@ -106,27 +106,27 @@ public class AnalyticsObserver {
     }
 
     public synchronized void setEventAppStart() {
-        // App start and ad finish events are sent only while not started. Once onStarted has run,
-        // they are dropped until onStopped.
+        // The app start event is sent only while not started: once onStarted has run, it is
+        // dropped until onStopped. Ad finish events are sent only while started.
         if (isStarted == false) {
             setEvent(EVENT_CAT.INTERACTION, EVENT_ACTION.INTERACTION_APP_START, null);
         }
     }
 
     public synchronized void setEventSkipUser() {
-        if (isStarted == false) {
+        if (isStarted) {
             setEvent(EVENT_CAT.ADS, EVENT_ACTION.AD_FINISH, "Skip user");
         }
     }
 
     public synchronized void setEventLoadError() {
-        if (isStarted == false) {
+        if (isStarted) {
             setEvent(EVENT_CAT.ADS, EVENT_ACTION.AD_FINISH, "Load Error");
         }
     }
 
     public synchronized void setEventComplete() {
-        if (isStarted == false) {
+        if (isStarted) {
             setEvent(EVENT_CAT.ADS, EVENT_ACTION.AD_FINISH, "Complete");
         }
     }
@@ -217,6 +217,7 @@ public class AnalyticsObserver {
         if (channelName == null) {
             if (streamTracker != null) {
                 streamTracker.stop();
+                streamTracker = null;
             }
         } else {
             // The previous tracker is stopped before its reference is replaced.
