@@ -1,0 +1,27 @@
+package ch.sydelin.tvplus;
+
+import static ch.sydelin.tvplus.SignInScreens.tap;
+import static org.junit.Assert.assertEquals;
+
+import ch.sydelin.tvplus.auth.vernew.FrontActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J05: "password forgotten" on the login screen mails the password of the e-mail typed there. */
+@RunWith(RobolectricTestRunner.class)
+public class PasswordTest {
+
+	@Test
+	public void recoveryMailsPassword() {
+		FrontActivity front = SignInScreens.start();
+		tap(front, R.id.loginButton);
+		SignInScreens.type(front, R.id.front_email, "lea@tvplus.ch");
+		tap(front, R.id.passwdRequest);
+		tap(front, R.id.req_btn);
+		Wait.until(() -> front.getString(R.string.remind_ok).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("lea2468", Backend.get().lastMailedPassword("lea@tvplus.ch"));
+	}
+}

@@ -1,0 +1,44 @@
+package ch.sydelin.tvplus;
+
+import static ch.sydelin.tvplus.SignInScreens.launch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import ch.sydelin.tvplus.auth.vernew.FrontActivity;
+import ch.sydelin.tvplus.utils.NotificationFactory;
+import ch.sydelin.tvplus.utils.UserProfile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J03: after a login the app starts with the stored user id, signed in without a screen: a
+ * reminder's channel_id picks the channel, the next start plays that last channel; a user id the
+ * server refuses leads to the sign-in screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReturningUserTest {
+
+	@Test
+	public void storedUserSignsInSilently() {
+		SignInScreens.login("demo@tvplus.example", "demo1234");
+
+		plays(launch(new Intent().putExtra(NotificationFactory.CHANNEL_ID, 104L)), "104");
+		plays(launch(null), "104");
+
+		UserProfile.getInstance().setUID("u404");
+		launch(null);
+		SignInScreens.next(FrontActivity.class);
+	}
+
+	private static void plays(MainActivity main, String channel) {
+		Wait.until(() -> main.getStream() != null && channel.equals(main.getStream().getChannelStreamId())
+				&& main.getStream().getUrl().equals(shadowOf(main.getVideoView()).getVideoURIString()));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+}

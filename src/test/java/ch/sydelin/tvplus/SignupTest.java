@@ -1,0 +1,50 @@
+package ch.sydelin.tvplus;
+
+import static ch.sydelin.tvplus.SignInScreens.tap;
+import static ch.sydelin.tvplus.SignInScreens.type;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+
+import ch.sydelin.tvplus.auth.vernew.FrontActivity;
+import ch.sydelin.tvplus.utils.UserProfile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J04: sign up on the landing page's form; the mailed password logs in on the password step. */
+@RunWith(RobolectricTestRunner.class)
+public class SignupTest {
+
+	@Test
+	public void signupThenMailedPasswordLogsIn() {
+		FrontActivity front = SignInScreens.start();
+		tap(front, R.id.signupButton);
+		fillForm(front, "neu@tvplus.ch", "8004");
+		tap(front, R.id.reg_btn);
+		Wait.until(() -> front.findViewById(R.id.subheaderTxt) != null);
+		String password = Backend.get().lastMailedPassword("neu@tvplus.ch");
+		type(front, R.id.front_password, password);
+		tap(front, R.id.auth_btn);
+		SignInScreens.next(MainActivity.class);
+		assertEquals(Backend.get().uidOf("neu@tvplus.ch"), UserProfile.getInstance().getUID());
+	}
+
+	/** E-mail, name, zip; birthday 5 March 1990 and gender "female" through their dialogs. */
+	static void fillForm(FrontActivity front, String email, String zip) {
+		type(front, R.id.front_email, email);
+		type(front, R.id.front_name, "Neu");
+		type(front, R.id.front_post, zip);
+		tap(front, R.id.front_date);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(1990, 2, 5);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(front, R.id.front_gender);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+	}
+}
