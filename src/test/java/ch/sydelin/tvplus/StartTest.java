@@ -67,10 +67,8 @@ public class StartTest {
 		server.stop();
 		AtomicInteger asked = new AtomicInteger();
 		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", TvServer.DEFAULT_PORT), 0);
-		other.createContext("/", ex -> {
-			if (ex.getRequestURI().getPath().equals("/config/ch.sydelin.tvplus.json")) {
-				asked.incrementAndGet();
-			}
+		other.createContext("/config/ch.sydelin.tvplus.json", ex -> {
+			asked.incrementAndGet();
 			ex.sendResponseHeaders(200, tampered.length);
 			ex.getResponseBody().write(tampered);
 			ex.close();
