@@ -1,0 +1,52 @@
+package ch.sydelin.tvplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import ch.sydelin.tvplus.tasks.settings.RegisterUserTask;
+import ch.sydelin.tvplus.utils.States;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+/** J13: a user without premium sees the pre-roll ad, may skip it after the configured delay, then the channel plays. */
+@RunWith(RobolectricTestRunner.class)
+public class AdTest {
+
+	@Test
+	public void userWithoutPremiumSeesAdFirst() {
+		String email = "free@tvplus.example";
+		var front = MainScreen.start();
+		new RegisterUserTask().execute(email, "Free", "3000", "1990-05-01", "f", "de");
+		Wait.until(() -> Backend.get().lastMailedPassword(email) != null);
+		MainActivity main = MainScreen.login(front, email, Backend.get().lastMailedPassword(email)).get();
+
+		assertEquals(States.ADS, StateManager.getInstance().getCurrentState());
+		MainScreen.until(() -> main.findViewById(R.id.videoHolder) != null
+				&& main.findViewById(R.id.progressBarAds).getVisibility() == View.GONE);
+		ShadowVideoView ad = shadowOf((VideoView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.videoHolder)).getChildAt(0)).getChildAt(0));
+		assertTrue(ad.getVideoPath(), ad.getVideoPath().startsWith(Backend.get().getBaseUrl() + "ads/tag?"));
+		assertTrue(ad.getVideoPath(), ad.getVideoPath().contains("premium%3Dfalse"));
+		assertEquals(ShadowVideoView.START, ad.getCurrentVideoState());
+		assertEquals(View.GONE, main.getVV().getVisibility());
+
+		// the skip button shows after Net.GoogleAdSkipButtonDelay (5 s); skipping plays the channel
+		View skip = main.findViewById(R.id.skipButton);
+		MainScreen.idle(4);
+		assertEquals(View.GONE, skip.getVisibility());
+		MainScreen.idle(2);
+		assertEquals(View.VISIBLE, skip.getVisibility());
+		skip.performClick();
+		MainScreen.idle(1);
+		assertEquals(States.TV, StateManager.getInstance().getCurrentState());
+		assertEquals(View.VISIBLE, main.getVV().getVisibility());
+		assertEquals(main.getStream().getUrl(), shadowOf(main.getVV()).getVideoURIString());
+	}
+}
