@@ -1,6 +1,7 @@
 package ch.sydelin.tvplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.widget.VideoView;
 
 import ch.sydelin.tvplus.tasks.settings.RegisterUserTask;
 import ch.sydelin.tvplus.utils.States;
+import ch.sydelin.tvplus.utils.TrialState;
+import ch.sydelin.tvplus.utils.UserProfile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +51,19 @@ public class AdTest {
 		assertEquals(States.TV, StateManager.getInstance().getCurrentState());
 		assertEquals(View.VISIBLE, main.getVV().getVisibility());
 		assertEquals(main.getStream().getUrl(), shadowOf(main.getVV()).getVideoURIString());
+
+		// the rule behind it: premium hides ads; during a trial the trial account's own flag decides
+		UserProfile profile = UserProfile.getInstance();
+		profile.setAdOn(true);
+		assertTrue(profile.isAdOn());
+		profile.setExpDate("2099-12-31T00:00:00+0000");
+		assertFalse(profile.isAdOn());
+		TrialState trial = TrialState.newInstance();
+		trial.setTrialRunning(true);
+		assertFalse(profile.isAdOn());
+		profile.setAdOn(true);
+		assertTrue(profile.isAdOn());
+		trial.setTrialRunning(false);
+		assertFalse(profile.isAdOn());
 	}
 }

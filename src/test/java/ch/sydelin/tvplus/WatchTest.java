@@ -1,6 +1,7 @@
 package ch.sydelin.tvplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import ch.sydelin.tvplus.io.sql.DataFacade;
@@ -40,15 +42,18 @@ public class WatchTest {
 		video.getOnPreparedListener().onPrepared(new MediaPlayer());
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 
-		// the footer shows the now and next shows of the EPG the app fetched, the header the logo
+		// the footer shows the now and next shows of the EPG the app fetched (with the show's image),
+		// the header the channel logo
 		MainScreen.until(() -> {
 			List<TVShowInt> shows = DataFacade.getInstance().getCurrentTVShowByChannelStreamId("101");
 			TVShowInt next = shows.size() > 1 ? shows.get(1) : null;
 			return shows.size() > 0 && text(main, R.id.current_show_txt).equals(shows.get(0).getTitle())
+					&& shows.get(0).getImageId().equals(main.findViewById(R.id.preview).getTag())
 					&& text(main, R.id.current_show_tim).equals(TextUtils.getReadableT(shows.get(0).getStart_utc()))
 					&& text(main, R.id.next_show_txt).equals(next == null ? "" : next.getTitle())
 					&& text(main, R.id.next_show_tim).equals(next == null ? "" : TextUtils.getReadableT(next.getStart_utc()));
 		});
+		assertNotNull(((BitmapDrawable) ((ImageView) main.findViewById(R.id.preview)).getDrawable()).getBitmap());
 		ImageButton logo = (ImageButton) main.findViewById(R.id.menuRightButtonLogo);
 		assertSame(ChnlLogosTask.get("101"), ((BitmapDrawable) logo.getDrawable()).getBitmap());
 

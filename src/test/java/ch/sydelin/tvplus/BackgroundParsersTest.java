@@ -1,0 +1,83 @@
+package ch.sydelin.tvplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import ch.sydelin.tvplus.io.PrefsHandler;
+import ch.sydelin.tvplus.io.parsers.proto.AuxParser;
+import ch.sydelin.tvplus.io.parsers.proto.EpgDataParser;
+import ch.sydelin.tvplus.model.TVItemListener;
+import ch.sydelin.tvplus.services.DataService;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J24's files: an aux file of the stored version is not read again; an empty EPG day still completes. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundParsersTest {
+
+	@Test
+	public void auxVersionAndEmptyEpgDay() {
+		MainScreen.start();
+		assertEquals(8, new Events().aux());
+		assertEquals(0, new Events().aux());
+		PrefsHandler.getInstance().eraseLastAuxVersion();
+		assertEquals(8, new Events().aux());
+
+		assertEquals(9, new Events().epg(parser -> parser.setUrlToday("101")));
+		assertEquals(0, new Events().epg(parser -> parser.setUrl(Backend.get().getBaseUrl() + "epg/2000/1/1/101.bin")));
+		assertFalse(DataService.isBLacklisted("101"));
+	}
+
+	/** Counts the groups, categories or shows a parse delivers, until it reports completion. */
+	private static final class Events extends TVItemListener {
+		private final AtomicInteger items = new AtomicInteger();
+		private volatile boolean completed;
+
+		int aux() {
+			new AuxParser(this).execute();
+			Wait.until(() -> completed);
+			return items.get();
+		}
+
+		int epg(java.util.function.Consumer<EpgDataParser> url) {
+			EpgDataParser parser = new EpgDataParser(this);
+			url.accept(parser);
+			parser.execute();
+			Wait.until(() -> completed);
+			return items.get();
+		}
+
+		@Override
+		public void onTVChannelGroup(byte[] bytes) {
+			items.incrementAndGet();
+		}
+
+		@Override
+		public void onTVCategory(byte[] bytes) {
+			items.incrementAndGet();
+		}
+
+		@Override
+		public void onTVShow(byte[] bytes) {
+			items.incrementAndGet();
+		}
+
+		@Override
+		public void onAuxParsingCompleted(Boolean success) {
+			completed = true;
+		}
+
+		@Override
+		public void onEpgDataParsingCompleted(Boolean success) {
+			completed = true;
+		}
+
+		@Override
+		public void onFailedParsing(String channel) {
+		}
+	}
+}
