@@ -91,5 +91,4 @@ public class WatchTest {
 		assertEquals(visibility, main.findViewById(R.id.headerPanel).getVisibility());
 		assertEquals(visibility, main.findViewById(R.id.footerPanel).getVisibility());
 	}
-
 }
