@@ -272,6 +272,7 @@ public class RightMenuFragment extends Fragment implements PullToUpdateListViewL
 
 		list = (ListView) relativeLayout.findViewById(android.R.id.list);
 		((PullToUpdateListView) list).setPullToUpdateListViewListener(this);
+		((PullToUpdateListView) list).setRefreshEnabled(true);
 		list.setOnItemClickListener(this);
 		list.setAdapter(adapter);
 
@@ -629,6 +630,7 @@ public class RightMenuFragment extends Fragment implements PullToUpdateListViewL
 		} else {
 			loadChannels(getLastChoice(), getLastORDER(), null);
 		}
+		((PullToUpdateListView) list).onRefreshCompleted();
 
 	}
 

@@ -1,0 +1,88 @@
+package ch.sydelin.tvplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import ch.sydelin.tvplus.io.sql.DataFacade;
+import ch.sydelin.tvplus.utils.States;
+
+import com.cylatra.model.dao.StreamInt;
+import com.cylatra.model.dao.TVShowInt;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J14: the right menu's channel list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp")
+public class ChannelListTest {
+
+	@Test
+	public void rowsSwitchInfoAndRefresh() {
+		MainActivity main = MainScreen.start();
+		MainScreen.runServices();
+		ListView list = MainScreen.openChannelList(main);
+		assertEquals(4, list.getAdapter().getCount() - 2); // pull header and load-more footer
+		for (int pos = 1; pos <= 4; pos++) {
+			View row = list.getChildAt(pos);
+			StreamInt s = (StreamInt) list.getItemAtPosition(pos);
+			List<TVShowInt> shows = DataFacade.getInstance().getCurrentTVShowByChannelStreamId(s.getChannelStreamId());
+			assertEquals(shows.get(0).getTitle(), text(row, R.id.fe_current_show_txt));
+			assertEquals(shows.size() > 1 ? shows.get(1).getTitle() : "", text(row, R.id.fe_next_show_txt));
+			assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.channelLogo)).getDrawable()).getBitmap());
+			assertEquals(View.VISIBLE, row.findViewById(R.id.watchedPart).getVisibility());
+		}
+
+		// a tap switches the channel (and the server counts it as watched)
+		list.performItemClick(list.getChildAt(3), 3, 3);
+		MainScreen.advance(1000);
+		assertEquals("103", main.getStream().getChannelStreamId());
+		assertTrue(Backend.get().pings().stream().anyMatch(p -> p.startsWith("/log/1") && p.contains("channel=103")));
+
+		// by itself: the watched statistics (every minute) fill the bar of channel 103
+		list = MainScreen.openChannelList(main);
+		assertEquals(0f, weight(list.getChildAt(3)), 0f);
+		MainScreen.advance(61000);
+		assertEquals(1f, weight(list.getChildAt(3)), 0f);
+		assertEquals(0f, weight(list.getChildAt(2)), 0f);
+
+		// pulled down: the header asks to release, then the refresh ends
+		TextView head = (TextView) list.findViewById(R.id.headertext);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 100, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 700, 0));
+		MainScreen.advance(100);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 50, 710, 0));
+		assertEquals(main.getString(R.string.xlistview_release_to_refresh), head.getText().toString());
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 50, 710, 0));
+		MainScreen.advance(1000);
+		assertEquals(main.getString(R.string.xlistview_pull_to_refresh), head.getText().toString());
+
+		// the info button opens the detail of the row's current show
+		String title = text(list.getChildAt(2), R.id.fe_current_show_txt);
+		list.getChildAt(2).findViewById(R.id.feedInfoButton).performClick();
+		MainScreen.advance(1000);
+		assertEquals(States.EPG_DETAIL, StateManager.getInstance().getCurrentState());
+		assertEquals(title, text(main.findViewById(R.id.state_fragment_fullscreen), R.id.detail_title));
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static float weight(View row) {
+		return ((TableLayout.LayoutParams) row.findViewById(R.id.watchedPart).getLayoutParams()).weight;
+	}
+}

@@ -1,0 +1,80 @@
+package ch.sydelin.tvplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import ch.sydelin.tvplus.auth.vernew.FrontActivity;
+import ch.sydelin.tvplus.io.PrefsHandler;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 5 helpers: the main screen of the demo user signed in through the login screen, and time passing. */
+final class MainScreen {
+	private MainScreen() {
+	}
+
+	/** App start -> sign-in screen -> login as demo -> the MainActivity it starts. */
+	static MainActivity start() {
+		Backend.get();
+		MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+		FrontActivity front = Robolectric.buildActivity(FrontActivity.class,
+				shadowOf(first).getNextStartedActivity()).setup().get();
+		Wait.until(() -> !PrefsHandler.getInstance().getStreamsURL().isEmpty());
+		front.findViewById(R.id.loginButton).performClick();
+		Wait.until(() -> front.findViewById(R.id.auth_btn) != null);
+		((EditText) front.findViewById(R.id.front_email)).setText("demo@tvplus.example");
+		((EditText) front.findViewById(R.id.front_password)).setText("demo1234");
+		front.findViewById(R.id.auth_btn).performClick();
+		Intent[] next = new Intent[1];
+		Wait.until(() -> (next[0] = shadowOf(front).getNextStartedActivity()) != null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+		Wait.until(() -> main.getStream() != null);
+		return main;
+	}
+
+	/** After the app's data pipeline asked for its last service: does the host's part, running each started service. */
+	static void runServices() {
+		Wait.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+				.anyMatch(i -> "likes_favs".equals(i.getAction())));
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			try {
+				Service s = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+						.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+				if (s instanceof IntentService) {
+					Wait.until(() -> shadowOf(s).isStoppedBySelf());
+				}
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Opens the right menu from the header: its channel list. */
+	static ListView openChannelList(MainActivity main) {
+		main.findViewById(R.id.menuRightButtonLayout).performClick();
+		advance(1500);
+		return (ListView) main.getRightMenu().getView().findViewById(android.R.id.list);
+	}
+
+	/** Lets ms of main-looper time pass (animations, delayed posts), with real time for the workers. */
+	static void advance(long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
