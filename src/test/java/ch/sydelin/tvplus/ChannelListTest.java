@@ -2,7 +2,6 @@ package ch.sydelin.tvplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
@@ -50,7 +49,7 @@ public class ChannelListTest {
 		list.performItemClick(list.getChildAt(3), 3, 3);
 		MainScreen.advance(1000);
 		assertEquals("103", main.getStream().getChannelStreamId());
-		assertTrue(Backend.get().pings().stream().anyMatch(p -> p.startsWith("/log/1") && p.contains("channel=103")));
+		Wait.until(() -> Backend.get().pings().stream().anyMatch(p -> p.startsWith("/log/1") && p.contains("channel=103")));
 
 		// by itself: the watched statistics (every minute) fill the bar of channel 103
 		list = MainScreen.openChannelList(main);

@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import ch.sydelin.tvplus.auth.vernew.FrontActivity;
 import ch.sydelin.tvplus.io.PrefsHandler;
+
+import com.cylatra.model.dao.StreamInt;
 
 import java.time.Duration;
 
@@ -59,11 +62,33 @@ final class MainScreen {
 		}
 	}
 
-	/** Opens the right menu from the header: its channel list. */
+	/** Opens the right menu from the header: its channel list, once it holds the channels. */
 	static ListView openChannelList(MainActivity main) {
 		main.findViewById(R.id.menuRightButtonLayout).performClick();
 		advance(1500);
-		return (ListView) main.getRightMenu().getView().findViewById(android.R.id.list);
+		ListView list = (ListView) main.getRightMenu().getView().findViewById(android.R.id.list);
+		Wait.until(() -> list.getCount() > 2);
+		return list;
+	}
+
+	/** Runs a user action (sort, filter, search) and returns the channel ids the list then loads. */
+	static String load(ListView list, Runnable action) {
+		int[] changes = { 0 };
+		DataSetObserver observer = new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		};
+		list.getAdapter().registerDataSetObserver(observer);
+		action.run();
+		Wait.until(() -> changes[0] > 0);
+		list.getAdapter().unregisterDataSetObserver(observer);
+		StringBuilder ids = new StringBuilder();
+		for (int pos = 1; pos < list.getCount() - 1; pos++) { // without the pull header and load-more footer
+			ids.append(pos > 1 ? "," : "").append(((StreamInt) list.getItemAtPosition(pos)).getChannelStreamId());
+		}
+		return ids.toString();
 	}
 
 	/** Lets ms of main-looper time pass (animations, delayed posts), with real time for the workers. */

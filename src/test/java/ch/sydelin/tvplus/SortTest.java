@@ -1,0 +1,60 @@
+package ch.sydelin.tvplus;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.cylatra.model.dao.StreamInt;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J15: the sort orders of the channel list, from the server's data. */
+@RunWith(RobolectricTestRunner.class)
+public class SortTest {
+
+	@Test
+	public void ordersFollowServerData() {
+		MainActivity main = MainScreen.start();
+		MainScreen.runServices();
+		ListView list = MainScreen.openChannelList(main);
+		View menu = main.getRightMenu().getView();
+
+		// demo likes the show now on 103
+		list.getChildAt(position(list, "103")).findViewById(R.id.feedInfoButton).performClick();
+		MainScreen.advance(1000);
+		main.findViewById(R.id.detail_like_button_outer).performClick();
+		main.findViewById(R.id.detail_close).performClick();
+		MainScreen.advance(1000);
+
+		// nothing watched yet: most watched falls back to most liked
+		assertEquals("103,101,102,104", sort(list, menu, R.id.most_watched));
+		assertEquals("104,101,103,102", sort(list, menu, R.id.my_order)); // profile channelOrder
+		assertEquals("102,101,103,104", sort(list, menu, R.id.normal_order)); // lists all + sport
+		assertEquals("103,101,102,104", sort(list, menu, R.id.most_liked));
+
+		for (String ch : new String[] { "104", "102", "104" }) {
+			list.performItemClick(null, position(list, ch), 0);
+			MainScreen.advance(1000);
+			list = MainScreen.openChannelList(main);
+		}
+		Wait.until(() -> Backend.get().pings().stream().filter(p -> p.startsWith("/log/1")).count() >= 3);
+		assertEquals("104,102,101,103", sort(list, menu, R.id.most_watched));
+	}
+
+	private static String sort(ListView list, View menu, int button) {
+		menu.findViewById(R.id.sort).performClick();
+		return MainScreen.load(list, menu.findViewById(button)::performClick);
+	}
+
+	private static int position(ListView list, String channel) {
+		for (int pos = 1; pos < list.getCount() - 1; pos++) {
+			if (((StreamInt) list.getItemAtPosition(pos)).getChannelStreamId().equals(channel)) {
+				return pos;
+			}
+		}
+		throw new AssertionError(channel);
+	}
+}
