@@ -1,0 +1,90 @@
+package ch.sydelin.tvplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import ch.sydelin.tvplus.auth.vernew.FrontActivity;
+import ch.sydelin.tvplus.utils.States;
+import ch.sydelin.tvplus.utils.TrialState;
+import ch.sydelin.tvplus.utils.UserProfile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J17: the left menu's screens, the back key, logout and (during a trial) login. */
+@RunWith(RobolectricTestRunner.class)
+public class LeftMenuTest {
+
+	@Test
+	public void menuScreensBackAndLogout() {
+		MainActivity main = MainScreen.start();
+		String[] titles = { "", "TV", "Tele-Tipps", "Favourites", "TV guide", "", "Support" };
+		States[] states = { null, States.TV, States.TIPPS, States.FAVOURITES, States.TVGUIDE, null, States.SUPPORT };
+		for (int pos : new int[] { 2, 3, 4, 6, 1 }) {
+			menu(main, pos);
+			assertEquals(states[pos], StateManager.getInstance().getCurrentState());
+			View container = main.findViewById(R.id.state_fragment);
+			if (pos == 1) {
+				assertNull(StateManager.getInstance().getCurrentStateFragment());
+				assertEquals(View.INVISIBLE, container.getVisibility());
+			} else {
+				assertEquals(View.VISIBLE, container.getVisibility());
+				assertEquals(container, StateManager.getInstance().getCurrentStateFragment().getView().getParent());
+				assertEquals(titles[pos], ((TextView) main.findViewById(R.id.headerTitle)).getText().toString());
+			}
+		}
+		menu(main, 2);
+		main.onBackPressed(); // back to TV
+		assertEquals(States.TV, StateManager.getInstance().getCurrentState());
+		assertFalse(main.isFinishing());
+		main.onBackPressed(); // and out
+		assertTrue(main.isFinishing());
+
+		// started again later: Log out asks first, then opens the sign-in screen
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		menu(main, 8);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		MainScreen.advance(100);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(FrontActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse(UserProfile.getInstance().hasUID());
+
+		// a trial from the sign-in screen: the entry is Login and leaves at once
+		FrontActivity front = Robolectric.buildActivity(FrontActivity.class, next).setup().get();
+		Wait.until(() -> front.findViewById(R.id.testButton) != null);
+		front.findViewById(R.id.testButton).performClick(); // page 1: start a free trial
+		Intent[] started = new Intent[1];
+		Wait.until(() -> (started[0] = shadowOf(front).getNextStartedActivity()) != null);
+		MainActivity trial = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+		Wait.until(() -> trial.getStream() != null);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		menu(trial, 8);
+		ListView entries = (ListView) trial.getLeftMenu().getView().findViewById(android.R.id.list);
+		assertEquals("Log in / Sign up", ((TextView) entries.getChildAt(8).findViewById(R.id.menu_label)).getText());
+		assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog()); // no question
+		assertEquals(FrontActivity.class.getName(), shadowOf(trial).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(TrialState.newInstance().isTrialRunning());
+	}
+
+	/** Opens the left menu and taps the entry at pos. */
+	private static void menu(MainActivity main, int pos) {
+		main.findViewById(R.id.menuLeftButton).performClick();
+		MainScreen.advance(1000);
+		ListView list = (ListView) main.getLeftMenu().getView().findViewById(android.R.id.list);
+		list.performItemClick(list.getChildAt(pos), pos, pos);
+		MainScreen.advance(1500);
+	}
+}
