@@ -33,7 +33,7 @@ public class LeftMenuTest {
 		String[] titles = { "", "TV", "Tele-Tipps", "Favourites", "TV guide", "", "Support" };
 		States[] states = { null, States.TV, States.TIPPS, States.FAVOURITES, States.TVGUIDE, null, States.SUPPORT };
 		for (int pos : new int[] { 2, 3, 4, 6, 1 }) {
-			menu(main, pos);
+			MainScreen.menu(main, pos);
 			assertEquals(states[pos], StateManager.getInstance().getCurrentState());
 			View container = main.findViewById(R.id.state_fragment);
 			if (pos == 1) {
@@ -45,7 +45,7 @@ public class LeftMenuTest {
 				assertEquals(titles[pos], ((TextView) main.findViewById(R.id.headerTitle)).getText().toString());
 			}
 		}
-		menu(main, 2);
+		MainScreen.menu(main, 2);
 		main.onBackPressed(); // back to TV
 		assertEquals(States.TV, StateManager.getInstance().getCurrentState());
 		assertFalse(main.isFinishing());
@@ -54,7 +54,7 @@ public class LeftMenuTest {
 
 		// started again later: Log out asks first, then opens the sign-in screen
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		menu(main, 8);
+		MainScreen.menu(main, 8);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		MainScreen.advance(100);
@@ -71,20 +71,11 @@ public class LeftMenuTest {
 		MainActivity trial = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
 		Wait.until(() -> trial.getStream() != null);
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		menu(trial, 8);
+		MainScreen.menu(trial, 8);
 		ListView entries = (ListView) trial.getLeftMenu().getView().findViewById(android.R.id.list);
 		assertEquals("Log in / Sign up", ((TextView) entries.getChildAt(8).findViewById(R.id.menu_label)).getText());
 		assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog()); // no question
 		assertEquals(FrontActivity.class.getName(), shadowOf(trial).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(TrialState.newInstance().isTrialRunning());
-	}
-
-	/** Opens the left menu and taps the entry at pos. */
-	private static void menu(MainActivity main, int pos) {
-		main.findViewById(R.id.menuLeftButton).performClick();
-		MainScreen.advance(1000);
-		ListView list = (ListView) main.getLeftMenu().getView().findViewById(android.R.id.list);
-		list.performItemClick(list.getChildAt(pos), pos, pos);
-		MainScreen.advance(1500);
 	}
 }

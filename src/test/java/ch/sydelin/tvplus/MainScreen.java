@@ -12,10 +12,13 @@ import android.widget.ListView;
 
 import ch.sydelin.tvplus.auth.vernew.FrontActivity;
 import ch.sydelin.tvplus.io.PrefsHandler;
+import ch.sydelin.tvplus.io.sql.DataFacade;
 
 import com.cylatra.model.dao.StreamInt;
+import com.cylatra.model.dao.TVShowInt;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +72,30 @@ final class MainScreen {
 		ListView list = (ListView) main.getRightMenu().getView().findViewById(android.R.id.list);
 		Wait.until(() -> list.getCount() > 2);
 		return list;
+	}
+
+	/** Opens the left menu from the header and taps the entry at pos (1 TV, 2 Tele-Tipps, 3 Favourites, ...). */
+	static void menu(MainActivity main, int pos) {
+		main.findViewById(R.id.menuLeftButton).performClick();
+		advance(1000);
+		ListView list = (ListView) main.getLeftMenu().getView().findViewById(android.R.id.list);
+		list.performItemClick(list.getChildAt(pos), pos, pos);
+		advance(1500);
+	}
+
+	/**
+	 * A show of today's data that lies in the window the favourites/likes sync rewrites (from two
+	 * hours ago to 05:00 tomorrow), with ten minutes to spare.
+	 */
+	static TVShowInt showInSyncWindow() {
+		long now = System.currentTimeMillis() / 1000;
+		for (long channel = 101; channel <= 104; channel++) {
+			List<TVShowInt> shows = DataFacade.getInstance().getTVShowsByChannelId(channel, now - 6600, now + 5 * 3600);
+			if (!shows.isEmpty()) {
+				return shows.get(0);
+			}
+		}
+		throw new AssertionError("no show in the sync window");
 	}
 
 	/** Runs a user action (sort, filter, search) and returns the channel ids the list then loads. */

@@ -323,7 +323,7 @@ public class EPGDetailFragment extends AbstractHeaderFragment {
 
 	/**
 	 * Adds minutes until start (within two hours) or minutes left while running; the play button
-	 * shows only while running. Example: 1500 s until start gives 25.
+	 * shows while running and once ended. Example: 1500 s until start gives 25.
 	 */
 	private void updateTime() {
 
@@ -346,6 +346,10 @@ public class EPGDetailFragment extends AbstractHeaderFragment {
 			else if(timeRemaining > 0){
 				myTime += " • " + getString(R.string.time_remaining).replace("%@", (int)(timeRemaining/60f)+"");
 
+				playButton.setVisibility(View.VISIBLE);
+			}
+			else {
+				// an ended show is played as time-shift (see the play button's click)
 				playButton.setVisibility(View.VISIBLE);
 			}
 
