@@ -34,24 +34,22 @@ public class ChannelListTest {
 		MainActivity main = MainScreen.start();
 		MainScreen.runServices();
 		ListView list = MainScreen.openChannelList(main);
-		assertEquals(4, list.getAdapter().getCount() - 2); // pull header and load-more footer
+		assertEquals(6, list.getCount()); // 4 channels, pull header and load-more footer
 		for (int pos = 1; pos <= 4; pos++) {
 			View row = list.getChildAt(pos);
-			StreamInt s = (StreamInt) list.getItemAtPosition(pos);
-			List<TVShowInt> shows = DataFacade.getInstance().getCurrentTVShowByChannelStreamId(s.getChannelStreamId());
+			String channel = ((StreamInt) list.getItemAtPosition(pos)).getChannelStreamId();
+			List<TVShowInt> shows = DataFacade.getInstance().getCurrentTVShowByChannelStreamId(channel);
 			assertEquals(shows.get(0).getTitle(), text(row, R.id.fe_current_show_txt));
 			assertEquals(shows.size() > 1 ? shows.get(1).getTitle() : "", text(row, R.id.fe_next_show_txt));
 			assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.channelLogo)).getDrawable()).getBitmap());
 			assertEquals(View.VISIBLE, row.findViewById(R.id.watchedPart).getVisibility());
 		}
 
-		// a tap switches the channel (and the server counts it as watched)
-		list.performItemClick(list.getChildAt(3), 3, 3);
-		MainScreen.advance(1000);
-		assertEquals("103", main.getStream().getChannelStreamId());
+		list.performItemClick(list.getChildAt(3), 3, 3); // switches (the server counts it watched)
 		Wait.until(() -> Backend.get().pings().stream().anyMatch(p -> p.startsWith("/log/1") && p.contains("channel=103")));
+		assertEquals("103", main.getStream().getChannelStreamId());
 
-		// by itself: the watched statistics (every minute) fill the bar of channel 103
+		// by itself: the statistics (every minute) fill the watched bar of 103
 		list = MainScreen.openChannelList(main);
 		assertEquals(0f, weight(list.getChildAt(3)), 0f);
 		MainScreen.advance(61000);
@@ -69,9 +67,8 @@ public class ChannelListTest {
 		MainScreen.advance(1000);
 		assertEquals(main.getString(R.string.xlistview_pull_to_refresh), head.getText().toString());
 
-		// the info button opens the detail of the row's current show
 		String title = text(list.getChildAt(2), R.id.fe_current_show_txt);
-		list.getChildAt(2).findViewById(R.id.feedInfoButton).performClick();
+		list.getChildAt(2).findViewById(R.id.feedInfoButton).performClick(); // the info button
 		MainScreen.advance(1000);
 		assertEquals(States.EPG_DETAIL, StateManager.getInstance().getCurrentState());
 		assertEquals(title, text(main.findViewById(R.id.state_fragment_fullscreen), R.id.detail_title));

@@ -2,7 +2,6 @@ package ch.sydelin.tvplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,28 +22,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17: the left menu's screens, the back key, logout and (during a trial) login. */
+/** J17: the left menu's screens, the back key, logout and (during a trial) login; J25: the support mail. */
 @RunWith(RobolectricTestRunner.class)
 public class LeftMenuTest {
 
 	@Test
 	public void menuScreensBackAndLogout() {
 		MainActivity main = MainScreen.start();
-		String[] titles = { "", "TV", "Tele-Tipps", "Favourites", "TV guide", "", "Support" };
-		States[] states = { null, States.TV, States.TIPPS, States.FAVOURITES, States.TVGUIDE, null, States.SUPPORT };
-		for (int pos : new int[] { 2, 3, 4, 6, 1 }) {
+		View container = main.findViewById(R.id.state_fragment);
+		States[] states = { States.TIPPS, States.FAVOURITES, States.TVGUIDE, null, States.SUPPORT };
+		String[] titles = { "Tele-Tipps", "Favourites", "TV guide", null, "Support" };
+		for (int pos : new int[] { 2, 3, 4, 6 }) {
 			MainScreen.menu(main, pos);
-			assertEquals(states[pos], StateManager.getInstance().getCurrentState());
-			View container = main.findViewById(R.id.state_fragment);
-			if (pos == 1) {
-				assertNull(StateManager.getInstance().getCurrentStateFragment());
-				assertEquals(View.INVISIBLE, container.getVisibility());
-			} else {
-				assertEquals(View.VISIBLE, container.getVisibility());
-				assertEquals(container, StateManager.getInstance().getCurrentStateFragment().getView().getParent());
-				assertEquals(titles[pos], ((TextView) main.findViewById(R.id.headerTitle)).getText().toString());
-			}
+			assertEquals(states[pos - 2], StateManager.getInstance().getCurrentState());
+			assertEquals(container, StateManager.getInstance().getCurrentStateFragment().getView().getParent());
+			assertEquals(View.VISIBLE, container.getVisibility());
+			assertEquals(titles[pos - 2], ((TextView) main.findViewById(R.id.headerTitle)).getText().toString());
 		}
+		main.findViewById(R.id.support_button).performClick(); // J25: the support mail through the chooser
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND + " message/rfc822 support@tvplus.example", mail.getAction() + " "
+				+ mail.getType() + " " + mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		MainScreen.menu(main, 1);
+		assertEquals(States.TV, StateManager.getInstance().getCurrentState());
+		assertEquals(View.INVISIBLE, container.getVisibility());
 		MainScreen.menu(main, 2);
 		main.onBackPressed(); // back to TV
 		assertEquals(States.TV, StateManager.getInstance().getCurrentState());
@@ -62,7 +65,7 @@ public class LeftMenuTest {
 		assertEquals(FrontActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(UserProfile.getInstance().hasUID());
 
-		// a trial from the sign-in screen: the entry is Login and leaves at once
+		// a trial from there: the entry is Login and leaves at once
 		FrontActivity front = Robolectric.buildActivity(FrontActivity.class, next).setup().get();
 		Wait.until(() -> front.findViewById(R.id.testButton) != null);
 		front.findViewById(R.id.testButton).performClick(); // page 1: start a free trial

@@ -18,12 +18,13 @@ import com.cylatra.model.dao.StreamInt;
 import com.cylatra.model.dao.TVShowInt;
 
 import java.time.Duration;
-import java.util.List;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5 helpers: the main screen of the demo user signed in through the login screen, and time passing. */
+/** Issue 5 helpers: the demo user's main screen, its menus, the host's part for services, time passing. */
 final class MainScreen {
 	private MainScreen() {
 	}
@@ -47,7 +48,7 @@ final class MainScreen {
 		return main;
 	}
 
-	/** After the app's data pipeline asked for its last service: does the host's part, running each started service. */
+	/** Once the data pipeline asked for its last service: runs each started service (IntentServices to their end). */
 	static void runServices() {
 		Wait.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
 				.anyMatch(i -> "likes_favs".equals(i.getAction())));
@@ -63,9 +64,10 @@ final class MainScreen {
 				throw new AssertionError(e);
 			}
 		}
+		advance(5000); // the tasks they started settle
 	}
 
-	/** Opens the right menu from the header: its channel list, once it holds the channels. */
+	/** Opens the right menu from the header: its channel list, once loaded (row 0 is the pull header). */
 	static ListView openChannelList(MainActivity main) {
 		main.findViewById(R.id.menuRightButtonLayout).performClick();
 		advance(1500);
@@ -74,28 +76,14 @@ final class MainScreen {
 		return list;
 	}
 
-	/** Opens the left menu from the header and taps the entry at pos (1 TV, 2 Tele-Tipps, 3 Favourites, ...). */
-	static void menu(MainActivity main, int pos) {
-		main.findViewById(R.id.menuLeftButton).performClick();
-		advance(1000);
-		ListView list = (ListView) main.getLeftMenu().getView().findViewById(android.R.id.list);
-		list.performItemClick(list.getChildAt(pos), pos, pos);
-		advance(1500);
-	}
-
-	/**
-	 * A show of today's data that lies in the window the favourites/likes sync rewrites (from two
-	 * hours ago to 05:00 tomorrow), with ten minutes to spare.
-	 */
-	static TVShowInt showInSyncWindow() {
-		long now = System.currentTimeMillis() / 1000;
-		for (long channel = 101; channel <= 104; channel++) {
-			List<TVShowInt> shows = DataFacade.getInstance().getTVShowsByChannelId(channel, now - 6600, now + 5 * 3600);
-			if (!shows.isEmpty()) {
-				return shows.get(0);
+	/** The list row of a channel. */
+	static int row(ListView list, String channel) {
+		for (int pos = 1; pos < list.getCount() - 1; pos++) {
+			if (((StreamInt) list.getItemAtPosition(pos)).getChannelStreamId().equals(channel)) {
+				return pos;
 			}
 		}
-		throw new AssertionError("no show in the sync window");
+		throw new AssertionError(channel);
 	}
 
 	/** Runs a user action (sort, filter, search) and returns the channel ids the list then loads. */
@@ -112,10 +100,32 @@ final class MainScreen {
 		Wait.until(() -> changes[0] > 0);
 		list.getAdapter().unregisterDataSetObserver(observer);
 		StringBuilder ids = new StringBuilder();
-		for (int pos = 1; pos < list.getCount() - 1; pos++) { // without the pull header and load-more footer
+		for (int pos = 1; pos < list.getCount() - 1; pos++) { // the last row is the load-more footer
 			ids.append(pos > 1 ? "," : "").append(((StreamInt) list.getItemAtPosition(pos)).getChannelStreamId());
 		}
 		return ids.toString();
+	}
+
+	/** Opens the left menu from the header and taps entry pos (1 TV, 2 Tele-Tipps, 3 Favourites, 4 TV guide, 6 Support, 8 Logout). */
+	static void menu(MainActivity main, int pos) {
+		main.findViewById(R.id.menuLeftButton).performClick();
+		advance(1000);
+		ListView list = (ListView) main.getLeftMenu().getView().findViewById(android.R.id.list);
+		list.performItemClick(list.getChildAt(pos), pos, pos);
+		advance(1500);
+	}
+
+	/** The show (latest start) that lies in the window the favourites/likes sync rewrites: from 2 h ago to 05:00 after today. */
+	static TVShowInt showInSyncWindow() {
+		long now = System.currentTimeMillis() / 1000;
+		long end = LocalDate.now().plusDays(1).atTime(4, 59, 59).atZone(ZoneId.systemDefault()).toEpochSecond();
+		TVShowInt latest = null;
+		for (long channel = 101; channel <= 104; channel++) {
+			for (TVShowInt show : DataFacade.getInstance().getTVShowsByChannelId(channel, now - 7195, end)) {
+				latest = latest == null || show.getStart_utc() > latest.getStart_utc() ? show : latest;
+			}
+		}
+		return latest;
 	}
 
 	/** Lets ms of main-looper time pass (animations, delayed posts), with real time for the workers. */

@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.widget.ListView;
 
 import ch.sydelin.tvplus.io.sql.DataFacade;
 import ch.sydelin.tvplus.services.FavLikeService;
 
-import com.cylatra.model.dao.StreamInt;
 import com.cylatra.model.dao.TVShowInt;
 
 import java.util.Arrays;
@@ -31,26 +28,21 @@ public class ReminderTest {
 	public void remindersOfFavourites() {
 		MainActivity main = MainScreen.start();
 		MainScreen.runServices(); // the reminder service runs from here, a pass every minute
-		TVShowInt show = MainScreen.showInSyncWindow();
+		TVShowInt show = DataFacade.getInstance().getCurrentTVShowByChannelStreamId("104").get(0);
+		String channel = String.valueOf(show.getChannelId());
 		main.onTvShowInfoSelected(show.getId());
 		MainScreen.advance(1000);
 		main.findViewById(R.id.detail_fav_button_outer).performClick();
 		main.findViewById(R.id.detail_close).performClick();
-		ListView list = MainScreen.openChannelList(main); // watching another channel meanwhile
-		for (int pos = 1; pos < list.getCount() - 1; pos++) {
-			if (!((StreamInt) list.getItemAtPosition(pos)).getChannelId().equals(String.valueOf(show.getChannelId()))) {
-				list.performItemClick(null, pos, 0);
-				break;
-			}
-		}
+		assertEquals("101", main.getStream().getChannelStreamId()); // goes on watching 101
 		Notification reminder = null;
 		for (long end = System.currentTimeMillis() + 75000; reminder == null && System.currentTimeMillis() < end;) {
 			MainScreen.advance(1000); // till the next pass
-			reminder = find(main, show.getTitle() + show.getChannelId());
+			reminder = find(main, show.getTitle() + channel);
 		}
-		Intent tap = shadowOf(reminder.contentIntent).getSavedIntent();
-		MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-		Wait.until(() -> opened.getStream().getChannelId().equals(String.valueOf(show.getChannelId())));
+		MainActivity opened = Robolectric.buildActivity(MainActivity.class,
+				shadowOf(reminder.contentIntent).getSavedIntent()).setup().get();
+		Wait.until(() -> opened.getStream().getChannelStreamId().equals(channel));
 
 		// texts: starts in, on now with minutes left, ending now, over; none for old or not favourite shows
 		long now = System.currentTimeMillis() / 1000, h = 3600;

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import ch.sydelin.tvplus.io.sql.DataFacade;
 import ch.sydelin.tvplus.utils.TextUtils;
 
-import com.cylatra.model.dao.StreamInt;
 import com.cylatra.model.dao.TVShowInt;
 
 import org.junit.Test;
@@ -28,13 +27,8 @@ public class ShowDetailTest {
 		Wait.until(() -> !data.getCurrentTVShowByChannelStreamId("101").isEmpty());
 		TVShowInt show = data.getCurrentTVShowByChannelStreamId("101").get(0);
 		assertEquals("", show.getDescription()); // today's first data comes without descriptions
-
 		ListView list = MainScreen.openChannelList(main);
-		for (int pos = 1; pos < list.getCount() - 1; pos++) {
-			if (((StreamInt) list.getItemAtPosition(pos)).getChannelStreamId().equals("101")) {
-				list.getChildAt(pos).findViewById(R.id.feedInfoButton).performClick();
-			}
-		}
+		list.getChildAt(MainScreen.row(list, "101")).findViewById(R.id.feedInfoButton).performClick();
 		MainScreen.advance(1000);
 		assertEquals(show.getTitle(), text(main, R.id.detail_title));
 		assertTrue(text(main, R.id.detail_channel).startsWith("Alpen TV • " + TextUtils.getReadableT(show.getStart_utc())
@@ -51,12 +45,11 @@ public class ShowDetailTest {
 		Wait.until(() -> Backend.get().marks("u1", 1).contains(show.getTeleId())
 				&& Backend.get().marks("u1", 0).contains(show.getTeleId()));
 		main.findViewById(R.id.detail_close).performClick();
-		MainScreen.advance(500);
 
 		// an ended show (yesterday's) plays as time-shift
 		long now = System.currentTimeMillis() / 1000;
 		TVShowInt ended = data.getTVShowsByChannelId(102L, now - 30 * 3600, now - 3600).get(0);
-		main.onTvShowInfoSelected(ended.getId());
+		main.onTvShowInfoSelected(ended.getId()); // as the lists' info buttons do
 		MainScreen.advance(1000);
 		View play = main.findViewById(R.id.detail_play_show);
 		assertEquals(View.VISIBLE, play.getVisibility());

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.ListView;
 
-import com.cylatra.model.dao.StreamInt;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,22 +19,18 @@ public class SortTest {
 		MainScreen.runServices();
 		ListView list = MainScreen.openChannelList(main);
 		View menu = main.getRightMenu().getView();
-
-		// demo likes the show now on 103
-		list.getChildAt(position(list, "103")).findViewById(R.id.feedInfoButton).performClick();
+		list.getChildAt(MainScreen.row(list, "103")).findViewById(R.id.feedInfoButton).performClick();
 		MainScreen.advance(1000);
-		main.findViewById(R.id.detail_like_button_outer).performClick();
+		main.findViewById(R.id.detail_like_button_outer).performClick(); // demo likes the show on 103
 		main.findViewById(R.id.detail_close).performClick();
-		MainScreen.advance(1000);
 
 		// nothing watched yet: most watched falls back to most liked
 		assertEquals("103,101,102,104", sort(list, menu, R.id.most_watched));
 		assertEquals("104,101,103,102", sort(list, menu, R.id.my_order)); // profile channelOrder
 		assertEquals("102,101,103,104", sort(list, menu, R.id.normal_order)); // lists all + sport
 		assertEquals("103,101,102,104", sort(list, menu, R.id.most_liked));
-
 		for (String ch : new String[] { "104", "102", "104" }) {
-			list.performItemClick(null, position(list, ch), 0);
+			list.performItemClick(null, MainScreen.row(list, ch), 0);
 			MainScreen.advance(1000);
 			list = MainScreen.openChannelList(main);
 		}
@@ -47,14 +41,5 @@ public class SortTest {
 	private static String sort(ListView list, View menu, int button) {
 		menu.findViewById(R.id.sort).performClick();
 		return MainScreen.load(list, menu.findViewById(button)::performClick);
-	}
-
-	private static int position(ListView list, String channel) {
-		for (int pos = 1; pos < list.getCount() - 1; pos++) {
-			if (((StreamInt) list.getItemAtPosition(pos)).getChannelStreamId().equals(channel)) {
-				return pos;
-			}
-		}
-		throw new AssertionError(channel);
 	}
 }

@@ -1,16 +1,15 @@
 package ch.sydelin.tvplus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cylatra.model.dao.TVShowInt;
 
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.ZoneId;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,42 +19,36 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TippsTest {
 
-	/** The day's highlights of the server's schedule, German channels first, then French, English, Italian. */
-	private static final String TIPPS = "Tagesschau,Der Bergkrimi,Le 19h30,Cinéma: La Fuite,World Tonight,Late Movie,"
-			+ "Calcio: Lugano - Zurigo,Film: Il Lago";
-
 	@Test
 	public void tippsOfThreeDays() {
 		MainActivity main = MainScreen.start();
 		MainScreen.runServices();
 		MainScreen.menu(main, 2);
 		ListView list = (ListView) main.findViewById(R.id.state_fragment).findViewById(android.R.id.list);
-		assertTipps(list, 0);
 		TextView button = (TextView) main.findViewById(R.id.menuRightButtonLabel);
-		assertEquals("Today", button.getText().toString());
-
-		int[] options = { R.id.tomorrow_option, R.id.the_day_after_tomorrow_option };
-		for (int day = 1; day <= 2; day++) {
-			main.findViewById(R.id.menuRightButtonLayout).performClick(); // the date menu
-			main.findViewById(options[day - 1]).performClick();
-			assertTipps(list, day);
+		int[] options = { 0, R.id.tomorrow_option, R.id.the_day_after_tomorrow_option };
+		for (int day = 0; day < 3; day++) {
+			if (day > 0) {
+				main.findViewById(R.id.menuRightButtonLayout).performClick(); // the date menu
+				main.findViewById(options[day]).performClick();
+			}
+			// the day's highlights of the server's schedule: German channels first, then French, English, Italian
+			Calendar cal = Calendar.getInstance();
+			cal.add(Calendar.DAY_OF_YEAR, day);
+			String date = new SimpleDateFormat("dd.MM.yyyy").format(cal.getTime());
+			Wait.until(() -> list.getCount() > 0 && date.equals(dateOf(list.getItemAtPosition(0))));
+			StringBuilder titles = new StringBuilder();
+			for (int pos = 0; pos < list.getCount(); pos++) {
+				assertEquals(date, dateOf(list.getItemAtPosition(pos)));
+				titles.append(((TVShowInt) list.getItemAtPosition(pos)).getTitle()).append(',');
+			}
+			assertEquals("Tagesschau,Der Bergkrimi,Le 19h30,Cinéma: La Fuite,World Tonight,Late Movie,"
+					+ "Calcio: Lugano - Zurigo,Film: Il Lago,", titles.toString());
+			assertEquals(new String[] { "Today", "Tomorrow", date }[day], button.getText().toString());
 		}
-		assertTrue(button.getText().toString().startsWith(String.format("%02d.", LocalDate.now().plusDays(2).getDayOfMonth())));
 	}
 
-	private static void assertTipps(ListView list, int day) {
-		LocalDate date = LocalDate.now().plusDays(day);
-		Wait.until(() -> list.getCount() > 0 && date.equals(dateOf((TVShowInt) list.getItemAtPosition(0))));
-		StringBuilder titles = new StringBuilder();
-		for (int pos = 0; pos < list.getCount(); pos++) {
-			TVShowInt show = (TVShowInt) list.getItemAtPosition(pos);
-			assertEquals(date, dateOf(show));
-			titles.append(pos > 0 ? "," : "").append(show.getTitle());
-		}
-		assertEquals(TIPPS, titles.toString());
-	}
-
-	private static LocalDate dateOf(TVShowInt show) {
-		return Instant.ofEpochSecond(show.getStart_utc()).atZone(ZoneId.systemDefault()).toLocalDate();
+	private static String dateOf(Object show) {
+		return new SimpleDateFormat("dd.MM.yyyy").format(new Date(((TVShowInt) show).getStart_utc() * 1000));
 	}
 }

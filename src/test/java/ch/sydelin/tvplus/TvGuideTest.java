@@ -46,7 +46,8 @@ public class TvGuideTest {
 			float x = column * 128 * density + 10; // columns of 120 dp and 8 dp apart
 			grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, nowY + 1, 0));
 			grid.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, nowY + 1, 0));
-			grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
+			grid.draw(new Canvas( // the next frame: the grid handles taps when it draws
+					Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
 			MainScreen.advance(1000);
 			assertEquals(States.EPG_DETAIL, StateManager.getInstance().getCurrentState());
 			String title = ((TextView) main.findViewById(R.id.detail_title)).getText().toString();
