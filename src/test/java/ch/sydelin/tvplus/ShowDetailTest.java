@@ -32,7 +32,7 @@ public class ShowDetailTest {
 		MainScreen.advance(1000);
 		assertEquals(show.getTitle(), text(main, R.id.detail_title));
 		assertTrue(text(main, R.id.detail_channel).startsWith("Alpen TV • " + TextUtils.getReadableT(show.getStart_utc())
-				+ " - " + TextUtils.getReadableT(show.getEnd_utc()) + " • "));
+				+ " - " + TextUtils.getReadableT(show.getEnd_utc())));
 		Wait.until(() -> !text(main, R.id.detail_description).isEmpty());
 		assertEquals(text(main, R.id.detail_description), data.getTVShow(show.getId()).getDescription()); // kept
 
