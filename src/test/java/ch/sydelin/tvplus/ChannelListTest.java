@@ -31,9 +31,9 @@ public class ChannelListTest {
 
 	@Test
 	public void rowsSwitchInfoAndRefresh() {
-		MainActivity main = MainScreen.start();
-		MainScreen.runServices();
-		ListView list = MainScreen.openChannelList(main);
+		MainActivity main = MenuScreen.start();
+		MenuScreen.runServices();
+		ListView list = MenuScreen.openChannelList(main);
 		assertEquals(6, list.getCount()); // 4 channels, pull header and load-more footer
 		for (int pos = 1; pos <= 4; pos++) {
 			View row = list.getChildAt(pos);
@@ -50,9 +50,9 @@ public class ChannelListTest {
 		assertEquals("103", main.getStream().getChannelStreamId());
 
 		// by itself: the statistics (every minute) fill the watched bar of 103
-		list = MainScreen.openChannelList(main);
+		list = MenuScreen.openChannelList(main);
 		assertEquals(0f, weight(list.getChildAt(3)), 0f);
-		MainScreen.advance(61000);
+		MenuScreen.advance(61000);
 		assertEquals(1f, weight(list.getChildAt(3)), 0f);
 		assertEquals(0f, weight(list.getChildAt(2)), 0f);
 
@@ -60,16 +60,16 @@ public class ChannelListTest {
 		TextView head = (TextView) list.findViewById(R.id.headertext);
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 100, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 700, 0));
-		MainScreen.advance(100);
+		MenuScreen.advance(100);
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 50, 710, 0));
 		assertEquals(main.getString(R.string.xlistview_release_to_refresh), head.getText().toString());
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 50, 710, 0));
-		MainScreen.advance(1000);
+		MenuScreen.advance(1000);
 		assertEquals(main.getString(R.string.xlistview_pull_to_refresh), head.getText().toString());
 
 		String title = text(list.getChildAt(2), R.id.fe_current_show_txt);
 		list.getChildAt(2).findViewById(R.id.feedInfoButton).performClick(); // the info button
-		MainScreen.advance(1000);
+		MenuScreen.advance(1000);
 		assertEquals(States.EPG_DETAIL, StateManager.getInstance().getCurrentState());
 		assertEquals(title, text(main.findViewById(R.id.state_fragment_fullscreen), R.id.detail_title));
 	}

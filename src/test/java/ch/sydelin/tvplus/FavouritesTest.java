@@ -22,14 +22,14 @@ public class FavouritesTest {
 
 	@Test
 	public void favouritesFromServerSelectAndDelete() {
-		MainActivity main = MainScreen.start();
-		MainScreen.runServices();
-		TVShowInt show = MainScreen.showInSyncWindow();
+		MainActivity main = MenuScreen.start();
+		MenuScreen.runServices();
+		TVShowInt show = MenuScreen.showInSyncWindow();
 		// marked as favourite on another device
 		new SetShowAsyncTask(show.getTeleId(), FavLikeAction.FAVOURITES, false, null).execute();
 		Wait.until(() -> Backend.get().marks("u1", 0).contains(show.getTeleId()));
 
-		MainScreen.menu(main, 3);
+		MenuScreen.menu(main, 3);
 		ListView list = (ListView) main.findViewById(R.id.state_fragment).findViewById(android.R.id.list);
 		Wait.until(() -> list.getChildCount() == 1);
 		assertEquals(show.getId(), ((TVShowInt) list.getItemAtPosition(0)).getId());
@@ -41,7 +41,7 @@ public class FavouritesTest {
 		Wait.until(() -> main.findViewById(R.id.noFavsMessage).getVisibility() == View.VISIBLE);
 		assertFalse(DataFacade.getInstance().getTVShow(show.getId()).getIsFavorit());
 
-		MainScreen.menu(main, 3); // opened again: the removal reaches the server
+		MenuScreen.menu(main, 3); // opened again: the removal reaches the server
 		Wait.until(() -> Backend.get().marks("u1", 0).isEmpty());
 	}
 }

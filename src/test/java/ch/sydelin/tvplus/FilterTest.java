@@ -21,9 +21,9 @@ public class FilterTest {
 
 	@Test
 	public void languageFilterAndSearch() {
-		MainActivity main = MainScreen.start();
+		MainActivity main = MenuScreen.start();
 		Wait.until(() -> !DataFacade.getInstance().getCurrentTVShowByChannelStreamId("102").isEmpty());
-		ListView list = MainScreen.openChannelList(main);
+		ListView list = MenuScreen.openChannelList(main);
 		View menu = main.getRightMenu().getView();
 		menu.findViewById(R.id.filter).performClick();
 		assertEquals("101,103,104", tap(list, menu, R.id.french_providers_row));
@@ -45,12 +45,12 @@ public class FilterTest {
 	}
 
 	private static String tap(ListView list, View menu, int id) {
-		return MainScreen.load(list, menu.findViewById(id)::performClick);
+		return MenuScreen.load(list, menu.findViewById(id)::performClick);
 	}
 
 	private static String search(ListView list, View menu, String text) {
 		EditText field = (EditText) menu.findViewById(R.id.searchField);
 		field.setText(text);
-		return MainScreen.load(list, () -> field.onEditorAction(EditorInfo.IME_ACTION_SEARCH));
+		return MenuScreen.load(list, () -> field.onEditorAction(EditorInfo.IME_ACTION_SEARCH));
 	}
 }

@@ -28,12 +28,12 @@ public class LeftMenuTest {
 
 	@Test
 	public void menuScreensBackAndLogout() {
-		MainActivity main = MainScreen.start();
+		MainActivity main = MenuScreen.start();
 		View container = main.findViewById(R.id.state_fragment);
 		States[] states = { States.TIPPS, States.FAVOURITES, States.TVGUIDE, null, States.SUPPORT };
 		String[] titles = { "Tele-Tipps", "Favourites", "TV guide", null, "Support" };
 		for (int pos : new int[] { 2, 3, 4, 6 }) {
-			MainScreen.menu(main, pos);
+			MenuScreen.menu(main, pos);
 			assertEquals(states[pos - 2], StateManager.getInstance().getCurrentState());
 			assertEquals(container, StateManager.getInstance().getCurrentStateFragment().getView().getParent());
 			assertEquals(View.VISIBLE, container.getVisibility());
@@ -45,10 +45,10 @@ public class LeftMenuTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND + " message/rfc822 support@tvplus.example", mail.getAction() + " "
 				+ mail.getType() + " " + mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-		MainScreen.menu(main, 1);
+		MenuScreen.menu(main, 1);
 		assertEquals(States.TV, StateManager.getInstance().getCurrentState());
 		assertEquals(View.INVISIBLE, container.getVisibility());
-		MainScreen.menu(main, 2);
+		MenuScreen.menu(main, 2);
 		main.onBackPressed(); // back to TV
 		assertEquals(States.TV, StateManager.getInstance().getCurrentState());
 		assertFalse(main.isFinishing());
@@ -57,10 +57,10 @@ public class LeftMenuTest {
 
 		// started again later: Log out asks first, then opens the sign-in screen
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		MainScreen.menu(main, 8);
+		MenuScreen.menu(main, 8);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		MainScreen.advance(100);
+		MenuScreen.advance(100);
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(FrontActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(UserProfile.getInstance().hasUID());
@@ -74,7 +74,7 @@ public class LeftMenuTest {
 		MainActivity trial = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
 		Wait.until(() -> trial.getStream() != null);
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		MainScreen.menu(trial, 8);
+		MenuScreen.menu(trial, 8);
 		ListView entries = (ListView) trial.getLeftMenu().getView().findViewById(android.R.id.list);
 		assertEquals("Log in / Sign up", ((TextView) entries.getChildAt(8).findViewById(R.id.menu_label)).getText());
 		assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog()); // no question

@@ -26,18 +26,18 @@ public class ReminderTest {
 
 	@Test
 	public void remindersOfFavourites() {
-		MainActivity main = MainScreen.start();
-		MainScreen.runServices(); // the reminder service runs from here, a pass every minute
+		MainActivity main = MenuScreen.start();
+		MenuScreen.runServices(); // the reminder service runs from here, a pass every minute
 		TVShowInt show = DataFacade.getInstance().getCurrentTVShowByChannelStreamId("104").get(0);
 		String channel = String.valueOf(show.getChannelId());
 		main.onTvShowInfoSelected(show.getId());
-		MainScreen.advance(1000);
+		MenuScreen.advance(1000);
 		main.findViewById(R.id.detail_fav_button_outer).performClick();
 		main.findViewById(R.id.detail_close).performClick();
 		assertEquals("101", main.getStream().getChannelStreamId()); // goes on watching 101
 		Notification reminder = null;
 		for (long end = System.currentTimeMillis() + 75000; reminder == null && System.currentTimeMillis() < end;) {
-			MainScreen.advance(1000); // till the next pass
+			MenuScreen.advance(1000); // till the next pass
 			reminder = find(main, show.getTitle() + channel);
 		}
 		MainActivity opened = Robolectric.buildActivity(MainActivity.class,

@@ -22,14 +22,14 @@ public class ShowDetailTest {
 
 	@Test
 	public void detailTogglesAndPlay() {
-		MainActivity main = MainScreen.start();
+		MainActivity main = MenuScreen.start();
 		DataFacade data = DataFacade.getInstance();
 		Wait.until(() -> !data.getCurrentTVShowByChannelStreamId("101").isEmpty());
 		TVShowInt show = data.getCurrentTVShowByChannelStreamId("101").get(0);
 		assertEquals("", show.getDescription()); // today's first data comes without descriptions
-		ListView list = MainScreen.openChannelList(main);
-		list.getChildAt(MainScreen.row(list, "101")).findViewById(R.id.feedInfoButton).performClick();
-		MainScreen.advance(1000);
+		ListView list = MenuScreen.openChannelList(main);
+		list.getChildAt(MenuScreen.row(list, "101")).findViewById(R.id.feedInfoButton).performClick();
+		MenuScreen.advance(1000);
 		assertEquals(show.getTitle(), text(main, R.id.detail_title));
 		assertTrue(text(main, R.id.detail_channel).startsWith("Alpen TV • " + TextUtils.getReadableT(show.getStart_utc())
 				+ " - " + TextUtils.getReadableT(show.getEnd_utc())));
@@ -41,7 +41,7 @@ public class ShowDetailTest {
 		assertEquals("1", text(main, R.id.detail_like_text_count));
 		assertTrue(data.getTVShow(show.getId()).getIsFavorit());
 		assertTrue(Backend.get().marks("u1", 1).isEmpty()); // queued until the sync
-		MainScreen.runServices();
+		MenuScreen.runServices();
 		Wait.until(() -> Backend.get().marks("u1", 1).contains(show.getTeleId())
 				&& Backend.get().marks("u1", 0).contains(show.getTeleId()));
 		main.findViewById(R.id.detail_close).performClick();
@@ -50,7 +50,7 @@ public class ShowDetailTest {
 		long now = System.currentTimeMillis() / 1000;
 		TVShowInt ended = data.getTVShowsByChannelId(102L, now - 30 * 3600, now - 3600).get(0);
 		main.onTvShowInfoSelected(ended.getId()); // as the lists' info buttons do
-		MainScreen.advance(1000);
+		MenuScreen.advance(1000);
 		View play = main.findViewById(R.id.detail_play_show);
 		assertEquals(View.VISIBLE, play.getVisibility());
 		play.performClick();

@@ -28,9 +28,9 @@ public class TvGuideTest {
 
 	@Test
 	public void gridNowLineAndTap() {
-		MainActivity main = MainScreen.start();
-		MainScreen.runServices();
-		MainScreen.menu(main, 4);
+		MainActivity main = MenuScreen.start();
+		MenuScreen.runServices();
+		MenuScreen.menu(main, 4);
 		Wait.until(() -> main.findViewById(R.id.body).getVisibility() == View.VISIBLE);
 		View grid = main.findViewById(R.id.epgContainer);
 		View nowLine = main.findViewById(R.id.epgNowLine);
@@ -48,13 +48,13 @@ public class TvGuideTest {
 			grid.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, nowY + 1, 0));
 			grid.draw(new Canvas( // the next frame: the grid handles taps when it draws
 					Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
-			MainScreen.advance(1000);
+			MenuScreen.advance(1000);
 			assertEquals(States.EPG_DETAIL, StateManager.getInstance().getCurrentState());
 			String title = ((TextView) main.findViewById(R.id.detail_title)).getText().toString();
 			List<TVShowInt> shows = DataFacade.getInstance().getCurrentTVShowByChannelStreamId(String.valueOf(101 + column));
 			assertTrue(title, shows.stream().anyMatch(s -> s.getTitle().equals(title)));
 			main.findViewById(R.id.detail_close).performClick();
-			MainScreen.advance(500);
+			MenuScreen.advance(500);
 			assertEquals(States.TVGUIDE, StateManager.getInstance().getCurrentState());
 		}
 	}

@@ -25,8 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Issue 5 helpers: the demo user's main screen, its menus, the host's part for services, time passing. */
-final class MainScreen {
-	private MainScreen() {
+final class MenuScreen {
+	private MenuScreen() {
 	}
 
 	/** App start -> sign-in screen -> login as demo -> the MainActivity it starts. */
