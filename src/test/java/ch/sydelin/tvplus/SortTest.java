@@ -1,0 +1,45 @@
+package ch.sydelin.tvplus;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J15: the sort orders of the channel list, from the server's data. */
+@RunWith(RobolectricTestRunner.class)
+public class SortTest {
+
+	@Test
+	public void ordersFollowServerData() {
+		MainActivity main = MenuScreen.start();
+		MenuScreen.runServices();
+		ListView list = MenuScreen.openChannelList(main);
+		View menu = main.getRightMenu().getView();
+		list.getChildAt(MenuScreen.row(list, "103")).findViewById(R.id.feedInfoButton).performClick();
+		MenuScreen.advance(1000);
+		main.findViewById(R.id.detail_like_button_outer).performClick(); // demo likes the show on 103
+		main.findViewById(R.id.detail_close).performClick();
+
+		// nothing watched yet: most watched falls back to most liked
+		assertEquals("103,101,102,104", sort(list, menu, R.id.most_watched));
+		assertEquals("104,101,103,102", sort(list, menu, R.id.my_order)); // profile channelOrder
+		assertEquals("102,101,103,104", sort(list, menu, R.id.normal_order)); // lists all + sport
+		assertEquals("103,101,102,104", sort(list, menu, R.id.most_liked));
+		for (String ch : new String[] { "104", "102", "104" }) {
+			list.performItemClick(null, MenuScreen.row(list, ch), 0);
+			MenuScreen.advance(1000);
+			list = MenuScreen.openChannelList(main);
+		}
+		Wait.until(() -> Backend.get().pings().stream().filter(p -> p.startsWith("/log/1")).count() >= 3);
+		assertEquals("104,102,101,103", sort(list, menu, R.id.most_watched));
+	}
+
+	private static String sort(ListView list, View menu, int button) {
+		menu.findViewById(R.id.sort).performClick();
+		return MenuScreen.load(list, menu.findViewById(button)::performClick);
+	}
+}
