@@ -221,7 +221,7 @@ public class TvServer {
 		case "epg":
 			return epgReply(p);
 		case "img":
-			return imageReply(p[1], p[2].replace(".png", ""));
+			return p.length == 2 ? imageReply("noepg", "0") : imageReply(p[1], p[2].replace(".png", ""));
 		case "stats":
 			return statsReply(p[1]);
 		case "favorites":
@@ -318,11 +318,11 @@ public class TvServer {
 		return file == null ? null : new Reply(200, "application/octet-stream", file);
 	}
 
-	/** /img/KIND/ID.png: logo and noepg per channel id, show/show-hd/detail/detail-hd per show image id. */
+	/** /img/KIND/ID.png: logo per channel id, show/show-hd/detail/detail-hd per show image id; /img/noepg.png. */
 	private Reply imageReply(String kind, String id) throws IOException {
 		int n = Integer.parseInt(id);
-		boolean channel = kind.equals("logo") || kind.equals("noepg");
-		if (channel ? !data.channels.containsKey(id) : data.channelOf(n) == null) {
+		boolean channel = kind.equals("logo");
+		if (!kind.equals("noepg") && (channel ? !data.channels.containsKey(id) : data.channelOf(n) == null)) {
 			return null;
 		}
 		int w = kind.equals("logo") ? 160 : kind.endsWith("-hd") ? 640 : kind.equals("detail") ? 480 : 320;
