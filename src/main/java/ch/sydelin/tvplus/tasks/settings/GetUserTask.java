@@ -125,7 +125,15 @@ public class GetUserTask extends AsyncTaskEx<String, Void, RespStatus> {
 	 */
 	static String getText(String url, final int[] code) {
 		final String[] body = new String[1];
-		HttpHandler.httpGet(url, new StreamCallback() {
+		HttpHandler.httpGet(url, collect(body, code));
+		return body[0];
+	}
+
+	/**
+	 * A callback that keeps the answer's text in body[0], or the HTTP code of a failure in code[0].
+	 */
+	static StreamCallback collect(final String[] body, final int[] code) {
+		return new StreamCallback() {
 			@Override
 			public void onStreamAvailable(InputStream iStream) throws IOException {
 				body[0] = TextUtils.streamToString(iStream);
@@ -135,8 +143,7 @@ public class GetUserTask extends AsyncTaskEx<String, Void, RespStatus> {
 			public void onFailed(int httpCode) {
 				code[0] = httpCode;
 			}
-		});
-		return body[0];
+		};
 	}
 
 	static RespStatus failure(int httpCode) {

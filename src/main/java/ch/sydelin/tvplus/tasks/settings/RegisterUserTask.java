@@ -3,13 +3,9 @@ package ch.sydelin.tvplus.tasks.settings;
 import ch.sydelin.tvplus.CylatraApp;
 import ch.sydelin.tvplus.io.HttpHandler;
 import ch.sydelin.tvplus.io.PrefsHandler;
-import ch.sydelin.tvplus.io.StreamCallback;
 import ch.sydelin.tvplus.model.RespStatus;
 import ch.sydelin.tvplus.utils.AsyncTaskEx;
-import ch.sydelin.tvplus.utils.TextUtils;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,17 +41,7 @@ public class RegisterUserTask extends AsyncTaskEx<String, Integer, RespStatus> {
 		final String[] body = new String[1];
 		final int[] code = new int[1];
 		HttpHandler.httpPost(PrefsHandler.getInstance().getRegURL(), form.toString(),
-				"application/x-www-form-urlencoded", new StreamCallback() {
-					@Override
-					public void onStreamAvailable(InputStream iStream) throws IOException {
-						body[0] = TextUtils.streamToString(iStream);
-					}
-
-					@Override
-					public void onFailed(int httpCode) {
-						code[0] = httpCode;
-					}
-				});
+				"application/x-www-form-urlencoded", GetUserTask.collect(body, code));
 		if (body[0] == null) {
 			return code[0] < 0 ? RespStatus.NO_CONNECTION : RespStatus.FAILED;
 		}
