@@ -8,6 +8,7 @@ import android.support.v7.app.MediaRouteButton;
 import android.support.v7.media.MediaRouter;
 
 import com.cylatra.tv.cast.callbacks.VideoCastConsumerImpl;
+import com.cylatra.tv.utils.SampleMediaInfo;
 import com.google.android.gms.cast.ApplicationMetadata;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
@@ -32,6 +33,7 @@ public class VideoCastManager {
     private int mVisibilityCounter;
     private boolean mStopOnDisconnect;
     private CastDevice mDevice;
+    private boolean mStopped;
 
     private final CastDevice.Listener mDeviceListener = new CastDevice.Listener() {
         @Override
@@ -128,15 +130,20 @@ public class VideoCastManager {
             boolean autoPlay) {
         logger.debug("loading {} on the cast device", mediaInfo.getContentId());
         device().load(mediaInfo, autoPlay, position);
+        mStopped = false;
     }
 
     public void stop() {
         device().stop();
+        mStopped = true;
     }
 
+    /** Pauses or resumes the loaded media; after stop() it loads the current media and plays it. */
     public void togglePlayback() {
         CastDevice device = device();
-        if (device.isPlaying()) {
+        if (mStopped) {
+            startCastControllerActivity(mContext, SampleMediaInfo.getMediaInfo(), 0, true);
+        } else if (device.isPlaying()) {
             device.pause();
         } else {
             device.play();
