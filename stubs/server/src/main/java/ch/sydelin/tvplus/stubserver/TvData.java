@@ -1,5 +1,6 @@
 // Stand-in for the TV back end's content (see TvServer): channels, channel lists, the programme
-// schedule, pages and seed users, read from stubs/server/data/tvdata.txt; builds the AUX and EPG
+// schedule, pages and seed users, read from stubs/server/data/tvdata.txt and the record files a caller
+// adds (a later user of the same uid replaces an earlier one); builds the AUX and EPG
 // files (framing of io/parsers/proto/AbstractParser), the channel list XML and placeholder PNGs.
 package ch.sydelin.tvplus.stubserver;
 
@@ -55,9 +56,13 @@ class TvData {
 	final long version;
 	final ZoneId zone = ZoneId.systemDefault();
 
-	TvData(Path file) throws IOException {
+	TvData(Path file, Path... more) throws IOException {
 		version = Files.getLastModifiedTime(file).toMillis() / 1000;
-		for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+		List<String> lines = new ArrayList<String>(Files.readAllLines(file, StandardCharsets.UTF_8));
+		for (Path extra : more) {
+			lines.addAll(Files.readAllLines(extra, StandardCharsets.UTF_8));
+		}
+		for (String line : lines) {
 			if (line.trim().isEmpty() || line.startsWith("#")) {
 				continue;
 			}

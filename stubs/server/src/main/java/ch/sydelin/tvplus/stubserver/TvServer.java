@@ -85,9 +85,9 @@ public class TvServer {
 	private final List<String> pings = new ArrayList<String>();
 	private int nextUid = 1;
 
-	/** Loads the data from projectDir (stubs/server/data/tvdata.txt, src/main/assets/config.json). */
-	public TvServer(int port, Path projectDir) throws IOException {
-		data = new TvData(projectDir.resolve("stubs/server/data/tvdata.txt"));
+	/** Loads the data from projectDir (stubs/server/data/tvdata.txt, src/main/assets/config.json), then moreData's records. */
+	public TvServer(int port, Path projectDir, Path... moreData) throws IOException {
+		data = new TvData(projectDir.resolve("stubs/server/data/tvdata.txt"), moreData);
 		base = "http://127.0.0.1:" + port + "/";
 		config = new String(Files.readAllBytes(projectDir.resolve("src/main/assets/config.json")),
 				StandardCharsets.UTF_8).replace("http://127.0.0.1:" + DEFAULT_PORT + "/", base);
