@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
-import ch.sydelin.tvplus.tasks.settings.RegisterUserTask;
 import ch.sydelin.tvplus.utils.States;
 import ch.sydelin.tvplus.utils.TrialState;
 import ch.sydelin.tvplus.utils.UserProfile;
@@ -25,14 +24,10 @@ public class AdTest {
 
 	@Test
 	public void userWithoutPremiumSeesAdFirst() {
-		String email = "free@tvplus.example";
-		var front = MainScreen.start();
-		new RegisterUserTask().execute(email, "Free", "3000", "1990-05-01", "f", "de");
-		Wait.until(() -> Backend.get().lastMailedPassword(email) != null);
-		MainActivity main = MainScreen.login(front, email, Backend.get().lastMailedPassword(email)).get();
+		MainActivity main = Host.login("lea@tvplus.ch", "lea2468"); // as shipped: no premium, ads on
 
 		assertEquals(States.ADS, StateManager.getInstance().getCurrentState());
-		MainScreen.until(() -> main.findViewById(R.id.videoHolder) != null
+		Wait.until(() -> main.findViewById(R.id.videoHolder) != null
 				&& main.findViewById(R.id.progressBarAds).getVisibility() == View.GONE);
 		ShadowVideoView ad = shadowOf((VideoView) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.videoHolder)).getChildAt(0)).getChildAt(0));
 		assertTrue(ad.getVideoPath(), ad.getVideoPath().startsWith(Backend.get().getBaseUrl() + "ads/tag?"));
@@ -42,12 +37,12 @@ public class AdTest {
 
 		// the skip button shows after Net.GoogleAdSkipButtonDelay (5 s); skipping plays the channel
 		View skip = main.findViewById(R.id.skipButton);
-		MainScreen.idle(4);
+		Host.advance(4000);
 		assertEquals(View.GONE, skip.getVisibility());
-		MainScreen.idle(2);
+		Host.advance(2000);
 		assertEquals(View.VISIBLE, skip.getVisibility());
 		skip.performClick();
-		MainScreen.idle(1);
+		Host.advance(1000);
 		assertEquals(States.TV, StateManager.getInstance().getCurrentState());
 		assertEquals(View.VISIBLE, main.getVV().getVisibility());
 		assertEquals(main.getStream().getUrl(), shadowOf(main.getVV()).getVideoURIString());

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import ch.sydelin.tvplus.analytics.AnalyticsReceiver;
+import ch.sydelin.tvplus.io.PrefsHandler;
 import ch.sydelin.tvplus.io.sql.DataFacade;
 import ch.sydelin.tvplus.utils.CylatraLogger;
 
 import com.cylatra.model.dao.ChannelInt;
 import com.cylatra.model.dao.StreamInt;
 import com.cylatra.model.dao.TVShowInt;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.Tracker;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,6 +27,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J27's rules: user dimensions, watch time per stream, the stream fields of the usage pings. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +35,12 @@ public class AnalyticsRulesTest {
 
 	@Test
 	public void dimensionsNeedAnAgeAndWatchTimeIsReportedPerStream() throws Exception {
-		CastAnalyticsMain.configured();
+		Tracker ga = GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()) // as the app's start sets it up
+				.getTracker(PrefsHandler.getInstance().getGoogleAnalyticsId());
+		Host.start();
+		Host.back(); // the sign-in screen is left: the app's session stops
+		Wait.until(() -> true);
+		int before = ga.getHits().size();
 		AnalyticsReceiver.updateDimensions(0, true, "m");
 		AnalyticsReceiver.notifyScreenVideo();
 		AnalyticsReceiver.updateDimensions(40, true, "x");
@@ -51,7 +60,7 @@ public class AnalyticsRulesTest {
 		AnalyticsReceiver.notifyStopped();
 		Wait.until(() -> true);
 
-		List<Map<String, String>> hits = CastAnalyticsMain.ga().getHits();
+		List<Map<String, String>> hits = ga.getHits().subList(before, ga.getHits().size());
 		assertEquals(Arrays.asList("TVOverlay", null), Arrays.asList(hits.get(0).get("&cd"), hits.get(0).get("&cd3")));
 		assertEquals(Arrays.asList("TvGuide", "Premium", "Unknown", "40"), Arrays.asList(hits.get(1).get("&cd"),
 				hits.get(1).get("&cd1"), hits.get(1).get("&cd2"), hits.get(1).get("&cd3")));
@@ -65,7 +74,7 @@ public class AnalyticsRulesTest {
 
 	@Test
 	public void pingsNameTheChannelAndItsCurrentShow() throws Exception {
-		CastAnalyticsMain.configured();
+		Host.start();
 		long now = System.currentTimeMillis() / 1000;
 		DataFacade data = DataFacade.getInstance();
 		data.addChannels(Arrays.asList(new ChannelInt(101L, "Alpen TV", "ALPEN", "101", "de", null),

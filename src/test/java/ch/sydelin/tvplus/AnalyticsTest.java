@@ -5,21 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.os.Looper;
 
 import ch.sydelin.tvplus.io.HttpHandler;
 import ch.sydelin.tvplus.io.PrefsHandler;
 import ch.sydelin.tvplus.io.sql.DataFacade;
-import ch.sydelin.tvplus.model.RespStatus;
-import ch.sydelin.tvplus.tasks.settings.RegisterUserTask;
 import ch.sydelin.tvplus.utils.States;
 import ch.sydelin.tvplus.utils.TextUtils;
-import ch.sydelin.tvplus.utils.UserProfile;
 
 import com.akamai.android.analytics.AnalyticsPlugin;
 import com.google.analytics.tracking.android.GAServiceManager;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.Tracker;
 
-import java.time.Duration;
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,7 +27,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
 /** J27: a session of a user without premium as GA, Akamai and the server's usage logs see it. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,25 +35,16 @@ public class AnalyticsTest {
 
 	@Test
 	public void sessionReachesAnalyticsAndServer() throws Exception {
-		CastAnalyticsMain.configured();
-		String email = "ada@tvplus.example";
-		RespStatus[] registered = { null };
-		new RegisterUserTask() {
-			@Override
-			protected void onPostExecute(RespStatus result) {
-				registered[0] = result;
-			}
-		}.execute(email, "Ada", "8001", "1990-01-01", "f", "de");
-		Wait.until(() -> registered[0] == RespStatus.OK);
-		ActivityController<MainActivity> controller = CastAnalyticsMain.started(email, Backend.get().lastMailedPassword(email));
-		MainActivity main = controller.get();
+		Tracker ga = GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()) // as the app's start sets it up
+				.getTracker(PrefsHandler.getInstance().getGoogleAnalyticsId());
+		MainActivity main = Host.login("lea@tvplus.ch", "lea2468");
 		String channel = main.getStream().getChannelId();
 
 		// the pre-roll ad is skipped, then the channel plays, then the player fails
-		Wait.until(() -> StateManager.getInstance().getCurrentState() == States.ADS);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(States.ADS, StateManager.getInstance().getCurrentState());
+		Host.advance(6000);
 		main.findViewById(R.id.skipButton).performClick();
-		MediaPlayer player = CastAnalyticsMain.play(main);
+		MediaPlayer player = Host.prepared(main);
 		Wait.until(() -> AnalyticsPlugin.getEvents().contains("sessionInit"));
 		shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertEquals(Arrays.asList("sessionInit", "error:MEDIA_ERROR_UNKNOWN", "playEnd:Play_End_Detected"),
@@ -64,23 +54,25 @@ public class AnalyticsTest {
 		Wait.until(() -> DataFacade.getInstance().getTVChannelByUri("102") != null);
 		main.onStreamSelected(DataFacade.getInstance().getStreamIntByFileUri("102"));
 		Wait.until(() -> Backend.get().pings().size() == 4);
-		controller.pause().stop();
+		Host.back(); // the app is left
 		Wait.until(() -> true);
 
 		List<String> hits = new ArrayList<String>();
-		for (Map<String, String> hit : CastAnalyticsMain.ga().getHits()) {
+		for (Map<String, String> hit : ga.getHits()) {
 			String name = hit.get(hit.containsKey("&ea") ? "&ea" : hit.containsKey("&utv") ? "&utv" : "&cd");
 			String label = hit.containsKey("&utl") ? hit.get("&utl") : hit.get("&el");
 			hits.add(name + " " + label + " " + hit.get("&cd1") + hit.get("&cd2") + hit.get("&cd3"));
 		}
-		String dims = " FreeFemale" + UserProfile.getInstance().getAgeInt();
-		assertEquals(Arrays.asList("TVOverlay null nullnullnull", "Interaction App Start null" + dims,
-				"Ad Finish Skip user" + dims, "Channel Switch " + channel + dims, "Fatal Error " + channel + dims,
-				"Interaction Watch Channel " + channel + dims), hits);
-		assertEquals(1, GAServiceManager.getInstance().getDispatchCount());
+		// the session starts on the sign-in screens, before the user is known; lea is born 1992-08-20
+		String dims = " FreeFemale" + Period.between(LocalDate.of(1992, 8, 20), LocalDate.now()).getYears();
+		String none = " nullnullnull";
+		assertEquals(Arrays.asList("TVOverlay null" + none, "Interaction App Start null" + none, "Landing null" + none,
+				"Login null" + none, "TVOverlay null" + none, "Ad Finish Skip user" + dims, "Channel Switch " + channel + dims,
+				"Fatal Error " + channel + dims, "Login null" + dims, "Interaction Watch Channel " + channel + dims), hits);
+		assertEquals(2, GAServiceManager.getInstance().getDispatchCount()); // each MainActivity's stop: the launcher's, the app left
 
 		List<String> pings = Backend.get().pings();
-		String uid = "&userID=" + UserProfile.getInstance().getUID() + "&";
+		String uid = "&userID=u2&"; // lea
 		assertTrue(pings.get(0).startsWith("/log/1?src=app&") && pings.get(0).contains(uid));
 		assertEquals(pings.get(0).replace("/log/1", "/log/2"), pings.get(1));
 		assertTrue(pings.get(2).startsWith("/log/1?") && pings.get(2).contains("&channel=102&channelGroup=102&channelSwitch=1&progID="));

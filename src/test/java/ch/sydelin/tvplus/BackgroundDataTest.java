@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageButton;
 
+import ch.sydelin.tvplus.auth.vernew.FrontActivity;
 import ch.sydelin.tvplus.io.sql.DataFacade;
 import ch.sydelin.tvplus.services.ChannelLogosService;
 import ch.sydelin.tvplus.tasks.ChnlLogosTask;
@@ -17,8 +18,6 @@ import ch.sydelin.tvplus.utils.BmpUtils;
 import com.cylatra.model.dao.TVShowInt;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Set;
@@ -33,7 +32,7 @@ public class BackgroundDataTest {
 
 	@Test
 	public void backgroundDataFillsTheDatabase() throws Exception {
-		var front = MainScreen.start();
+		FrontActivity front = Host.start();
 		DataFacade data = DataFacade.getInstance();
 		long now = System.currentTimeMillis() / 1000;
 		// a show left from ten days ago, and one starting soon that the user marked favourite and
@@ -41,13 +40,13 @@ public class BackgroundDataTest {
 		data.addShows(Set.of(new TVShowInt(1L, now - 10 * 86400, now - 10 * 86400 + 3600, "Old", null, null, 0, 1,
 				false, false, 0, 0, -1L, 1L, 101L), new TVShowInt(2L, now + 600, now + 1200, "Soon", null, null, 0, 2,
 				false, false, null, null, -1L, 1L, 104L)));
-		mark(2, 0);
-		mark(2, 1);
-		MainActivity main = MainScreen.login(front, "demo@tvplus.example", "demo1234").get();
+		Backend.mark("u1", 2, 0);
+		Backend.mark("u1", 2, 1);
+		MainActivity main = Host.login(front, "demo@tvplus.example", "demo1234");
 
 		// the services the app started: trim, the EPG of 7 days back to 2 ahead, daily likes, the sync
-		MainScreen.until(() -> {
-			MainScreen.runServices();
+		Host.runServices();
+		Wait.until(() -> {
 			TVShowInt show = data.getTVShow(2L);
 			return Boolean.TRUE.equals(show.getIsFavorit()) && Boolean.TRUE.equals(show.getIsLiked())
 					&& show.getLikeCount() != null;
@@ -68,19 +67,9 @@ public class BackgroundDataTest {
 		// the daily logo refresh saves the server's logo; NEW_LOGO puts it in the header
 		ChannelLogosService.requestChnlLogo("101");
 		ImageButton logo = (ImageButton) main.findViewById(R.id.menuRightButtonLogo);
-		MainScreen.until(() -> {
-			MainScreen.runServices();
-			return new File(BmpUtils.getThumbPath("101")).exists()
-					&& ((BitmapDrawable) logo.getDrawable()).getBitmap() == ChnlLogosTask.get("101");
-		});
+		Host.runServices();
+		Wait.until(() -> new File(BmpUtils.getThumbPath("101")).exists()
+				&& ((BitmapDrawable) logo.getDrawable()).getBitmap() == ChnlLogosTask.get("101"));
 		assertTrue(new File(BmpUtils.getThumbPath("101")).lastModified() > 0);
-	}
-
-	/** Marks a show for the demo user on the server (type 0 favourite, 1 like). */
-	private static void mark(int teleId, int type) throws Exception {
-		HttpURLConnection post = (HttpURLConnection) new URL(Backend.get().getBaseUrl() + "favorites").openConnection();
-		post.setDoOutput(true);
-		post.getOutputStream().write(("user_id=u1&tele_id=" + teleId + "&type=" + type).getBytes());
-		assertEquals(200, post.getResponseCode());
 	}
 }

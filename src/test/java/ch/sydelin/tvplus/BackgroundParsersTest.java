@@ -21,7 +21,7 @@ public class BackgroundParsersTest {
 
 	@Test
 	public void auxVersionAndEmptyEpgDay() {
-		MainScreen.start();
+		Host.start();
 		assertEquals(8, new Events().aux());
 		assertEquals(0, new Events().aux());
 		PrefsHandler.getInstance().eraseLastAuxVersion();

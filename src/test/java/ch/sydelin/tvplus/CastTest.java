@@ -7,24 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.support.v7.media.MediaRouter;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.VideoView;
 
 import ch.sydelin.tvplus.io.PrefsHandler;
-import ch.sydelin.tvplus.io.sql.DataFacade;
 import ch.sydelin.tvplus.video.player.Player;
 
-import com.cylatra.model.dao.StreamInt;
-import com.cylatra.model.dao.TVShowInt;
 import com.cylatra.tv.utils.SampleMediaInfo;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,33 +27,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J26: casting the playing channel with the route button, and back to the native player. */
+/** J26: casting the playing channel with the route button, a channel picked while casting, back to the native player. */
 @RunWith(RobolectricTestRunner.class)
 public class CastTest {
 
 	@Test
-	public void castsCurrentChannelAndResumesLocally() throws Exception {
-		MainActivity main = CastAnalyticsMain.playing("demo@tvplus.example", "demo1234").get();
-		StreamInt stream = main.getStream();
-		Wait.until(() -> !SampleMediaInfo.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE).isEmpty());
+	public void castsCurrentChannelFollowsSwitchAndResumesLocally() {
+		MainActivity main = Host.demo();
+		pick(main, "104");
+		Host.prepared(main);
 		VideoView video = main.getVV();
-		assertTrue(video.isPlaying());
+		Wait.until(() -> video.isPlaying()
+				&& SampleMediaInfo.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE).startsWith("Globe News: "));
 
 		ViewGroup indicators = (ViewGroup) main.findViewById(R.id.indicators);
 		View route = indicators.getChildAt(indicators.getChildCount() - 1);
 		route.performClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		CastDevice device = MediaRouter.getInstance(main).getSelectedRoute().getDevice();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-
-		MediaInfo media = device.getMediaInfo();
-		assertEquals(stream.getUrl(), media.getContentId());
-		DataFacade data = DataFacade.getInstance();
-		TVShowInt show = data.getCurrentTVShowByChannelId(data.getTVChannelByUri(stream.getChannelId()).getId()).get(0);
-		assertEquals(stream.getName() + ": " + show.getTitle(), media.getMetadata().getString(MediaMetadata.KEY_TITLE));
-		assertEquals(show.getSubTitle(), media.getMetadata().getString(MediaMetadata.KEY_SUBTITLE));
-		assertTrue(media.getMetadata().getImages().get(0).getUrl().toString().endsWith("/" + show.getImageId() + ".png"));
-		assertTrue(device.isPlaying());
+		Host.advance(3000);
+		assertCasting(device, "104", "Globe News");
 		assertFalse(video.isPlaying());
 		assertEquals(Player.CHROME_CAST, PrefsHandler.getInstance().getPlayerType());
 
@@ -67,12 +55,34 @@ public class CastTest {
 		device.recoverConnection();
 		assertEquals(main.getString(R.string.connection_recovered), ShadowToast.getTextOfLatestToast());
 
+		// a channel picked while casting plays on the device
+		pick(main, "102");
+		Host.advance(3000);
+		assertCasting(device, "102", "Léman Télé");
+
 		route.performClick();
 		assertNull(MediaRouter.getInstance(main).getSelectedRoute());
-		CastAnalyticsMain.play(main);
+		Host.prepared(main);
 		assertTrue(video.isPlaying());
-		assertEquals(stream.getUrl(), shadowOf(video).getVideoURIString());
-		assertEquals(stream, main.getStream());
+		assertEquals(Backend.get().getBaseUrl() + "live/102.m3u8?bkup=off", shadowOf(video).getVideoURIString());
+		assertEquals("102", main.getStream().getChannelStreamId());
 		assertEquals(Player.NATIVE, PrefsHandler.getInstance().getPlayerType());
+	}
+
+	private static void pick(MainActivity main, String channel) {
+		ListView list = Host.openChannelList(main);
+		list.performItemClick(null, Host.row(list, channel), 0);
+		Host.advance(1000);
+	}
+
+	/** The device plays the channel's stream with its current show of the stand-in's schedule. */
+	private static void assertCasting(CastDevice device, String channel, String name) {
+		MediaInfo media = device.getMediaInfo();
+		Backend.Show show = Backend.nowInTodaysFile(channel);
+		assertEquals(Backend.get().getBaseUrl() + "live/" + channel + ".m3u8?bkup=off", media.getContentId());
+		assertEquals(name + ": " + show.title, media.getMetadata().getString(MediaMetadata.KEY_TITLE));
+		assertEquals(show.subtitle, media.getMetadata().getString(MediaMetadata.KEY_SUBTITLE));
+		assertTrue(media.getMetadata().getImages().get(0).getUrl().toString().endsWith("/" + show.id + ".png"));
+		assertTrue(device.isPlaying());
 	}
 }

@@ -11,13 +11,9 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import ch.sydelin.tvplus.io.sql.DataFacade;
 import ch.sydelin.tvplus.utils.States;
 
 import com.cylatra.model.dao.StreamInt;
-import com.cylatra.model.dao.TVShowInt;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,16 +27,16 @@ public class ChannelListTest {
 
 	@Test
 	public void rowsSwitchInfoAndRefresh() {
-		MainActivity main = MenuScreen.start();
-		MenuScreen.runServices();
-		ListView list = MenuScreen.openChannelList(main);
+		MainActivity main = Host.demo();
+		Host.runServices();
+		ListView list = Host.openChannelList(main);
 		assertEquals(6, list.getCount()); // 4 channels, pull header and load-more footer
 		for (int pos = 1; pos <= 4; pos++) {
 			View row = list.getChildAt(pos);
 			String channel = ((StreamInt) list.getItemAtPosition(pos)).getChannelStreamId();
-			List<TVShowInt> shows = DataFacade.getInstance().getCurrentTVShowByChannelStreamId(channel);
-			assertEquals(shows.get(0).getTitle(), text(row, R.id.fe_current_show_txt));
-			assertEquals(shows.size() > 1 ? shows.get(1).getTitle() : "", text(row, R.id.fe_next_show_txt));
+			Backend.Show now = Backend.now(channel);
+			assertEquals(now.title, text(row, R.id.fe_current_show_txt));
+			assertEquals(Backend.show(channel, now.end).title, text(row, R.id.fe_next_show_txt));
 			assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.channelLogo)).getDrawable()).getBitmap());
 			assertEquals(View.VISIBLE, row.findViewById(R.id.watchedPart).getVisibility());
 		}
@@ -50,26 +46,28 @@ public class ChannelListTest {
 		assertEquals("103", main.getStream().getChannelStreamId());
 
 		// by itself: the statistics (every minute) fill the watched bar of 103
-		list = MenuScreen.openChannelList(main);
+		list = Host.openChannelList(main);
 		assertEquals(0f, weight(list.getChildAt(3)), 0f);
-		MenuScreen.advance(61000);
-		assertEquals(1f, weight(list.getChildAt(3)), 0f);
+		Host.advance(60000); // the menu has closed meanwhile; opened again it shows the minute's statistics
+		ListView reopened = Host.openChannelList(main);
+		Wait.until(() -> weight(reopened.getChildAt(3)) == 1f);
+		list = reopened;
 		assertEquals(0f, weight(list.getChildAt(2)), 0f);
 
 		// pulled down: the header asks to release, then the refresh ends
 		TextView head = (TextView) list.findViewById(R.id.headertext);
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 100, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 700, 0));
-		MenuScreen.advance(100);
+		Host.advance(100);
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 50, 710, 0));
 		assertEquals(main.getString(R.string.xlistview_release_to_refresh), head.getText().toString());
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 50, 710, 0));
-		MenuScreen.advance(1000);
+		Host.advance(1000);
 		assertEquals(main.getString(R.string.xlistview_pull_to_refresh), head.getText().toString());
 
 		String title = text(list.getChildAt(2), R.id.fe_current_show_txt);
 		list.getChildAt(2).findViewById(R.id.feedInfoButton).performClick(); // the info button
-		MenuScreen.advance(1000);
+		Host.advance(1000);
 		assertEquals(States.EPG_DETAIL, StateManager.getInstance().getCurrentState());
 		assertEquals(title, text(main.findViewById(R.id.state_fragment_fullscreen), R.id.detail_title));
 	}

@@ -24,14 +24,14 @@ public class FallbackTest {
 
 	@Test
 	public void nativeErrorSwitchesToCustomPlayer() {
-		MainActivity main = MainScreen.demo().get();
+		MainActivity main = Host.demo();
 		ShadowVideoView video = shadowOf(main.getVV());
-		MainScreen.until(() -> video.getVideoURIString() != null);
+		Wait.until(() -> video.getVideoURIString() != null);
 		String url = video.getVideoURIString();
 
 		// an error the code does not handle: the error dialog, and the native player stays
 		video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-		MainScreen.until(MessageDialogFragment::isShowing);
+		Wait.until(MessageDialogFragment::isShowing);
 		assertEquals(Player.NATIVE, PrefsHandler.getInstance().getPlayerType());
 		ShadowDialog.getLatestDialog().dismiss();
 
@@ -40,7 +40,7 @@ public class FallbackTest {
 		assertEquals(main.getString(R.string.fallback_video_used), ShadowToast.getTextOfLatestToast());
 		io.vov.vitamio.MediaPlayer custom = io.vov.vitamio.MediaPlayer.getLastInstance();
 		assertEquals(url, custom.getDataSource());
-		MainScreen.until(custom::isPlaying);
+		Wait.until(custom::isPlaying);
 		assertEquals(Player.FALLBACK, PrefsHandler.getInstance().getPlayerType());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.surface).getVisibility());
 		assertEquals(View.GONE, main.getVV().getVisibility());

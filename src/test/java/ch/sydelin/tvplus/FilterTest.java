@@ -21,9 +21,9 @@ public class FilterTest {
 
 	@Test
 	public void languageFilterAndSearch() {
-		MainActivity main = MenuScreen.start();
+		MainActivity main = Host.demo();
 		Wait.until(() -> !DataFacade.getInstance().getCurrentTVShowByChannelStreamId("102").isEmpty());
-		ListView list = MenuScreen.openChannelList(main);
+		ListView list = Host.openChannelList(main);
 		View menu = main.getRightMenu().getView();
 		menu.findViewById(R.id.filter).performClick();
 		assertEquals("101,103,104", tap(list, menu, R.id.french_providers_row));
@@ -32,8 +32,7 @@ public class FilterTest {
 
 		// the search finds channel names and the shows on now, within the filter
 		assertEquals("104", search(list, menu, "globe"));
-		String show = DataFacade.getInstance().getCurrentTVShowByChannelStreamId("102").get(0).getTitle();
-		assertEquals("", search(list, menu, show));
+		assertEquals("", search(list, menu, Backend.nowInTodaysFile("102").title));
 		assertEquals("102", tap(list, menu, R.id.french_providers_row));
 		assertEquals("101,102,104", tap(list, menu, R.id.search_button_layout)); // clear
 
@@ -45,12 +44,12 @@ public class FilterTest {
 	}
 
 	private static String tap(ListView list, View menu, int id) {
-		return MenuScreen.load(list, menu.findViewById(id)::performClick);
+		return Host.load(list, menu.findViewById(id)::performClick);
 	}
 
 	private static String search(ListView list, View menu, String text) {
 		EditText field = (EditText) menu.findViewById(R.id.searchField);
 		field.setText(text);
-		return MenuScreen.load(list, () -> field.onEditorAction(EditorInfo.IME_ACTION_SEARCH));
+		return Host.load(list, () -> field.onEditorAction(EditorInfo.IME_ACTION_SEARCH));
 	}
 }

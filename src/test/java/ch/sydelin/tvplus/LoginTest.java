@@ -16,7 +16,7 @@ public class LoginTest {
 
 	@Test
 	public void loginPlaysFirstChannel() {
-		MainActivity main = SignInScreens.login("demo@tvplus.example", "demo1234");
+		MainActivity main = Host.login("demo@tvplus.example", "demo1234");
 		assertEquals("u1", UserProfile.getInstance().getUID());
 		assertTrue(UserProfile.getInstance().isPremium());
 		assertEquals("101", main.getStream().getChannelStreamId());

@@ -24,8 +24,8 @@ public class LogoutTest {
 
 	@Test
 	public void leftMenuLogoutAsksThenSignsOut() {
-		MainActivity main = SignInScreens.login("demo@tvplus.example", "demo1234");
-		SignInScreens.tap(main, R.id.menuLeftButton);
+		MainActivity main = Host.login("demo@tvplus.example", "demo1234");
+		Host.tap(main, R.id.menuLeftButton);
 		ListView menu = (ListView) main.getLeftMenu().getView().findViewById(android.R.id.list);
 		int logout = menu.getAdapter().getCount() - 1;
 
@@ -39,7 +39,7 @@ public class LogoutTest {
 
 		menu.performItemClick(menu.getAdapter().getView(logout, null, menu), logout, logout);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		SignInScreens.next(FrontActivity.class);
+		Host.next(FrontActivity.class);
 		assertFalse(UserProfile.getInstance().hasUID());
 	}
 }

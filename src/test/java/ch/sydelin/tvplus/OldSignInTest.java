@@ -1,8 +1,8 @@
 package ch.sydelin.tvplus;
 
-import static ch.sydelin.tvplus.SignInScreens.next;
-import static ch.sydelin.tvplus.SignInScreens.tap;
-import static ch.sydelin.tvplus.SignInScreens.type;
+import static ch.sydelin.tvplus.Host.next;
+import static ch.sydelin.tvplus.Host.tap;
+import static ch.sydelin.tvplus.Host.type;
 import static org.junit.Assert.assertEquals;
 
 import ch.sydelin.tvplus.auth.verold.AuthActivity;
@@ -22,10 +22,10 @@ public class OldSignInTest {
 	@Test
 	public void oldScreenLinksAndLogin() {
 		Backend.get();
-		AuthActivity auth = SignInScreens.launch(AuthActivity.class, null);
+		AuthActivity auth = Host.launch(AuthActivity.class, null);
 		tap(auth, R.id.registerBtn);
 		next(RegActivity.class);
-		SignInScreens.back();
+		Host.back();
 
 		tap(auth, R.id.forgotten_passwd);
 		PasswordRecoveryActivity recovery = next(PasswordRecoveryActivity.class);
@@ -33,7 +33,7 @@ public class OldSignInTest {
 		tap(recovery, R.id.rem_btn);
 		Wait.until(() -> auth.getString(R.string.remind_ok).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("lea2468", Backend.get().lastMailedPassword("lea@tvplus.ch"));
-		SignInScreens.back();
+		Host.back();
 
 		type(auth, R.id.auth_username, "lea@tvplus.ch");
 		type(auth, R.id.auth_password, "lea2468");

@@ -1,6 +1,6 @@
 package ch.sydelin.tvplus;
 
-import static ch.sydelin.tvplus.SignInScreens.tap;
+import static ch.sydelin.tvplus.Host.tap;
 import static org.junit.Assert.assertEquals;
 
 import ch.sydelin.tvplus.auth.vernew.FrontActivity;
@@ -16,9 +16,9 @@ public class PasswordTest {
 
 	@Test
 	public void recoveryMailsPassword() {
-		FrontActivity front = SignInScreens.start();
+		FrontActivity front = Host.start();
 		tap(front, R.id.loginButton);
-		SignInScreens.type(front, R.id.front_email, "lea@tvplus.ch");
+		Host.type(front, R.id.front_email, "lea@tvplus.ch");
 		tap(front, R.id.passwdRequest);
 		tap(front, R.id.req_btn);
 		Wait.until(() -> front.getString(R.string.remind_ok).equals(ShadowToast.getTextOfLatestToast()));

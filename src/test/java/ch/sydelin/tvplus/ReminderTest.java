@@ -26,22 +26,21 @@ public class ReminderTest {
 
 	@Test
 	public void remindersOfFavourites() {
-		MainActivity main = MenuScreen.start();
-		MenuScreen.runServices(); // the reminder service runs from here, a pass every minute
-		TVShowInt show = DataFacade.getInstance().getCurrentTVShowByChannelStreamId("104").get(0);
-		String channel = String.valueOf(show.getChannelId());
-		main.onTvShowInfoSelected(show.getId());
-		MenuScreen.advance(1000);
+		MainActivity main = Host.demo();
+		Host.runServices(); // the reminder service runs from here, a pass every minute
+		Backend.Show show = Backend.now("104");
+		String channel = "104";
+		main.onTvShowInfoSelected(show.id);
+		Host.advance(1000);
 		main.findViewById(R.id.detail_fav_button_outer).performClick();
 		main.findViewById(R.id.detail_close).performClick();
 		assertEquals("101", main.getStream().getChannelStreamId()); // goes on watching 101
 		Notification reminder = null;
 		for (long end = System.currentTimeMillis() + 75000; reminder == null && System.currentTimeMillis() < end;) {
-			MenuScreen.advance(1000); // till the next pass
-			reminder = find(main, show.getTitle() + channel);
+			Host.advance(1000); // till the next pass
+			reminder = find(main, show.title + channel);
 		}
-		MainActivity opened = Robolectric.buildActivity(MainActivity.class,
-				shadowOf(reminder.contentIntent).getSavedIntent()).setup().get();
+		MainActivity opened = Host.show(MainActivity.class, shadowOf(reminder.contentIntent).getSavedIntent());
 		Wait.until(() -> opened.getStream().getChannelStreamId().equals(channel));
 
 		// texts: starts in, on now with minutes left, ending now, over; none for old or not favourite shows

@@ -1,6 +1,6 @@
 package ch.sydelin.tvplus;
 
-import static ch.sydelin.tvplus.SignInScreens.launch;
+import static ch.sydelin.tvplus.Host.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,14 +26,14 @@ public class ReturningUserTest {
 
 	@Test
 	public void storedUserSignsInSilently() {
-		SignInScreens.login("demo@tvplus.example", "demo1234");
+		Host.login("demo@tvplus.example", "demo1234");
 
 		plays(launch(new Intent().putExtra(NotificationFactory.CHANNEL_ID, 104L)), "104");
 		plays(launch(null), "104");
 
 		UserProfile.getInstance().setUID("u404");
 		launch(null);
-		SignInScreens.next(FrontActivity.class);
+		Host.next(FrontActivity.class);
 	}
 
 	private static void plays(MainActivity main, String channel) {

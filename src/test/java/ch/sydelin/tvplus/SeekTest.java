@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import ch.sydelin.tvplus.io.sql.DataFacade;
 
-import com.cylatra.model.dao.TVShowInt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,26 +20,23 @@ public class SeekTest {
 
 	@Test
 	public void seekPlaysCurrentShowFromThereAndLivePickPlaysLive() {
-		MainActivity main = MainScreen.demo().get();
+		MainActivity main = Host.demo();
 		ShadowVideoView video = shadowOf(main.getVV());
-		TextView current = (TextView) main.findViewById(R.id.current_show_txt);
-		MainScreen.until(() -> video.getVideoURIString() != null && !DataFacade.getInstance()
-				.getCurrentTVShowByChannelStreamId("101").isEmpty() && current.getText().toString().equals(
-						DataFacade.getInstance().getCurrentTVShowByChannelStreamId("101").get(0).getTitle()));
+		Backend.Show show = Backend.nowInTodaysFile("101");
+		Wait.until(() -> video.getVideoURIString() != null && Host.text(main, R.id.current_show_txt).equals(show.title));
 		String live = video.getVideoURIString();
-		TVShowInt show = DataFacade.getInstance().getCurrentTVShowByChannelStreamId("101").get(0);
-		long length = show.getEnd_utc() - show.getStart_utc();
+		long length = show.end - show.start;
 		SeekBar bar = (SeekBar) main.findViewById(R.id.bar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 
 		// a seek to the middle, then one to a quarter: one window in the URL each time
 		bar.setProgress(50);
 		main.getFooter().onStopTrackingTouch(bar);
-		assertEquals(live + "&start=" + (show.getStart_utc() + length / 2) + "&end=" + show.getEnd_utc(),
+		assertEquals(live + "&start=" + (show.start + length / 2) + "&end=" + show.end,
 				video.getVideoURIString());
 		bar.setProgress(25);
 		main.getFooter().onStopTrackingTouch(bar);
-		assertEquals(live + "&start=" + (show.getStart_utc() + length / 4) + "&end=" + show.getEnd_utc(),
+		assertEquals(live + "&start=" + (show.start + length / 4) + "&end=" + show.end,
 				video.getVideoURIString());
 
 		// picking another channel, then this one again, plays them live

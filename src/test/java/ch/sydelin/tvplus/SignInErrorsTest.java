@@ -1,8 +1,8 @@
 package ch.sydelin.tvplus;
 
-import static ch.sydelin.tvplus.SignInScreens.tap;
-import static ch.sydelin.tvplus.SignInScreens.text;
-import static ch.sydelin.tvplus.SignInScreens.type;
+import static ch.sydelin.tvplus.Host.tap;
+import static ch.sydelin.tvplus.Host.text;
+import static ch.sydelin.tvplus.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +30,7 @@ public class SignInErrorsTest {
 
 	@Test
 	public void wrongPasswordIsMarked() {
-		FrontActivity front = SignInScreens.start();
+		FrontActivity front = Host.start();
 		tap(front, R.id.loginButton);
 		type(front, R.id.front_email, "demo@tvplus.example");
 		type(front, R.id.front_password, "wrong");
@@ -39,7 +39,7 @@ public class SignInErrorsTest {
 		assertEquals(View.VISIBLE, front.findViewById(R.id.front_email_err).getVisibility());
 		assertEquals(View.VISIBLE, front.findViewById(R.id.front_pass_err).getVisibility());
 
-		AuthActivity auth = SignInScreens.launch(AuthActivity.class, null);
+		AuthActivity auth = Host.launch(AuthActivity.class, null);
 		type(auth, R.id.auth_username, "demo@tvplus.example");
 		type(auth, R.id.auth_password, "wrong");
 		tap(auth, R.id.auth_btn);
@@ -49,7 +49,7 @@ public class SignInErrorsTest {
 
 	@Test
 	public void recoveryOfUnknownEmail() {
-		FrontActivity front = SignInScreens.start();
+		FrontActivity front = Host.start();
 		tap(front, R.id.loginButton);
 		tap(front, R.id.passwdRequest);
 		type(front, R.id.front_email, "nobody@tvplus.ch");
@@ -59,7 +59,7 @@ public class SignInErrorsTest {
 
 	@Test
 	public void signupChecksEmailAndServerFields() {
-		FrontActivity front = SignInScreens.start();
+		FrontActivity front = Host.start();
 		tap(front, R.id.signupButton);
 		front.findViewById(R.id.front_email).requestFocus();
 		type(front, R.id.front_email, "lea@tvplus.ch");

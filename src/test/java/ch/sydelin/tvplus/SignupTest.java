@@ -1,7 +1,7 @@
 package ch.sydelin.tvplus;
 
-import static ch.sydelin.tvplus.SignInScreens.tap;
-import static ch.sydelin.tvplus.SignInScreens.type;
+import static ch.sydelin.tvplus.Host.tap;
+import static ch.sydelin.tvplus.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +23,7 @@ public class SignupTest {
 
 	@Test
 	public void signupThenMailedPasswordLogsIn() {
-		FrontActivity front = SignInScreens.start();
+		FrontActivity front = Host.start();
 		tap(front, R.id.signupButton);
 		fillForm(front, "neu@tvplus.ch", "8004");
 		tap(front, R.id.reg_btn);
@@ -31,7 +31,7 @@ public class SignupTest {
 		String password = Backend.get().lastMailedPassword("neu@tvplus.ch");
 		type(front, R.id.front_password, password);
 		tap(front, R.id.auth_btn);
-		SignInScreens.next(MainActivity.class);
+		Host.next(MainActivity.class);
 		assertEquals(Backend.get().uidOf("neu@tvplus.ch"), UserProfile.getInstance().getUID());
 	}
 

@@ -15,12 +15,12 @@ public class SortTest {
 
 	@Test
 	public void ordersFollowServerData() {
-		MainActivity main = MenuScreen.start();
-		MenuScreen.runServices();
-		ListView list = MenuScreen.openChannelList(main);
+		MainActivity main = Host.demo();
+		Host.runServices();
+		ListView list = Host.openChannelList(main);
 		View menu = main.getRightMenu().getView();
-		list.getChildAt(MenuScreen.row(list, "103")).findViewById(R.id.feedInfoButton).performClick();
-		MenuScreen.advance(1000);
+		list.getChildAt(Host.row(list, "103")).findViewById(R.id.feedInfoButton).performClick();
+		Host.advance(1000);
 		main.findViewById(R.id.detail_like_button_outer).performClick(); // demo likes the show on 103
 		main.findViewById(R.id.detail_close).performClick();
 
@@ -30,9 +30,9 @@ public class SortTest {
 		assertEquals("102,101,103,104", sort(list, menu, R.id.normal_order)); // lists all + sport
 		assertEquals("103,101,102,104", sort(list, menu, R.id.most_liked));
 		for (String ch : new String[] { "104", "102", "104" }) {
-			list.performItemClick(null, MenuScreen.row(list, ch), 0);
-			MenuScreen.advance(1000);
-			list = MenuScreen.openChannelList(main);
+			list.performItemClick(null, Host.row(list, ch), 0);
+			Host.advance(1000);
+			list = Host.openChannelList(main);
 		}
 		Wait.until(() -> Backend.get().pings().stream().filter(p -> p.startsWith("/log/1")).count() >= 3);
 		assertEquals("104,102,101,103", sort(list, menu, R.id.most_watched));
@@ -40,6 +40,6 @@ public class SortTest {
 
 	private static String sort(ListView list, View menu, int button) {
 		menu.findViewById(R.id.sort).performClick();
-		return MenuScreen.load(list, menu.findViewById(button)::performClick);
+		return Host.load(list, menu.findViewById(button)::performClick);
 	}
 }

@@ -43,8 +43,8 @@ public class StartTest {
 		Files.copy(Paths.get("stubs/server/data/tvdata.txt"), dir.resolve("stubs/server/data/tvdata.txt"));
 		TvServer server = new TvServer(TvServer.DEFAULT_PORT, dir).start();
 
-		SignInScreens.launch(null);
-		FrontActivity front = SignInScreens.next(FrontActivity.class);
+		Host.launch(null);
+		FrontActivity front = Host.next(FrontActivity.class);
 		Wait.until(() -> front.findViewById(R.id.pager) != null);
 		ViewPager pager = (ViewPager) front.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
@@ -74,9 +74,9 @@ public class StartTest {
 			ex.close();
 		});
 		other.start();
-		SignInScreens.tap(front, R.id.loginButton); // the login screen ends the first start
-		SignInScreens.launch(null);
-		SignInScreens.next(FrontActivity.class);
+		Host.tap(front, R.id.loginButton); // the login screen ends the first start
+		Host.launch(null);
+		Host.next(FrontActivity.class);
 		assertEquals(1, asked.get());
 		assertEquals("45", prefs.getTrialPeriodMinutes());
 		other.stop(0);

@@ -1,6 +1,6 @@
 package ch.sydelin.tvplus;
 
-import static ch.sydelin.tvplus.SignInScreens.tap;
+import static ch.sydelin.tvplus.Host.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +19,7 @@ public class TermsTest {
 
 	@Test
 	public void termsInDeviceLanguage() {
-		FrontActivity front = SignInScreens.start();
+		FrontActivity front = Host.start();
 		tap(front, R.id.signupButton);
 		tap(front, R.id.termsTxt);
 		assertEquals(Backend.get().getBaseUrl() + "pages/terms_en.html", page(front));

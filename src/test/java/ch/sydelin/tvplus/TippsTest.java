@@ -21,9 +21,9 @@ public class TippsTest {
 
 	@Test
 	public void tippsOfThreeDays() {
-		MainActivity main = MenuScreen.start();
-		MenuScreen.runServices();
-		MenuScreen.menu(main, 2);
+		MainActivity main = Host.demo();
+		Host.runServices();
+		Host.menu(main, 2);
 		ListView list = (ListView) main.findViewById(R.id.state_fragment).findViewById(android.R.id.list);
 		TextView button = (TextView) main.findViewById(R.id.menuRightButtonLabel);
 		int[] options = { 0, R.id.tomorrow_option, R.id.the_day_after_tomorrow_option };

@@ -1,8 +1,8 @@
 package ch.sydelin.tvplus;
 
-import static ch.sydelin.tvplus.SignInScreens.next;
-import static ch.sydelin.tvplus.SignInScreens.tap;
-import static ch.sydelin.tvplus.SignInScreens.text;
+import static ch.sydelin.tvplus.Host.next;
+import static ch.sydelin.tvplus.Host.tap;
+import static ch.sydelin.tvplus.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,7 +35,7 @@ public class TrialTest {
 
 	@Test
 	public void trialWarnsContinuesAndEnds() {
-		FrontActivity front = SignInScreens.start();
+		FrontActivity front = Host.start();
 		tap(front, R.id.testButton);
 		MainActivity main = next(MainActivity.class);
 		String uid = UserProfile.getInstance().getUID();

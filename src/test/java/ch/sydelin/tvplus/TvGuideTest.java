@@ -10,13 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import ch.sydelin.tvplus.io.sql.DataFacade;
 import ch.sydelin.tvplus.tvguide.DateTools;
 import ch.sydelin.tvplus.utils.States;
-
-import com.cylatra.model.dao.TVShowInt;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +23,9 @@ public class TvGuideTest {
 
 	@Test
 	public void gridNowLineAndTap() {
-		MainActivity main = MenuScreen.start();
-		MenuScreen.runServices();
-		MenuScreen.menu(main, 4);
+		MainActivity main = Host.demo();
+		Host.runServices();
+		Host.menu(main, 4);
 		Wait.until(() -> main.findViewById(R.id.body).getVisibility() == View.VISIBLE);
 		View grid = main.findViewById(R.id.epgContainer);
 		View nowLine = main.findViewById(R.id.epgNowLine);
@@ -48,13 +43,14 @@ public class TvGuideTest {
 			grid.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, nowY + 1, 0));
 			grid.draw(new Canvas( // the next frame: the grid handles taps when it draws
 					Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
-			MenuScreen.advance(1000);
+			Host.advance(1000);
 			assertEquals(States.EPG_DETAIL, StateManager.getInstance().getCurrentState());
 			String title = ((TextView) main.findViewById(R.id.detail_title)).getText().toString();
-			List<TVShowInt> shows = DataFacade.getInstance().getCurrentTVShowByChannelStreamId(String.valueOf(101 + column));
-			assertTrue(title, shows.stream().anyMatch(s -> s.getTitle().equals(title)));
+			String channel = String.valueOf(101 + column);
+			Backend.Show now = Backend.now(channel);
+			assertTrue(title, title.equals(now.title) || title.equals(Backend.show(channel, now.end).title));
 			main.findViewById(R.id.detail_close).performClick();
-			MenuScreen.advance(500);
+			Host.advance(500);
 			assertEquals(States.TVGUIDE, StateManager.getInstance().getCurrentState());
 		}
 	}

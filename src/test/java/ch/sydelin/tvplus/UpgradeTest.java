@@ -37,9 +37,9 @@ public class UpgradeTest {
 		old.insert("cookies", null, cookie);
 		old.close();
 
-		FrontActivity front = SignInScreens.start();
-		SignInScreens.tap(front, R.id.loginButton);
-		SignInScreens.next(MainActivity.class);
+		FrontActivity front = Host.start();
+		Host.tap(front, R.id.loginButton);
+		Host.next(MainActivity.class);
 		assertEquals("u1", UserProfile.getInstance().getUID());
 	}
 }

@@ -4,9 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper until a condition holds: the app's tasks finish on worker threads. */
+import org.robolectric.shadows.ShadowChoreographer;
+
+/**
+ * Runs the main looper until a condition holds: the app's tasks finish on worker threads. Once
+ * frames wait for the clock (Host.login), the clock moves on meanwhile, a frame at a time.
+ */
 final class Wait {
 	private Wait() {
 	}
@@ -14,7 +20,11 @@ final class Wait {
 	static void until(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			if (ShadowChoreographer.isPaused()) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			} else {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 			if (condition.getAsBoolean()) {
 				return;
 			}
