@@ -10,6 +10,9 @@ import ch.sydelin.tvplus.io.sql.DataFacade;
 
 import com.cylatra.model.dao.TVShowInt;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +25,7 @@ public class FavouritesTest {
 	public void favouritesFromServerSelectAndDelete() {
 		MainActivity main = Host.demo();
 		Host.runServices();
-		// the next show on 101 (the favourites sync covers 2 h ago to 05:00 after today), marked as
-		// favourite on another device
-		Backend.Show show = Backend.show("101", Backend.now("101").end);
+		Backend.Show show = showInSyncWindow(); // marked as favourite on another device
 		Backend.mark("u1", show.id, 0);
 
 		Host.menu(main, 3);
@@ -41,5 +42,19 @@ public class FavouritesTest {
 
 		Host.menu(main, 3); // opened again: the removal reaches the server
 		Wait.until(() -> Backend.get().marks("u1", 0).isEmpty());
+	}
+
+	/** A show of the stand-in's schedule that the favourites sync rewrites: wholly within 2 h ago to 04:59:59 after today. */
+	private static Backend.Show showInSyncWindow() {
+		long now = System.currentTimeMillis() / 1000;
+		long end = LocalDate.now().plusDays(1).atTime(4, 59, 59).atZone(ZoneId.systemDefault()).toEpochSecond();
+		for (String channel : new String[] { "101", "102", "103", "104" }) {
+			for (Backend.Show s = Backend.now(channel); s.end <= end; s = Backend.show(channel, s.end)) {
+				if (s.start >= now - 7195) {
+					return s;
+				}
+			}
+		}
+		throw new AssertionError("no show in the sync window");
 	}
 }

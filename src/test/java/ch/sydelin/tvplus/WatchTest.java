@@ -44,11 +44,12 @@ public class WatchTest {
 		Backend.Show now = Backend.nowInTodaysFile("101");
 		Backend.Show next = Backend.show("101", now.end);
 		SimpleDateFormat time = new SimpleDateFormat("HH:mm");
+		boolean inFile = next.id / 10000 == now.id / 10000; // ids start with the TV day: after the day's last show, none
+		String nextTitle = inFile ? next.title : "", nextTime = inFile ? time.format(new Date(next.start * 1000)) : "";
 		Wait.until(() -> text(main, R.id.current_show_txt).equals(now.title)
 				&& Long.valueOf(now.id).equals(main.findViewById(R.id.preview).getTag())
 				&& text(main, R.id.current_show_tim).equals(time.format(new Date(now.start * 1000)))
-				&& text(main, R.id.next_show_txt).equals(next.title)
-				&& text(main, R.id.next_show_tim).equals(time.format(new Date(next.start * 1000))));
+				&& text(main, R.id.next_show_txt).equals(nextTitle) && text(main, R.id.next_show_tim).equals(nextTime));
 		assertNotNull(((BitmapDrawable) ((ImageView) main.findViewById(R.id.preview)).getDrawable()).getBitmap());
 		ImageButton logo = (ImageButton) main.findViewById(R.id.menuRightButtonLogo);
 		assertSame(ChnlLogosTask.get("101"), ((BitmapDrawable) logo.getDrawable()).getBitmap());
