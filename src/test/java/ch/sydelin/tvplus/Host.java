@@ -21,7 +21,6 @@ import ch.sydelin.tvplus.auth.vernew.FrontActivity;
 
 import com.cylatra.model.dao.StreamInt;
 
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 final class Host {
 	private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private static final Map<String, ServiceController<?>> services = new HashMap<>();
-	private static final Duration FRAME = Duration.ofMillis(50);
 	private static int startId;
 	private static boolean synced;
 
@@ -96,7 +94,7 @@ final class Host {
 			return c.get();
 		}
 		c.resume().visible();
-		shadowOf(Looper.getMainLooper()).idleFor(FRAME); // the first frame attaches the window's views
+		shadowOf(Looper.getMainLooper()).idleFor(Wait.FRAME); // the first frame attaches the window's views
 		c.windowFocusChanged(true);
 		if (under != null) {
 			under.stop();
@@ -179,8 +177,8 @@ final class Host {
 
 	/** Lets ms of clock time pass in frame steps (animations, delayed posts), with real time for the workers. */
 	static void advance(long ms) {
-		for (long t = 0; t < ms; t += FRAME.toMillis()) {
-			shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+		for (long t = 0; t < ms; t += Wait.FRAME.toMillis()) {
+			shadowOf(Looper.getMainLooper()).idleFor(Wait.FRAME);
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {

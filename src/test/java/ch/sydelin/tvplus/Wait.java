@@ -14,6 +14,9 @@ import org.robolectric.shadows.ShadowChoreographer;
  * frames wait for the clock (Host.login), the clock moves on meanwhile, a frame at a time.
  */
 final class Wait {
+	/** A frame's step of the clock. */
+	static final Duration FRAME = Duration.ofMillis(50);
+
 	private Wait() {
 	}
 
@@ -21,7 +24,7 @@ final class Wait {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			if (ShadowChoreographer.isPaused()) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				shadowOf(Looper.getMainLooper()).idleFor(FRAME);
 			} else {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
