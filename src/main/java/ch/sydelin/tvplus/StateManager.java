@@ -116,7 +116,8 @@ public class StateManager {
 	}
 
 	/**
-	 * Takes every state fragment off the screen. The state stays until the next setState.
+	 * Takes every state fragment on the screen off it; one that setState has only asked to add
+	 * stays. The state stays until the next setState.
 	 */
 	public synchronized void hide(FragmentManager fm) {
 		if (fm == null) {
@@ -127,11 +128,11 @@ public class StateManager {
 			return;
 		}
 		final FragmentTransaction ft = fm.beginTransaction();
-		if (fullFragment != null) {
+		if (fullFragment != null && fullFragment.isAdded()) {
 			ft.remove(fullFragment);
 			fullFragment = null;
 		}
-		if (subFragment != null) {
+		if (subFragment != null && subFragment.isAdded()) {
 			ft.remove(subFragment);
 			subFragment = null;
 		}

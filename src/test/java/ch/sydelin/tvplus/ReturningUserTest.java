@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import ch.sydelin.tvplus.auth.vernew.FrontActivity;
 import ch.sydelin.tvplus.utils.NotificationFactory;
+import ch.sydelin.tvplus.utils.States;
 import ch.sydelin.tvplus.utils.UserProfile;
 
 import org.junit.Test;
@@ -19,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * J03: after a login the app starts with the stored user id, signed in without a screen: a
  * reminder's channel_id picks the channel, the next start plays that last channel; a user id the
- * server refuses leads to the sign-in screen.
+ * server refuses leads to the sign-in screen. A user without premium gets the ad before each
+ * channel a reminder starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReturningUserTest {
@@ -34,6 +36,21 @@ public class ReturningUserTest {
 		UserProfile.getInstance().setUID("u404");
 		launch(null);
 		Host.next(FrontActivity.class);
+	}
+
+	@Test
+	public void reminderShowsAdThenItsChannel() {
+		MainActivity main = Host.login("lea@tvplus.ch", "lea2468"); // as shipped: no premium, ads on
+		adThenPlays(main, main.getStream().getChannelStreamId()); // the app's singletons keep the class's last channel
+		adThenPlays(launch(new Intent().putExtra(NotificationFactory.CHANNEL_ID, 102L)), "102");
+		adThenPlays(launch(new Intent().putExtra(NotificationFactory.CHANNEL_ID, 103L)), "103");
+	}
+
+	private static void adThenPlays(MainActivity main, String channel) {
+		assertEquals(States.ADS, StateManager.getInstance().getCurrentState());
+		Host.advance(6000); // the skip button shows after Net.GoogleAdSkipButtonDelay (5 s)
+		Host.tap(main, R.id.skipButton);
+		plays(main, channel);
 	}
 
 	private static void plays(MainActivity main, String channel) {
