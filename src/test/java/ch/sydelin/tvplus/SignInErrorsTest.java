@@ -64,8 +64,8 @@ public class SignInErrorsTest {
 		front.findViewById(R.id.front_email).requestFocus();
 		type(front, R.id.front_email, "lea@tvplus.ch");
 		front.findViewById(R.id.front_name).requestFocus();
-		Wait.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		assertEquals(front.getString(R.string.reg_email_taken), text(front, R.id.front_email_err));
+		// the server's answer marks the field, then asks (the start's loading dialog is an AlertDialog too)
+		Wait.until(() -> front.getString(R.string.reg_email_taken).equals(text(front, R.id.front_email_err)));
 		AlertDialog query = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("The e-mail address lea@tvplus.ch is already registered. Do you want to log in?",
 				shadowOf(query).getMessage().toString());
