@@ -9,7 +9,6 @@ import android.media.MediaPlayer;
 import ch.sydelin.tvplus.io.HttpHandler;
 import ch.sydelin.tvplus.io.PrefsHandler;
 import ch.sydelin.tvplus.io.sql.DataFacade;
-import ch.sydelin.tvplus.utils.States;
 import ch.sydelin.tvplus.utils.TextUtils;
 
 import com.akamai.android.analytics.AnalyticsPlugin;
@@ -41,9 +40,7 @@ public class AnalyticsTest {
 		String channel = main.getStream().getChannelId();
 
 		// the pre-roll ad is skipped, then the channel plays, then the player fails
-		assertEquals(States.ADS, StateManager.getInstance().getCurrentState());
-		Host.advance(6000);
-		main.findViewById(R.id.skipButton).performClick();
+		Host.skipAd(main);
 		MediaPlayer player = Host.prepared(main);
 		Wait.until(() -> AnalyticsPlugin.getEvents().contains("sessionInit"));
 		shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);

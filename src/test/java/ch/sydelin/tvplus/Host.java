@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import ch.sydelin.tvplus.auth.vernew.FrontActivity;
+import ch.sydelin.tvplus.utils.States;
 
 import com.cylatra.model.dao.StreamInt;
 
@@ -165,6 +166,13 @@ final class Host {
 	/** The demo user (premium in the tests' data) logged in. */
 	static MainActivity demo() {
 		return login("demo@tvplus.example", "demo1234");
+	}
+
+	/** The pre-roll ad shows; the user waits for its skip button (Net.GoogleAdSkipButtonDelay, 5 s) and taps it. */
+	static void skipAd(MainActivity main) {
+		assertEquals(States.ADS, StateManager.getInstance().getCurrentState());
+		advance(6000);
+		tap(main, R.id.skipButton);
 	}
 
 	/** The native player's renderer reports the stream prepared; returns its MediaPlayer. */

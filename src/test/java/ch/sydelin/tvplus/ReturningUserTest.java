@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import ch.sydelin.tvplus.auth.vernew.FrontActivity;
 import ch.sydelin.tvplus.utils.NotificationFactory;
-import ch.sydelin.tvplus.utils.States;
 import ch.sydelin.tvplus.utils.UserProfile;
 
 import org.junit.Test;
@@ -47,9 +46,7 @@ public class ReturningUserTest {
 	}
 
 	private static void adThenPlays(MainActivity main, String channel) {
-		assertEquals(States.ADS, StateManager.getInstance().getCurrentState());
-		Host.advance(6000); // the skip button shows after Net.GoogleAdSkipButtonDelay (5 s)
-		Host.tap(main, R.id.skipButton);
+		Host.skipAd(main);
 		plays(main, channel);
 	}
 
