@@ -16,8 +16,8 @@ class CachedFeed {
      * Both stay 0 until the current show is known. setDiagram reads 0 as "no times yet".
      * isOutdated compares them against seconds.
      */
-    private float startUtc           = 0;
-    private float endUtc             = 0;
+    private long startUtc            = 0;
+    private long endUtc              = 0;
 
     // --------------------------------------------------
     // # ------------- (RE-)SETTERS / GETTERS ----------
@@ -31,19 +31,19 @@ class CachedFeed {
         this.nextHolder = nextHolder;
     }
 
-    public float getStartUtc() {
+    public long getStartUtc() {
         return startUtc;
     }
 
-    public void setStartUtc(final float startUtc) {
+    public void setStartUtc(final long startUtc) {
         this.startUtc = startUtc;
     }
 
-    public float getEndUtc() {
+    public long getEndUtc() {
         return endUtc;
     }
 
-    public void setEndUtc(final float endUtc) {
+    public void setEndUtc(final long endUtc) {
         this.endUtc = endUtc;
     }
 

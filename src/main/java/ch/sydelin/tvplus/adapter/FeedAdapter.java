@@ -393,15 +393,13 @@ public class FeedAdapter extends BaseAdapter {
                         tim = TextUtils.getReadableT(current.getStart_utc());
                         str = current.getTitle();
                         vh = new ViewHolder(current.getId(), tim, str);
-                        // A float keeps 24 significant bits, so a value near 1.7e9 is rounded to a
-                        // multiple of 128.
-                        cFeed.setStartUtc(Float.valueOf(current.getStart_utc().longValue()));
-                        cFeed.setEndUtc(Float.valueOf(current.getEnd_utc().longValue()));
-                        imgInfo.setTag(current.getId());
+                        cFeed.setStartUtc(current.getStart_utc().longValue());
+                        cFeed.setEndUtc(current.getEnd_utc().longValue());
                     } else vh = new ViewHolder(-1L, tim, str);
                     cFeed.setCurrHldr(vh);
 
                     if (((String) epgCurrentTxt.getTag()).equals(url)) {
+                        imgInfo.setTag(current != null ? current.getId() : null);
                         setCurrentSection(epgCurrentTim, epgNextTim, epgCurrentTxt, epgNextTxt, epgCurrentChannel,
                                 cFeed.getCurrentTim(), cFeed.getCurrTxt());
                         setIndicators(imgInfo, chUri, watchedPart, pendingPart);

@@ -76,7 +76,7 @@ public class TmChannelsAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return feeds.get(0).getId();
+        return feeds.get(position).getId();
     }
 
 

@@ -156,7 +156,7 @@ public class TmShowsAdapter extends BaseAdapter  {
 		LoadTvShowImageAsyncTask task = new LoadTvShowImageAsyncTask(tvShow.getId(), tvShow.getImageId(), false, new LoadTvShowImageAsyncTask.TvShowImageUpdated() {
 			
 			public void onTvShowImage(Long tvShowId, Bitmap image) {
-				if (vh.showId == tvShowId) {
+				if (tvShowId.equals(vh.showId)) {
 					if (image != null) {
 						showListener.setImageBitmap(vh.image, image);
 					}

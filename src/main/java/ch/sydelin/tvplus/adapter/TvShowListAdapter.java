@@ -175,7 +175,7 @@ public class TvShowListAdapter extends BaseAdapter implements View.OnLongClickLi
 		LoadTvShowImageAsyncTask task = new LoadTvShowImageAsyncTask(tvShow.getId(), tvShow.getImageId(), false, new LoadTvShowImageAsyncTask.TvShowImageUpdated() {
 			
 			public void onTvShowImage(Long tvShowId, Bitmap image) {
-				if (vh.showId == tvShowId) {
+				if (tvShowId.equals(vh.showId)) {
 					if (image != null) {
 						showListener.setImageBitmap(vh.image, image);
 					}

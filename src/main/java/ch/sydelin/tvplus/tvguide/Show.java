@@ -10,6 +10,7 @@ public class Show {
 
 	public Show(Channel channel, TVShowInt showRecord)
 	{
+		this.channel = channel;
 		this.tvShowInt = showRecord;
 	}
 
