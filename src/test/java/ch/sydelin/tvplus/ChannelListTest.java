@@ -2,8 +2,13 @@ package ch.sydelin.tvplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import ch.sydelin.tvplus.ui.slideoutmenu.RightMenuFragment;
 import ch.sydelin.tvplus.utils.States;
 
 import com.cylatra.model.dao.StreamInt;
@@ -19,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J14: the right menu's channel list. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +77,27 @@ public class ChannelListTest {
 		Host.advance(1000);
 		assertEquals(States.EPG_DETAIL, StateManager.getInstance().getCurrentState());
 		assertEquals(title, text(main.findViewById(R.id.state_fragment_fullscreen), R.id.detail_title));
+
+		// the list's timed refreshes (screen, statistics) pause while another app is shown, and run once again after
+		assertEquals(2, menuRefreshes());
+		Host.show(Activity.class, null);
+		assertEquals(0, menuRefreshes());
+		Host.back();
+		Host.show(Activity.class, null);
+		Host.back();
+		assertEquals(2, menuRefreshes());
+	}
+
+	/** The refresh runs the right menu has queued on the main thread. */
+	private static int menuRefreshes() {
+		MessageQueue queue = Looper.getMainLooper().getQueue();
+		int n = 0;
+		synchronized (queue) {
+			for (Message m = shadowOf(queue).getHead(); m != null; m = ReflectionHelpers.getField(m, "next")) {
+				n += m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == RightMenuFragment.class ? 1 : 0;
+			}
+		}
+		return n;
 	}
 
 	private static String text(View parent, int id) {

@@ -146,6 +146,9 @@ public class RightMenuFragment extends Fragment implements PullToUpdateListViewL
 
 	private PrefsHandler prefsHdlr;
 
+	/** Runs the screen and stats refreshes; onStop removes them, onStart posts them again. */
+	private final Handler refreshHandler = new Handler();
+
 	/**
 	 * The adapter is created here rather than in onCreateView, so it is the same instance whenever
 	 * the view is recreated.
@@ -309,6 +312,7 @@ public class RightMenuFragment extends Fragment implements PullToUpdateListViewL
 	@Override
 	public void onStop() {
 		super.onStop();
+		refreshHandler.removeCallbacksAndMessages(null);
 		closeLoadingDialog();
 	}
 
@@ -533,8 +537,9 @@ public class RightMenuFragment extends Fragment implements PullToUpdateListViewL
 		this.otherText = (TextView) row.findViewById(R.id.other_providers_text);
 		this.otherText.setTypeface(FontHandler.getTFBold());
 
-		// selectLang toggles membership, so each stored flag adds its language only if langChoice
-		// does not already hold it.
+		// selectLang toggles membership, so langChoice is emptied first: a recreated view then
+		// adds each stored language again (and paints it) instead of removing it.
+		langChoice.clear();
 		if (prefsHdlr.isLastFilterDe()) {
 			listener.selectLang(LANG.DE);
 		}
@@ -569,11 +574,11 @@ public class RightMenuFragment extends Fragment implements PullToUpdateListViewL
 	}
 
 	/**
-	 * Each run posts the next one, so the list redraws every SCREEN_REF_INT ms. The Handler binds
-	 * to the thread calling onStart.
+	 * Each run posts the next one, so the list redraws every SCREEN_REF_INT ms while the fragment
+	 * is started.
 	 */
 	private void startScrIntrvlRefrsh() {
-		new Handler().postDelayed(new Runnable() {
+		refreshHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				redraw();
@@ -586,7 +591,7 @@ public class RightMenuFragment extends Fragment implements PullToUpdateListViewL
 	 * Same self-rescheduling pattern as the screen refresh, every STATS_REF_INT ms.
 	 */
 	private void startStatsIntrvlRefrsh() {
-		new Handler().postDelayed(new Runnable() {
+		refreshHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				refreshStats();
@@ -790,6 +795,7 @@ public class RightMenuFragment extends Fragment implements PullToUpdateListViewL
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) arrow.getLayoutParams();
 				// Aligns the arrow under the filter panel.
 				params.addRule(RelativeLayout.ALIGN_LEFT, R.id.epg_filter);
+				params.addRule(RelativeLayout.ALIGN_RIGHT, 0);
 				arrow.setLayoutParams(params);
 				arrow.requestLayout();
 			} else {
@@ -808,6 +814,7 @@ public class RightMenuFragment extends Fragment implements PullToUpdateListViewL
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) arrow.getLayoutParams();
 				// Aligns the arrow under the sort panel.
 				params.addRule(RelativeLayout.ALIGN_RIGHT, R.id.epg_sort);
+				params.addRule(RelativeLayout.ALIGN_LEFT, 0);
 				arrow.setLayoutParams(params);
 				arrow.requestLayout();
 			} else {
