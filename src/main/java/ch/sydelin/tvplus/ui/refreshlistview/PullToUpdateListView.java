@@ -22,6 +22,11 @@ public class PullToUpdateListView extends ListView implements AbsListView.OnScro
 	 * -1 means no touch baseline. It is reset after UP or CANCEL and when refresh ends.
 	 */
 	private float prevY = -1;
+	/**
+	 * Where the pull of the header (footer) starts: they follow the finger until the list shows its
+	 * first (last) row.
+	 */
+	private float topY, bottomY;
 	private boolean scrollAndRelease = false;
 	private boolean releaseToRefresh = false;
 
@@ -158,13 +163,13 @@ public class PullToUpdateListView extends ListView implements AbsListView.OnScro
 		// register a 'MotionEvent.ACTION_down' event.. and if then he
 		// starts pulling.. we're sure of his intentions!
 		if (prevY == -1)
-			prevY = ev.getRawY();
+			prevY = topY = bottomY = ev.getRawY();
 
 		float deltaY;
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			scrollAndRelease = false;
-			prevY = ev.getRawY();
+			prevY = topY = bottomY = ev.getRawY();
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
@@ -201,9 +206,13 @@ public class PullToUpdateListView extends ListView implements AbsListView.OnScro
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			// Half the total travel since the baseline, not since the last event. A 300 px drag
-			// down gives 150.
-			deltaY = (float) ((ev.getRawY() - prevY) * PULL_FRICTION_FACTOR);
+			if (getFirstVisiblePosition() > 0)
+				topY = ev.getRawY();
+			if (getLastVisiblePosition() < getCount() - 1)
+				bottomY = ev.getRawY();
+			// Half the total travel since the list reached its top, not since the last event. A
+			// 300 px drag down from there gives 150.
+			deltaY = (float) ((ev.getRawY() - topY) * PULL_FRICTION_FACTOR);
 			if (refreshEnabled && headerView.getState() != HeaderView.STATE_REFRESHING) {
 				// move the header view
 				headerView.setVisibleHeight((int) deltaY);
@@ -228,7 +237,7 @@ public class PullToUpdateListView extends ListView implements AbsListView.OnScro
 			}
 			if (loadMoreEnabled) {
 				// move the footerView
-				footerView.setVisibleHeight(FooterView.NORMAL_HEIGHT - (int) deltaY);
+				footerView.setVisibleHeight(FooterView.NORMAL_HEIGHT - (int) ((ev.getRawY() - bottomY) * PULL_FRICTION_FACTOR));
 				// check if we've pulled the 'load more' view far enough &
 				// update the footerView state
 				if (footerView.getVisibleHeight() > LOADMORE_THRESHOLD) {
