@@ -144,6 +144,7 @@ public class MenuListAdapter extends BaseAdapter {
 
             if (icon != -1) {
                 ic.setImageResource(icon);
+                arrow.setVisibility(View.VISIBLE);
             } else {
                 ic.setImageBitmap(null);
                 arrow.setVisibility(View.GONE);

@@ -438,7 +438,7 @@ public class EpgView extends EpgBaseView {
 	private void setCurrentPositionX(float posX) {
 		// Scroll offsets are never positive, and never go lower than the width of all columns
 		// minus the view width.
-		this.currentPositionX = Math.max(getMaxWidth(), Math.min(posX, 0));
+		this.currentPositionX = Math.min(Math.max(getMaxWidth(), posX), 0);
 		notifyScrollListener();
 	}
 
@@ -476,6 +476,7 @@ public class EpgView extends EpgBaseView {
 		velocityX = tracker.getXVelocity();
 		velocityY = tracker.getYVelocity();
 		
+		autoScrollHandler.removeCallbacks(autoScrollTask);
 		autoScrollHandler.postDelayed(autoScrollTask, Math.round(1000f/FPS));
 	}
 
