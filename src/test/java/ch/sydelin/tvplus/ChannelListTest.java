@@ -2,7 +2,6 @@ package ch.sydelin.tvplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
@@ -93,7 +92,7 @@ public class ChannelListTest {
 		MessageQueue queue = Looper.getMainLooper().getQueue();
 		int n = 0;
 		synchronized (queue) {
-			for (Message m = shadowOf(queue).getHead(); m != null; m = ReflectionHelpers.getField(m, "next")) {
+			for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
 				n += m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == RightMenuFragment.class ? 1 : 0;
 			}
 		}
