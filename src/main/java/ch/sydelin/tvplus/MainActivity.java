@@ -551,7 +551,7 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 					new CollapseAnimation.CollapseAnimationCallback() {
 						@Override
 						public void onAnimationEnd(ViewGroup view) {
-							MainActivity.this.getRightMenu().onCollapsed(stateMgr.getCurrentState());
+							MainActivity.this.getLeftMenu().onCollapsed(stateMgr.getCurrentState());
 							isMenuAnimating = false;
 						}
 					});
@@ -602,7 +602,7 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 					new CollapseAnimation.CollapseAnimationCallback() {
 						@Override
 						public void onAnimationEnd(ViewGroup view) {
-							MainActivity.this.getLeftMenu().onCollapsed(stateMgr.getCurrentState());
+							MainActivity.this.getRightMenu().onCollapsed(stateMgr.getCurrentState());
 							isMenuAnimating = false;
 						}
 					});
@@ -796,10 +796,10 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 
 
 		// A selection with the same id as the current stream does not restart playback, unless a
-		// time range is given below.
+		// time range is given below. With no current stream yet, it is a channel change.
 		boolean channelChange = true;
 		// Stream is already played back
-		if (selectedStream.getId().equals(getStream().getId())) {
+		if (getStream() != null && selectedStream.getId().equals(getStream().getId())) {
 			channelChange = false;
 		}
 
@@ -1201,8 +1201,10 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 				}
 				
 			} else if (action.equals("com.cylatra.STREAMS_LOADED_ACTION")) {
-				// The first loaded stream starts playing only if nothing is selected yet.
+				// The loaded streams' pick (the intent's channel, the last or the first) starts
+				// playing only if nothing is selected yet.
 				if (getStream() == null) {
+					preselectStream(getIntent().getExtras());
 					showStream(true);
 				}
 			}

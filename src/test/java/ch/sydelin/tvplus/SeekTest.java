@@ -25,6 +25,13 @@ public class SeekTest {
 		Backend.Show show = Backend.nowInTodaysFile("101");
 		Wait.until(() -> video.getVideoURIString() != null && Host.text(main, R.id.current_show_txt).equals(show.title));
 		String live = video.getVideoURIString();
+
+		// the shown channel's EPG asked for again: nothing to fetch, the footer stays as it is
+		main.getFooter().fetchEpgs(main.getStream(), false);
+		Host.advance(500);
+		assertEquals(View.VISIBLE, main.getFooter().getView().getVisibility());
+		assertEquals(show.title, Host.text(main, R.id.current_show_txt));
+
 		long length = show.end - show.start;
 		SeekBar bar = (SeekBar) main.findViewById(R.id.bar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
@@ -43,6 +50,12 @@ public class SeekTest {
 		main.onStreamSelected(DataFacade.getInstance().getStreamIntById("102"));
 		assertEquals(Backend.get().getBaseUrl() + "live/102.m3u8?bkup=off", video.getVideoURIString());
 		main.onStreamSelected(DataFacade.getInstance().getStreamIntById("101"));
+		assertEquals(live, video.getVideoURIString());
+
+		// a late EPG reply for the channel before is not taken as this channel's show: no seek in it
+		main.getFooter().fetchEpgs(DataFacade.getInstance().getStreamIntById("102"), true);
+		Host.advance(1000);
+		main.getFooter().onStopTrackingTouch(bar);
 		assertEquals(live, video.getVideoURIString());
 	}
 }

@@ -4,10 +4,13 @@ import static ch.sydelin.tvplus.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import ch.sydelin.tvplus.io.sql.DataFacade;
+import ch.sydelin.tvplus.utils.IntentAction;
+import ch.sydelin.tvplus.utils.States;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -57,6 +60,22 @@ public class ShowDetailTest {
 		play.performClick();
 		Wait.until(() -> main.getStream().getChannelStreamId().equals("102"));
 		assertTrue(main.getStream().getUrl().endsWith("&start=" + ended.start + "&end=" + ended.end));
+
+		// a running show plays from its start
+		Backend.Show running = Backend.now("103");
+		main.onTvShowInfoSelected(running.id);
+		Host.advance(1000);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.detail_play_show).getVisibility());
+		main.findViewById(R.id.detail_play_show).performClick();
+		Wait.until(() -> main.getStream().getChannelStreamId().equals("103"));
+		assertTrue(main.getStream().getUrl().endsWith("&start=" + running.start + "&end=" + running.end));
+
+		// the detail of a show not (or no longer) stored stays open when the favourites change
+		main.onTvShowInfoSelected(1L);
+		Host.advance(1000);
+		main.sendBroadcast(new Intent(IntentAction.FAVS_UPDATED.name()));
+		Host.advance(500);
+		assertEquals(States.EPG_DETAIL, StateManager.getInstance().getCurrentState());
 	}
 
 }

@@ -53,5 +53,12 @@ public class TvGuideTest {
 			Host.advance(500);
 			assertEquals(States.TVGUIDE, StateManager.getInstance().getCurrentState());
 		}
+
+		// once the guide is left, its now line is no longer moved
+		Host.menu(main, 1);
+		assertEquals(States.TV, StateManager.getInstance().getCurrentState());
+		((ViewGroup.MarginLayoutParams) nowLine.getLayoutParams()).topMargin = -12345;
+		Host.advance(6000);
+		assertEquals(-12345, ((ViewGroup.MarginLayoutParams) nowLine.getLayoutParams()).topMargin);
 	}
 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import ch.sydelin.tvplus.io.sql.DataFacade;
 import ch.sydelin.tvplus.tasks.ChnlLogosTask;
 import ch.sydelin.tvplus.utils.States;
 
@@ -78,6 +79,16 @@ public class WatchTest {
 		main.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
 		Host.advance(1000);
 		assertEquals(View.GONE, main.findViewById(R.id.muteIndicator).getVisibility());
+
+		// while no stream is selected, the loaded streams' broadcast plays the pick (the last channel)
+		// and a picked channel plays
+		main.setStream(null);
+		main.sendBroadcast(new Intent("com.cylatra.STREAMS_LOADED_ACTION"));
+		Host.advance(500);
+		assertEquals("101", main.getStream().getChannelStreamId());
+		main.setStream(null);
+		main.onStreamSelected(DataFacade.getInstance().getStreamIntById("102"));
+		assertEquals(Backend.get().getBaseUrl() + "live/102.m3u8?bkup=off", video.getVideoURIString());
 	}
 
 	private static void assertPanels(MainActivity main, int visibility) {

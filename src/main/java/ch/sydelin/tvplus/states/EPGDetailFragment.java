@@ -168,9 +168,9 @@ public class EPGDetailFragment extends AbstractHeaderFragment {
 							// Epoch seconds, the same unit as the start and end fields.
 							long NOW = System.currentTimeMillis()/1000;
 						
-							// The details close for any stream found, but it goes to the listener
-							// only for a show that has already ended.
-							if(show.getEnd_utc() < NOW){
+							// The details close for any stream found, and it goes to the listener
+							// for a show that has started: running or ended, it plays from its start.
+							if(show.getStart_utc() <= NOW){
 								listener.onStreamSelected(result, show.getStart_utc(), show.getEnd_utc());
 							}
 						}
@@ -211,8 +211,10 @@ public class EPGDetailFragment extends AbstractHeaderFragment {
 	}
 	
 	protected void refreshShow() {
-		show = dataFacade.getTVShow(show.getId());
-		showShow(false);
+		if(show != null){
+			show = dataFacade.getTVShow(show.getId());
+			showShow(false);
+		}
 	}
 
 	/**

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ch.sydelin.tvplus.R;
 import ch.sydelin.tvplus.adapter.TvShowListAdapter;
@@ -165,6 +166,7 @@ public class FavoritesFragment extends AbstractTvShowListFramgent implements OnS
 
 				@Override
 				protected void onError(Exception error) {
+					progress.setVisibility(View.GONE);
 					if (doUpdate) {
 						doUpdate = false;
 						update();
@@ -243,7 +245,8 @@ public class FavoritesFragment extends AbstractTvShowListFramgent implements OnS
 	public void onRightMenuClick() {	
 		super.onRightMenuClick();
 		// Copies the selected shows to a list, removes them from favourites in the background,
-		// then reloads the list.
+		// then clears the selection and reloads the list. A failure keeps the selection and its
+		// delete button and says so.
 		new BackgroundDialog<Void>(getActivity(), true) {
 			@Override
 			protected Void loadInBackground() throws Exception {
@@ -257,11 +260,16 @@ public class FavoritesFragment extends AbstractTvShowListFramgent implements OnS
 
 			@Override
 			protected void onResult(final Void result) {
+				selectedShows.clear();
 				loadData();
 			}
 
 			@Override
 			protected void onError(Exception error) {
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
+					showHeaderButton();
+				}
 			}
 		};
 		hideHeaderButton();

@@ -52,6 +52,7 @@ public class FooterFragment extends Fragment {
     private ImageView infoButton;
     private boolean isEpgToReload = false;
     private EPGRefreshRunnable refreshRnbl = null;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener = null;
     private TVShowInt currentTvShow = null;
     private TVShowInt nextTvShow = null;
 
@@ -106,8 +107,9 @@ public class FooterFragment extends Fragment {
             final ViewTreeObserver obs = nextShowInTxtView.getViewTreeObserver();
             // Sizes the next-show title to fit beside the countdown, keeping a 50 px gap. For
             // example, 600 - 150 - 50 leaves a maximum width of 400. It then calls the
-            // onGlobalLayout hook.
-            obs.addOnGlobalLayoutListener(
+            // onGlobalLayout hook. Only one such listener is ever registered.
+            obs.removeGlobalOnLayoutListener(layoutListener);
+            obs.addOnGlobalLayoutListener(layoutListener =
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
@@ -163,9 +165,10 @@ public class FooterFragment extends Fragment {
                         } else {
                             setText(currentShowTxtView, EMPTY_STR);
                             setText(currentShowTimView, EMPTY_STR);
+                            current = null;
                         }
-                        // This also runs for a stale or null result, so the current show and the
-                        // media info can be reset to null.
+                        // This also runs for a stale or null result, which resets the current show
+                        // and the media info to null.
                         setCurrShow(current);
                     }
                 }
@@ -181,6 +184,7 @@ public class FooterFragment extends Fragment {
                         setText(nextShowTimView, EMPTY_STR);
                         setVisibility(infoButton, View.INVISIBLE);
                         setNexShow(null);
+                        setCurrShow(null);
                     }
                 }
             });
@@ -219,6 +223,10 @@ public class FooterFragment extends Fragment {
                 // The callbacks may arrive off the UI thread. That is why every view update goes
                 // through setText and setVisibility.
                 epgGet.execute();
+            } else {
+                // no fetch runs: the kept shows are given back to the media info and the next show
+                setMmData(selStream, currentTvShow);
+                updateTime();
             }
         }
     }
@@ -282,14 +290,14 @@ public class FooterFragment extends Fragment {
 
     /**
      * Runs on the UI thread and is dropped if the fragment has no activity. An empty string hides
-     * the whole footer, and any other text shows it again. The last call decides visibility.
+     * the whole footer unless a current show is still shown, and any other text shows it again.
      */
     protected void setText(final TextView tView, final String txt) {
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (EMPTY_STR.equals(txt)) {
+                    if (EMPTY_STR.equals(txt) && (tView == currentShowTxtView || currentShowTxtView.length() == 0)) {
                         relativeLayout.setVisibility(View.GONE);
                     } else {
                         relativeLayout.setVisibility(View.VISIBLE);

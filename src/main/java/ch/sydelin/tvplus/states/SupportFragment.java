@@ -20,6 +20,8 @@ import ch.sydelin.tvplus.utils.Util;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.util.regex.Matcher;
+
 /**
  * Support screen: a button opens an email to support, and the header's right menu clears the UID
  * and opens the auth screen.
@@ -49,8 +51,10 @@ public class SupportFragment extends AbstractHeaderFragment {
 	            	if(Util.isSydelinTheme()) {
 	            		PrefsHandler prefs = PrefsHandler.getInstance();
 	            		String mailBody = getString(R.string.support_email_body);
-	            		// Only the first "%@" in the body is replaced with the stored username.
-	            		mailBody = mailBody.replaceFirst("%@", prefs.getUsername(false));
+	            		// Only the first "%@" in the body is replaced with the stored username, taken
+	            		// literally (none stored: empty).
+	            		String username = prefs.getUsername(false);
+	            		mailBody = mailBody.replaceFirst("%@", Matcher.quoteReplacement(username != null ? username : ""));
 	            		
 	            		sendIntent.putExtra(Intent.EXTRA_TEXT, mailBody);
 	            	}

@@ -206,7 +206,7 @@ public class TippsFragment extends AbstractTvShowListFramgent implements OnShowI
             }
 
             protected void onError(Exception e) {
-
+                progress.setVisibility(View.GONE);
             }
         };
     }

@@ -61,7 +61,7 @@ public class TvguideFragment extends AbstractHeaderFragment implements
 	private static final long NOW_LINE_UPDATE_TIME = 5000;
 	/**
 	 * Reschedules itself every NOW_LINE_UPDATE_TIME ms. Only removeCallbacksAndMessages on
-	 * nowLineHandler stops the chain.
+	 * nowLineHandler stops the chain, as onDestroyView does.
 	 */
 	private Runnable nowLineUpdateTask = new Runnable() {
 		public void run() {
@@ -154,6 +154,12 @@ public class TvguideFragment extends AbstractHeaderFragment implements
 				getString(R.string.menu_guide));
 		headerListener.setButtonLogo(null);
 		hideHeaderButton();
+	}
+
+	@Override
+	public void onDestroyView() {
+		nowLineHandler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
 	}
 
 	@Override
@@ -269,6 +275,8 @@ public class TvguideFragment extends AbstractHeaderFragment implements
 
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			// the shows set in the background are drawn now
+			epgContainer.invalidate();
 		}
 	}
 
