@@ -27,9 +27,10 @@ public class SeekTest {
 		String live = video.getVideoURIString();
 
 		// the shown channel's EPG asked for again: nothing to fetch, the footer stays as it is
+		Host.advance(1000);
 		main.getFooter().fetchEpgs(main.getStream(), false);
 		Host.advance(500);
-		assertEquals(View.VISIBLE, main.getFooter().getView().getVisibility());
+		assertEquals(View.VISIBLE, ((View) main.findViewById(R.id.preview).getParent()).getVisibility());
 		assertEquals(show.title, Host.text(main, R.id.current_show_txt));
 
 		long length = show.end - show.start;
@@ -51,6 +52,8 @@ public class SeekTest {
 		assertEquals(Backend.get().getBaseUrl() + "live/102.m3u8?bkup=off", video.getVideoURIString());
 		main.onStreamSelected(DataFacade.getInstance().getStreamIntById("101"));
 		assertEquals(live, video.getVideoURIString());
+		Wait.until(() -> Host.text(main, R.id.current_show_txt).equals(show.title));
+		Host.advance(500);
 
 		// a late EPG reply for the channel before is not taken as this channel's show: no seek in it
 		main.getFooter().fetchEpgs(DataFacade.getInstance().getStreamIntById("102"), true);
