@@ -62,6 +62,9 @@ public class BackgroundDataTest {
 		assertEquals(2, DatabaseUtils.queryNumEntries(db, "CHANNEL_GROUP_INT"));
 		assertEquals(6, DatabaseUtils.queryNumEntries(db, "CATEGORY_INT"));
 		assertEquals(4, DatabaseUtils.queryNumEntries(db, "CHANNEL_INT"));
+		// the days still to query follow from the latest end stored
+		assertEquals(DatabaseUtils.longForQuery(db, "SELECT MAX(END_UTC) FROM TVSHOW_INT", null),
+				data.getLatestTvShowEndUTC().getTimeInMillis() / 1000);
 		db.close();
 
 		// the daily logo refresh saves the server's logo; NEW_LOGO puts it in the header

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.view.View;
 import android.widget.ListView;
 
+import ch.sydelin.tvplus.io.PrefsHandler;
 import ch.sydelin.tvplus.io.sql.DataFacade;
 
 import com.cylatra.model.dao.TVShowInt;
@@ -42,6 +43,29 @@ public class FavouritesTest {
 
 		Host.menu(main, 3); // opened again: the removal reaches the server
 		Wait.until(() -> Backend.get().marks("u1", 0).isEmpty());
+	}
+
+	/** A favourite whose sending fails (no server reached) stays pending and reaches the server with the next sync. */
+	@Test
+	public void favouriteSentAfterFailedSync() {
+		MainActivity main = Host.demo();
+		Host.runServices();
+		Backend.Show show = showInSyncWindow();
+		PrefsHandler prefs = PrefsHandler.getInstance();
+		String post = prefs.getFavoritesPostUrl();
+		prefs.setPreference("Net.FavoritesPostURL", "http://127.0.0.1:1/favorites"); // nothing listens there
+		main.onTvShowInfoSelected(show.id);
+		Host.advance(1000);
+		main.findViewById(R.id.detail_fav_button_outer).performClick();
+		main.findViewById(R.id.detail_close).performClick();
+
+		Host.menu(main, 3); // the list syncs: sending the favourite fails
+		ListView list = (ListView) main.findViewById(R.id.state_fragment).findViewById(android.R.id.list);
+		Wait.until(() -> list.getChildCount() == 1);
+		Host.advance(1000);
+		prefs.setPreference("Net.FavoritesPostURL", post);
+		Host.menu(main, 3); // opened again: the favourite reaches the server
+		Wait.until(() -> Backend.get().marks("u1", 0).contains((int) show.id));
 	}
 
 	/** A show of the stand-in's schedule that the favourites sync rewrites: wholly within 2 h ago to 04:59:59 after today. */

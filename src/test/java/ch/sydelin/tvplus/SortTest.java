@@ -5,6 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.ListView;
 
+import ch.sydelin.tvplus.io.parsers.xml.XmlNormalOrderParser;
+
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +42,18 @@ public class SortTest {
 		}
 		Wait.until(() -> Backend.get().pings().stream().filter(p -> p.startsWith("/log/1")).count() >= 3);
 		assertEquals("104,102,101,103", sort(list, menu, R.id.most_watched));
+	}
+
+	/** A channel list that cannot be fetched adds nothing to the normal order's scores. */
+	@Test
+	public void missingListAddsNothing() {
+		String base = Backend.get().getBaseUrl() + "channels/";
+		AtomicReference<Hashtable<String, Double>> scores = new AtomicReference<>();
+		XmlNormalOrderParser parser = new XmlNormalOrderParser();
+		parser.setXmlNormalOrderParserListener(scores::set);
+		parser.execute(base + "all.xml", base + "gone.xml", base + "sport.xml");
+		Wait.until(() -> scores.get() != null);
+		assertEquals(Map.of("101", 2.0, "102", 1.0, "103", 2.0, "104", 4.0), scores.get()); // all + sport
 	}
 
 	private static String sort(ListView list, View menu, int button) {

@@ -18,6 +18,7 @@ import com.cylatra.model.dao.TVShowInt;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -47,7 +48,7 @@ public class DataService extends IntentService {
    * Static, so it is shared by every instance and outlives each request. Ids are only ever added,
    * so a failed channel is skipped by every later fetch while the process lives.
    */
-  private static final Set<String> blacklist              = new HashSet<String>();  
+  private static final Set<String> blacklist              = Collections.synchronizedSet(new HashSet<String>());  
 
   public static enum DAY {
     SEVEN_DAYS_BEFORE,
@@ -283,24 +284,27 @@ public class DataService extends IntentService {
 	  SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
 	  Calendar compare = Calendar.getInstance();
 	  compare.setTimeInMillis(System.currentTimeMillis());
-	  // HOUR_OF_DAY is set last, so it decides the hour. compare is today at 05:30 local time.
+	  // HOUR_OF_DAY is set last, so it decides the hour. compare is the latest 05:30 local time
+	  // passed: today's, or yesterday's before 05:30.
 	  compare.set(Calendar.HOUR, 5);
 	  compare.set(Calendar.HOUR_OF_DAY, 5);
 	  compare.set(Calendar.SECOND, 0);
 	  compare.set(Calendar.MINUTE, 30);
 	  compare.set(Calendar.MILLISECOND, 0);
+	  if (compare.getTimeInMillis() > System.currentTimeMillis()) {
+		  compare.add(Calendar.DAY_OF_YEAR, -1);
+	  }
 	  
 	  try {
 	  
-		  // Today's 05:30 is always stored, before the old value is checked. A call at 04:00
-		  // therefore already counts for the day, and a later call at 09:00 finds the same value
-		  // and skips the update.
+		  // The latest 05:30 is always stored, before the old value is checked. A call at 04:00
+		  // therefore counts for the day before, and a later call at 09:00 still updates.
 		  prefsHandler.setLikesTimeStamp(sdf.format(compare.getTime()));
 		  Calendar date = Calendar.getInstance();
 		  if (timestamp != null) {
 			  date.setTimeInMillis(sdf.parse(timestamp).getTime());
-			  // Updates only when the stored time is before today's 05:30. Yesterday's 05:30 means
-			  // update; today's means skip. No stored value or an unparsable one leaves
+			  // Updates only when the stored time is before the latest 05:30. An earlier 05:30 means
+			  // update; the latest means skip. No stored value or an unparsable one leaves
 			  // needsUpdate true.
 			  if (!compare.after(date)) {
 				  needsUpdate = false;

@@ -23,7 +23,7 @@ import java.util.TimerTask;
 
 /**
  * Two repeating timers: a favourites and likes sync every five minutes and a notification pass
- * every minute. Both start immediately.
+ * every minute. Both start immediately and end when the service is destroyed.
  */
 public class FavLikeService extends Service {
 
@@ -52,6 +52,13 @@ public class FavLikeService extends Service {
 			notiTimer = new Timer();
 		}
 		notiTimer.scheduleAtFixedRate(new NotificationTimerTask(), 0, ONE_MINUTE);
+	}
+
+	@Override
+	public synchronized void onDestroy() {
+		syncTimer.cancel();
+		notiTimer.cancel();
+		super.onDestroy();
 	}
 
 	@Override
@@ -84,12 +91,11 @@ public class FavLikeService extends Service {
 				float secsRemaining = show.getEnd_utc() - NOW;
 				String time;
 				if (secsBefore > 0) {
-					// Truncation plus one rounds up: 90 s gives 2 minutes, 300 s gives 6, an exact
-					// 120 s gives 3.
-					int mins = (int)(secsBefore / 60f) + 1;
+					// Rounds up to whole minutes: 90 s gives 2 minutes, 300 s gives 5.
+					int mins = (int)Math.ceil(secsBefore / 60f);
 					time = notificationBefore.replace("%@", "" + mins);
 				} else if (secsRemaining > 60) {
-					int mins = (int)(secsRemaining / 60f) + 1;
+					int mins = (int)Math.ceil(secsRemaining / 60f);
 					time = notificationAfter.replace("%@", "" + mins);
 				} else if (Math.abs(secsRemaining) <= 60){
 					time = notificationNow;

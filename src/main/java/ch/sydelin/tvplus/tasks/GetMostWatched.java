@@ -50,13 +50,15 @@ public class GetMostWatched extends AsyncTaskEx<Void, Void, Hashtable<String, Do
 				return;
 			}
 
-			private void add(String snippet) {
+			private void add(String snippet) throws IOException {
 				String[] arr = snippet.split("=");
 				try {
 					ids.put(arr[0], -Double.valueOf(arr[1]));
 				} catch (Exception e) {
 					logger.info("Error getting most-watched", e);
 					ids.clear();
+					// Ends the read, so no later entry is added to the cleared table.
+					throw new IOException(e);
 				}
 			}
 

@@ -14,6 +14,7 @@ import ch.sydelin.tvplus.utils.AsyncTaskEx;
 
 import com.cylatra.model.dao.StreamInt;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -30,7 +31,7 @@ import org.slf4j.LoggerFactory;
 public class StreamsGetTask extends AsyncTaskEx<Void, StreamInt, Boolean> {
 	private static Logger logger = LoggerFactory.getLogger(StreamsGetTask.class);
 
-	private List<StreamInt> list;
+	private volatile List<StreamInt> list;
 	private DataFacade dataFacade = DataFacade.getInstance();
 
 	public StreamsGetTask(StreamsFetchedListener listener) {
@@ -75,9 +76,10 @@ public class StreamsGetTask extends AsyncTaskEx<Void, StreamInt, Boolean> {
 		// Without an order the list keeps the order DataFacade returned.
 		if (order != null) {
 			// The requested order is tried first and the rest are fallbacks, so the requested one
-			// can be tried twice.
+			// can be tried twice. A copy is sorted, so a list already handed over on timeout stays
+			// as it was.
 			list = sort(
-					list,
+					new ArrayList<StreamInt>(list),
 					order,
 					// remaining order possibilities
 					ORDER.MOST_WATCHED,

@@ -56,7 +56,7 @@ public class StreamsLoader {
 
 		}
 
-		// Synchronized so two completions cannot interleave their addStreams and clear.
+		// Synchronized so two completions cannot interleave their addStreams and new list.
 		@Override
 		public synchronized void onXmlParsingCompleted() {
 			DataFacade dataFacade = DataFacade.getInstance();
@@ -66,26 +66,30 @@ public class StreamsLoader {
 			 * hold any streams yet.
 			 */
 			int count = dataFacade.getAllStreams().size();
-			// LOCAL input is stored only while the db holds no streams. Otherwise the collected
-			// streams stay in the list and onCompleted is not called.
+			// LOCAL input is stored only while the db holds no streams. Either way the list starts
+			// anew and onCompleted is called.
 			if (count <= 0 || inputType != TVItemListener.INPUT_TYPE.LOCAL) {
 
-				// Add all streams which are in the streams list and delete the list
+				// Add all streams which are in the streams list. The cache keeps that list, so a new
+				// one is started below.
 				if (streams.size() > 0) {
 					dataFacade.addStreams(streams);
 				}
-				streams.clear();
-
-				logger.info("XML parsing complete. Navigating to VideoActivity()");
-
-				preloadListener.onCompleted();
 			}
+			streams = new ArrayList<StreamInt>();
+
+			logger.info("XML parsing complete. Navigating to VideoActivity()");
+
+			preloadListener.onCompleted();
 		}
 
 		@Override
 		public void onFailedParsing(String msg) {
-			// A parse failure is only logged, and preloadListener is never notified.
+			// The streams read before the failure are dropped, and preloadListener is told the
+			// load is over; the stored streams stay.
 			logger.error("XML Parsing error: " + msg);
+			streams.clear();
+			preloadListener.onCompleted();
 		}
 	};
 

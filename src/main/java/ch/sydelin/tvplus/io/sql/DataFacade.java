@@ -36,7 +36,7 @@ public class DataFacade {
     private final TvChannelGroupsHandler tvChannelGroupsHandler;
     private final TvShowsHandler tvShowsHandler;
     private final StreamsHandler streamsHandler;
-    private List<StreamInt> cachedStreams = null;
+    private volatile List<StreamInt> cachedStreams = null;
     
     
     private DataFacade() {
@@ -59,8 +59,9 @@ public class DataFacade {
     
     //Streams Handler
     
-    public List<StreamInt> getAllStreams() {
-        // Hits the database on every call and replaces the cache with the result.
+    public synchronized List<StreamInt> getAllStreams() {
+        // Hits the database on every call and replaces the cache with the result. Synchronized
+        // like addStreams, so a list read before a replace cannot overwrite the new cache.
         cachedStreams = streamsHandler.getAllStreams(null);
         return cachedStreams;
     }
@@ -251,7 +252,7 @@ public class DataFacade {
     
     public int trimTVShows() {
         int removed = tvShowsHandler.trim();
-        logger.info("log", "epgs - removed " + removed + " old TvShows");
+        logger.info("epgs - removed " + removed + " old TvShows");
         return removed;
     }
     

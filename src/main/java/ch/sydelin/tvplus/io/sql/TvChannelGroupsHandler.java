@@ -86,7 +86,7 @@ class TvChannelGroupsHandler extends BaseDbHandler{
 
 	public ChannelGroupInt getChannelGroupById(Long channel_id) {
 		List<ChannelGroupInt> channels = channelGroupIntDao.queryBuilder()
-				.where(StreamIntDao.Properties.ChannelId.eq(channel_id))
+				.where(ChannelGroupIntDao.Properties.Id.eq(channel_id))
 				.limit(1).list();
 		return channels.size() > 0 ? channels.get(0) : null;
 	}

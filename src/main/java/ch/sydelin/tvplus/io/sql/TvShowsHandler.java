@@ -570,8 +570,10 @@ class TvShowsHandler extends BaseDbHandler {
                     action, isRemove, new SetShowAsyncTask.SetShowCallback() {
                 @Override
                 public void onComplete(boolean result) {
-                    // The queue row is deleted on completion whether result is true or false.
-                    syncQueueDao.delete(sync);
+                    // The queue row is deleted only once sent; a failed send stays for the next sync.
+                    if (result) {
+                        syncQueueDao.delete(sync);
+                    }
                 }
             });
             setShowAsyncTask.execute();
@@ -600,7 +602,7 @@ class TvShowsHandler extends BaseDbHandler {
         if(q.size() > 0) {
             TVShowInt tvShow = q.get(0);
             result = Calendar.getInstance();
-            result.setTimeInMillis(tvShow.getStart_utc() * 1000);
+            result.setTimeInMillis(tvShow.getEnd_utc() * 1000);
         }
         return result;
     }

@@ -129,5 +129,14 @@ abstract class AbstractParser extends AsyncTaskEx<String, DataWrapper, Boolean> 
 		}
 		return bab.toByteArray();
 	}
+
+	/**
+	 * Reads until buf is full, as one read may return fewer bytes than asked. Only the end of the
+	 * stream stops it early; the bytes not read stay as they were.
+	 */
+	protected void fill(InputStream iStream, byte[] buf) throws IOException {
+		for (int n = 0, r; n < buf.length && (r = iStream.read(buf, n, buf.length - n)) != -1; n += r) {
+		}
+	}
 	
 }

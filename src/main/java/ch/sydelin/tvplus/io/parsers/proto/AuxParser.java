@@ -81,14 +81,14 @@ public class AuxParser extends AbstractParser {
 			onData(new DataWrapper(buf, 0));
 			// Reads the next length. After the last group this is the first category's length.
 			buf = new byte[4];
-			iStream.read(buf);
+			fill(iStream, buf);
 		}
 		for (int j = 0; j < categoriesCount; j++) {
 			int objSize = parseInt(buf);
 			buf = read(iStream, objSize);
 			onData(new DataWrapper(buf, 1));
 			buf = new byte[4];
-			iStream.read(buf);
+			fill(iStream, buf);
 		}
 
 		// Saved only after both loops finish. An exception earlier keeps the old version, so the

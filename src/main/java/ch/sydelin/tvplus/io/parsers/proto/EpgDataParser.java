@@ -65,7 +65,7 @@ public class EpgDataParser extends AbstractParser {
 					e.printStackTrace();
 				}
 				buf = new byte[4];
-				iStream.read(buf);
+				fill(iStream, buf);
 			}
 			// Called once after all counted records, even if some failed.
 			getTVitemListener().onFinishedParsing();

@@ -73,10 +73,11 @@ public class XmlNormalOrderParser extends AsyncTaskEx<String, Stream, Hashtable<
 	protected Hashtable<String, Double> doInBackground(String... params) {
 		
 		try {
-			ids = new Vector<String>();
 			chnlsToCnts = new Hashtable<String, Double>();
 			
 			for(String urlStr : params) {
+				// Emptied for each URL, so a fetch or parse that fails before readFeed adds nothing.
+				ids = new Vector<String>();
 				parseUrl(urlStr);
 									
 				// Worked example: document A lists [x, y] and document B lists [y, x]. Then x

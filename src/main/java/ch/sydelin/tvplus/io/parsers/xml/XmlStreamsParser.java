@@ -112,6 +112,7 @@ public class XmlStreamsParser extends AsyncTaskEx<String, Stream, Boolean> {
         }
         catch(Exception e) {
             logger.warn("Error parsing xml", e);
+            throw new IOException(e);
         } finally {
             in.close();
         }
@@ -206,10 +207,11 @@ public class XmlStreamsParser extends AsyncTaskEx<String, Stream, Boolean> {
 			}		
 		}
 		try {
-			// Parse errors are logged inside parse and never reach here. false comes only from a
-			// null stream, whose close throws.
+			// A parse error or a null stream reports the failure, so the streams read so far are
+			// not taken as the whole list.
 			parse(iStream);
 		} catch (Exception e) {
+			tvItemListener.onFailedParsing(String.valueOf(e));
 			return false;
 		} finally {
 			try {
