@@ -11,8 +11,10 @@ import android.widget.ImageButton;
 
 import ch.sydelin.tvplus.auth.vernew.FrontActivity;
 import ch.sydelin.tvplus.io.sql.DataFacade;
+import ch.sydelin.tvplus.model.TVItemListener;
 import ch.sydelin.tvplus.services.ChannelLogosService;
 import ch.sydelin.tvplus.tasks.ChnlLogosTask;
+import ch.sydelin.tvplus.tasks.StreamsLoader;
 import ch.sydelin.tvplus.utils.BmpUtils;
 
 import com.cylatra.model.dao.TVShowInt;
@@ -62,6 +64,9 @@ public class BackgroundDataTest {
 		assertEquals(2, DatabaseUtils.queryNumEntries(db, "CHANNEL_GROUP_INT"));
 		assertEquals(6, DatabaseUtils.queryNumEntries(db, "CATEGORY_INT"));
 		assertEquals(4, DatabaseUtils.queryNumEntries(db, "CHANNEL_INT"));
+		boolean[] done = { false }; // the bundled channel list, loaded over the stored channels, ends too
+		new StreamsLoader().start(() -> done[0] = true, null, TVItemListener.INPUT_TYPE.LOCAL);
+		Wait.until(() -> done[0]);
 		// the days still to query follow from the latest end stored
 		assertEquals(DatabaseUtils.longForQuery(db, "SELECT MAX(END_UTC) FROM TVSHOW_INT", null),
 				data.getLatestTvShowEndUTC().getTimeInMillis() / 1000);

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BackgroundParsersTest {
 
 	@Test
-	public void auxVersionAndEmptyEpgDay() {
+	public void auxVersionAndEmptyEpgDay() throws Exception {
 		Host.start();
 		assertEquals(8, new Events().aux());
 		assertEquals(0, new Events().aux());
@@ -33,12 +33,8 @@ public class BackgroundParsersTest {
 		assertEquals(9, new Events().epg(parser -> parser.setUrlToday("101")));
 		assertEquals(0, new Events().epg(parser -> parser.setUrl(Backend.get().getBaseUrl() + "epg/2000/1/1/101.bin")));
 		assertFalse(DataService.isBLacklisted("101"));
-	}
 
-	/** A length prefix split across reads, as a network stream delivers it, still frames every record. */
-	@Test
-	public void lengthsSplitAcrossReads() throws Exception {
-		Host.start();
+		// a length prefix split across reads, as a network stream delivers it, still frames every record
 		PrefsHandler.getInstance().eraseLastAuxVersion();
 		Events aux = new Events();
 		new AuxParser(aux).onStreamAvailable(trickle(PrefsHandler.getInstance().getAuxUrl()));
@@ -48,7 +44,6 @@ public class BackgroundParsersTest {
 		parser.setUrlToday("101");
 		parser.onStreamAvailable(trickle(parser.getUrl()));
 		assertEquals(9, epg.items.get());
-		PrefsHandler.getInstance().eraseLastAuxVersion();
 	}
 
 	/** The file at the URL, handed out at most two bytes per read. */

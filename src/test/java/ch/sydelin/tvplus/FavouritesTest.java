@@ -43,14 +43,8 @@ public class FavouritesTest {
 
 		Host.menu(main, 3); // opened again: the removal reaches the server
 		Wait.until(() -> Backend.get().marks("u1", 0).isEmpty());
-	}
 
-	/** A favourite whose sending fails (no server reached) stays pending and reaches the server with the next sync. */
-	@Test
-	public void favouriteSentAfterFailedSync() {
-		MainActivity main = Host.demo();
-		Host.runServices();
-		Backend.Show show = showInSyncWindow();
+		// marked again while sending fails (no server reached): it stays pending and the next sync sends it
 		PrefsHandler prefs = PrefsHandler.getInstance();
 		String post = prefs.getFavoritesPostUrl();
 		prefs.setPreference("Net.FavoritesPostURL", "http://127.0.0.1:1/favorites"); // nothing listens there
@@ -60,8 +54,8 @@ public class FavouritesTest {
 		main.findViewById(R.id.detail_close).performClick();
 
 		Host.menu(main, 3); // the list syncs: sending the favourite fails
-		ListView list = (ListView) main.findViewById(R.id.state_fragment).findViewById(android.R.id.list);
-		Wait.until(() -> list.getChildCount() == 1);
+		ListView again = (ListView) main.findViewById(R.id.state_fragment).findViewById(android.R.id.list);
+		Wait.until(() -> again.getChildCount() == 1);
 		Host.advance(1000);
 		prefs.setPreference("Net.FavoritesPostURL", post);
 		Host.menu(main, 3); // opened again: the favourite reaches the server
