@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import ch.sydelin.tvplus.analytics.AnalyticsReceiver;
@@ -59,6 +60,11 @@ public class AnalyticsRulesTest {
 		AnalyticsReceiver.notifyCurrentStream("103");
 		AnalyticsReceiver.notifyStopped();
 		Wait.until(() -> true);
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (AnalyticsReceiver.UPDATE_DIMENSIONS.equals(sent.getAction())) { // the user's age, sex and premium stay in the app
+				assertEquals(RuntimeEnvironment.getApplication().getPackageName(), sent.getPackage());
+			}
+		}
 
 		List<Map<String, String>> hits = ga.getHits().subList(before, ga.getHits().size());
 		assertEquals(Arrays.asList("TVOverlay", null), Arrays.asList(hits.get(0).get("&cd"), hits.get(0).get("&cd3")));

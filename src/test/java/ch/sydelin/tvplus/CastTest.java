@@ -59,13 +59,17 @@ public class CastTest {
 		pick(main, "102");
 		Host.advance(3000);
 		assertCasting(device, "102", "Léman Télé");
+		device.pause(); // paused from the TV: the next channel picked plays all the same
+		pick(main, "103");
+		Host.advance(3000);
+		assertCasting(device, "103", "Ticino Uno");
 
 		route.performClick();
 		assertNull(MediaRouter.getInstance(main).getSelectedRoute());
 		Host.prepared(main);
 		assertTrue(video.isPlaying());
-		assertEquals(Backend.get().getBaseUrl() + "live/102.m3u8?bkup=off", shadowOf(video).getVideoURIString());
-		assertEquals("102", main.getStream().getChannelStreamId());
+		assertEquals(Backend.get().getBaseUrl() + "live/103.m3u8?bkup=off", shadowOf(video).getVideoURIString());
+		assertEquals("103", main.getStream().getChannelStreamId());
 		assertEquals(Player.NATIVE, PrefsHandler.getInstance().getPlayerType());
 	}
 

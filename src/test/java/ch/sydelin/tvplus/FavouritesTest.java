@@ -7,11 +7,14 @@ import android.view.View;
 import android.widget.ListView;
 
 import ch.sydelin.tvplus.io.sql.DataFacade;
+import ch.sydelin.tvplus.services.DataService;
 
 import com.cylatra.model.dao.TVShowInt;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,20 @@ public class FavouritesTest {
 
 		Host.menu(main, 3); // opened again: the removal reaches the server
 		Wait.until(() -> Backend.get().marks("u1", 0).isEmpty());
+	}
+
+	/** The sync's days are the device's local days, as the day files and the sync window are. */
+	@Test
+	public void syncDayIsTheLocalDay() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Zurich"));
+		try {
+			ZonedDateTime start = LocalDate.now().atStartOfDay(ZoneId.systemDefault());
+			assertEquals(start.toEpochSecond(), DataService.DAY.TODAY.getStartMillis() / 1000);
+			assertEquals(start.plusDays(1).minusSeconds(1).toEpochSecond(), DataService.DAY.TODAY.getEndMillis() / 1000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** A show of the stand-in's schedule that the favourites sync rewrites: wholly within 2 h ago to 04:59:59 after today. */

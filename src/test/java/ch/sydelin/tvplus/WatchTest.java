@@ -2,6 +2,7 @@ package ch.sydelin.tvplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static ch.sydelin.tvplus.Host.text;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import ch.sydelin.tvplus.io.sql.DataFacade;
 import ch.sydelin.tvplus.tasks.ChnlLogosTask;
 import ch.sydelin.tvplus.utils.States;
 
@@ -78,6 +80,13 @@ public class WatchTest {
 		main.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
 		Host.advance(1000);
 		assertEquals(View.GONE, main.findViewById(R.id.muteIndicator).getVisibility());
+
+		// another channel picked, and the app left while it still prepares: stopped, nothing left to start it
+		main.onStreamSelected(DataFacade.getInstance().getStreamIntByFileUri("102"));
+		Wait.until(() -> video.getVideoURIString().contains("/102."));
+		Host.back();
+		assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
+		assertNull(video.getOnPreparedListener());
 	}
 
 	private static void assertPanels(MainActivity main, int visibility) {

@@ -29,8 +29,8 @@ public class AnalyticsObserver {
         // context shares it.
         analytics = GoogleAnalytics.getInstance(ctx);
         ANALYTICS_KEY = trackKey;
-        // Hits queue locally and are sent in batches every interval seconds, 120 by default. The
-        // field is read only here, at construction.
+        // Hits queue locally and are sent in batches every interval seconds, 120 by default.
+        // setInterval changes the period later.
         GAServiceManager.getInstance().setLocalDispatchPeriod(interval);
         // Dry run off means hits are really sent rather than only logged.
         setDryRun(false);
@@ -149,8 +149,9 @@ public class AnalyticsObserver {
         setCurrentStream(null);
     }
 
-    public void setInterval(int minutes) {
-        interval = minutes;
+    public void setInterval(int seconds) {
+        interval = seconds;
+        GAServiceManager.getInstance().setLocalDispatchPeriod(interval);
     }
 
     public void setDryRun(boolean arg) {

@@ -343,6 +343,7 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 		intent.putExtra(KEY_IS_PREMIUM, isPremium);
 		intent.putExtra(KEY_SEX, sex);
 		Context ctx = CylatraApp.getCtx();
+		intent.setPackage(ctx.getPackageName());
 		ctx.sendBroadcast(intent);
 	}
 

@@ -79,7 +79,7 @@ public class ImageDownloader {
 					_useFullSize, callback);
 			final DownloadedDrawable downloadedDrawable = new DownloadedDrawable(
 					task, defaultImage);
-			act.runOnUiThread(new Runnable() {
+			if (act != null) act.runOnUiThread(new Runnable() {
 				public void run() {
 					imageView.setImageDrawable(downloadedDrawable);
 				}
@@ -102,13 +102,12 @@ public class ImageDownloader {
 		if (bitmapDownloaderTask != null) {
 			Long bitmapUrl = bitmapDownloaderTask.picId;
 			for (Long imageId : imageIds) {
-				if ((bitmapUrl == null) || (!bitmapUrl.equals(imageId))) {
-					bitmapDownloaderTask.cancel(true);
-				} else {
+				if ((bitmapUrl != null) && (bitmapUrl.equals(imageId))) {
 					// The same image is already being downloaded.
 					return false;
 				}
 			}
+			bitmapDownloaderTask.cancel(true);
 		}
 		return true;
 	}

@@ -232,7 +232,7 @@ public class AkamaiAnalyticsWrapper implements MediaPlayer.OnBufferingUpdateList
 			public float streamHeadPosition()
 			{
 				// Position and length come from the Android player only and stay 0 until
-				// _prepareDone is set.
+				// it reports prepared.
 				return AkamaiAnalyticsWrapper.getCurrentPosition();
 			}
 
@@ -353,7 +353,7 @@ public class AkamaiAnalyticsWrapper implements MediaPlayer.OnBufferingUpdateList
 		} 
 		
 		if (_myPlugin != null) {
-			if (!isPlaying()) {
+			if (!mp.isPlaying()) {
 				_myPlugin.handleBufferStart();
 			} 
 			else
@@ -391,6 +391,7 @@ public class AkamaiAnalyticsWrapper implements MediaPlayer.OnBufferingUpdateList
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		logger.info("onprepared");
+		_prepareDone = true;
 		
 		// The app listener runs first so that a start() inside it is seen. If the player is then
 		// playing, this is reported as play, otherwise as buffer start.
@@ -645,8 +646,7 @@ public class AkamaiAnalyticsWrapper implements MediaPlayer.OnBufferingUpdateList
 
 	public static void setDataSource(FileDescriptor fd, long offset, long length)
 			throws IOException, IllegalArgumentException, IllegalStateException {
-		// A descriptor has no URL, so "-" is reported. setDataSource(FileDescriptor) below leaves
-		// the previous _streamURL in place.
+		// A descriptor has no URL, so "-" is reported, as by setDataSource(FileDescriptor) below.
 		_streamURL = STRING_DEFAULT;
 		if (_mp != null) {
 			_mp.setDataSource(fd, offset, length);
@@ -655,6 +655,7 @@ public class AkamaiAnalyticsWrapper implements MediaPlayer.OnBufferingUpdateList
 
 	public static void setDataSource(FileDescriptor fd) throws IOException,
 			IllegalArgumentException, IllegalStateException {
+		_streamURL = STRING_DEFAULT;
 		if (_mp != null) {
 			_mp.setDataSource(fd);
 		}
@@ -699,14 +700,12 @@ public class AkamaiAnalyticsWrapper implements MediaPlayer.OnBufferingUpdateList
 	}
 
 	/**
-	 * _prepareDone turns true when a prepared listener is registered, not when onPrepared fires.
-	 * Until then getCurrentPosition and getDuration return 0. Release, reset, stop, a mapped error
-	 * or a play end set it back to false.
+	 * _prepareDone turns true when onPrepared fires. Until then getCurrentPosition and getDuration
+	 * return 0. Release, reset, stop, a mapped error or a play end set it back to false.
 	 */
 	public static void setOnPreparedListener(
 			MediaPlayer.OnPreparedListener listener) {
 		_onPreparedListener = listener;
-		_prepareDone = true;
 	}
 
 	public static void setOnSeekCompleteListener(

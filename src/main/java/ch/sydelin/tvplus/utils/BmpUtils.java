@@ -389,13 +389,15 @@ public class BmpUtils {
 	
 	/**
 	 * Copies the stream to the cache file, then decodes from that file. The decode runs in
-	 * finally, so it is attempted even when copying failed. The caller's stream is always closed.
+	 * finally, so it is attempted even when copying failed, but a failed copy deletes the partial
+	 * file first, so nothing is decoded then. The caller's stream is always closed.
 	 */
 	public static Bitmap saveImage(InputStream inStream, Long id, boolean fullsize) {
 		Bitmap bmp = null;
 		
 		if (inStream != null) {
 			String filename = "";
+			OutputStream out = null;
 			
 			try 
 			{
@@ -410,7 +412,7 @@ public class BmpUtils {
 				
 				File f = new File(filename);
 				
-				OutputStream out = new FileOutputStream(f);
+				out = new FileOutputStream(f);
 				
 				byte buf[] = new byte[1024];
 	            int len;
@@ -422,12 +424,15 @@ public class BmpUtils {
 			}
 			catch (Exception ex) {
 				logger.info("Could not save image", ex);
+				try { if (out != null) out.close(); } catch (IOException e) { }
+				new File(filename).delete();
 			}
 			finally {
 				try 
 				{
 					FileInputStream in = new FileInputStream(filename);
 		            bmp = BitmapFactory.decodeStream(in);
+		            in.close();
 				}
 				catch (Exception e) {
 					logger.info("Could not load image from saved file", e);

@@ -71,7 +71,9 @@ public class NotificationFactory {
 				
 				// On any failure bmp stays null, and the notification is still posted without a
 				// large icon.
-				bmp = BitmapFactory.decodeStream((InputStream)new URL(imgUrl).getContent());
+				InputStream in = (InputStream)new URL(imgUrl).getContent();
+				bmp = BitmapFactory.decodeStream(in);
+				in.close();
 			} 
 			catch (Exception e) {
 				e.printStackTrace();

@@ -36,13 +36,13 @@ public abstract class TimeFrameStrategy {
     }
     
     /**
-     * Changes the zone of the current start calendar. The next getter call replaces that calendar,
-     * so the change never carries over.
+     * The instant is read in the default zone, then the zone of the current start calendar is
+     * changed. The next getter call replaces that calendar, so the change never carries over.
      */
     public long getStartMillis() {
         setTimeFrames();
-        start.setTimeZone(UTC);
         long time = start.getTimeInMillis();
+        start.setTimeZone(UTC);
         return time;
     }
     
@@ -53,8 +53,8 @@ public abstract class TimeFrameStrategy {
     
     public long getEndMillis() {
         setTimeFrames();
-        end.setTimeZone(UTC);
         long time = end.getTimeInMillis();
+        end.setTimeZone(UTC);
         return time;
     }
     

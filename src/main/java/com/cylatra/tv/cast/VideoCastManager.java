@@ -109,9 +109,19 @@ public class VideoCastManager {
         }
     }
 
+    public void removeVideoCastConsumer(VideoCastConsumerImpl consumer) {
+        if (consumer != null) {
+            mConsumers.remove(consumer);
+        }
+    }
+
     /** Counts the screens that show cast controls. */
     public synchronized void incrementUiCounter() {
         mVisibilityCounter++;
+    }
+
+    public synchronized void decrementUiCounter() {
+        mVisibilityCounter--;
     }
 
     public synchronized boolean isConnected() {

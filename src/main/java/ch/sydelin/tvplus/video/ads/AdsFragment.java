@@ -308,8 +308,9 @@ public class AdsFragment extends AbstractHeaderFragment implements
     	// Runs once per stop: onComplete can be reached from skip, ad error, player completion and
     	// setup failure, and onPause also calls this. onResume clears the flag again.
     	if (!isStopped) {
-    		setProgressVisibility(false);
-    		skipButton.setVisibility(View.GONE);
+    		// A setup failure in onCreateView can leave the progress bar and skip button unset.
+    		if (progress != null) setProgressVisibility(false);
+    		if (skipButton != null) skipButton.setVisibility(View.GONE);
     		resumePlayback = false;
             if (adsLoader != null) {
                 // Tells the loader the content has finished.

@@ -143,6 +143,8 @@ public abstract class ChromeCastPlayer extends Player {
     @Override
     public void onDestroy() {
         if (mCastManager != null) {
+            mCastManager.removeVideoCastConsumer(mCastConsumer);
+            mCastManager.decrementUiCounter();
             mCastConsumer = null;
         }
 
@@ -170,7 +172,8 @@ public abstract class ChromeCastPlayer extends Player {
 
     @Override
     protected void stopPlayback() {
-        if (isConnected() && isPlaying()) {
+        // also paused media: only after a stop does startPlayback load the new url
+        if (isConnected()) {
             try {
                 mCastManager.stop();
 

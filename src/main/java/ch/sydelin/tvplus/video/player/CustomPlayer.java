@@ -67,8 +67,9 @@ public class CustomPlayer extends Player implements OnErrorListener,
                 if (mMediaPlayer.isPlaying()) {
                     mMediaPlayer.stop();
                     doCleanUp();
-                    mMediaPlayer.reset();
                 }
+                // also a player still preparing or stopped needs the reset before a new source
+                mMediaPlayer.reset();
 
                 mMediaPlayer.setDataSource(url);
                 mMediaPlayer.setDisplay(activity.getHolder());
@@ -150,6 +151,10 @@ public class CustomPlayer extends Player implements OnErrorListener,
     public void onDestroy() {
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         AkamaiAnalyticsWrapper.onDestroy();
     }

@@ -94,7 +94,8 @@ public class NativePlayer extends Player implements OnBufferingUpdateListener,
 
 	@Override
 	protected void stopPlayback() {
-		if (this.videoview != null && this.videoview.isPlaying()) {
+		// also a stream still preparing: its prepared callback must not start it
+		if (this.videoview != null) {
 			unsetListeners();
 			this.videoview.stopPlayback();
 		}
@@ -102,7 +103,7 @@ public class NativePlayer extends Player implements OnBufferingUpdateListener,
 
 	@Override
 	public void onCompletion(MediaPlayer mediaplayer) {
-		stopPlayback();
+		stop();
 	}
 
 	@Override

@@ -87,6 +87,10 @@ public class MediaPlayer {
 		dataSource = null;
 	}
 
+	public void release() {
+		playing = false;
+	}
+
 	public boolean isPlaying() {
 		return playing;
 	}
