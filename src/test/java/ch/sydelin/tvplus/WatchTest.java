@@ -2,6 +2,7 @@ package ch.sydelin.tvplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static ch.sydelin.tvplus.Host.text;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,12 @@ public class WatchTest {
 		main.setStream(null);
 		main.onStreamSelected(DataFacade.getInstance().getStreamIntById("102"));
 		assertEquals(Backend.get().getBaseUrl() + "live/102.m3u8?bkup=off", video.getVideoURIString());
+		// another channel picked, and the app left while it still prepares: stopped, nothing left to start it
+		main.onStreamSelected(DataFacade.getInstance().getStreamIntByFileUri("103"));
+		Wait.until(() -> video.getVideoURIString().contains("/103."));
+		Host.back();
+		assertEquals(ShadowVideoView.STOP, video.getCurrentVideoState());
+		assertNull(video.getOnPreparedListener());
 	}
 
 	private static void assertPanels(MainActivity main, int visibility) {
