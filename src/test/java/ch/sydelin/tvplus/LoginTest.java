@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+
+import ch.sydelin.tvplus.auth.vernew.FrontActivity;
 import ch.sydelin.tvplus.utils.UserProfile;
 
 import org.junit.Test;
@@ -21,5 +26,20 @@ public class LoginTest {
 		assertTrue(UserProfile.getInstance().isPremium());
 		assertEquals("101", main.getStream().getChannelStreamId());
 		Wait.until(() -> main.getStream().getUrl().equals(shadowOf(main.getVideoView()).getVideoURIString()));
+	}
+
+	/** The e-mail field asks the keyboard for an e-mail address's text. */
+	@Test
+	public void emailFieldAsksForEmailText() {
+		FrontActivity front = Host.start();
+		Host.tap(front, R.id.loginButton);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, keyboard(front.findViewById(R.id.front_email)));
+	}
+
+	/** The input class and variation a field gives the keyboard. */
+	static int keyboard(View field) {
+		EditorInfo info = new EditorInfo();
+		field.onCreateInputConnection(info);
+		return info.inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
 	}
 }

@@ -5,6 +5,8 @@ import static ch.sydelin.tvplus.Host.tap;
 import static ch.sydelin.tvplus.Host.type;
 import static org.junit.Assert.assertEquals;
 
+import android.text.InputType;
+
 import ch.sydelin.tvplus.auth.verold.AuthActivity;
 import ch.sydelin.tvplus.auth.verold.PasswordRecoveryActivity;
 import ch.sydelin.tvplus.auth.verold.RegActivity;
@@ -40,5 +42,15 @@ public class OldSignInTest {
 		tap(auth, R.id.auth_btn);
 		next(MainActivity.class);
 		assertEquals("u2", UserProfile.getInstance().getUID());
+	}
+
+	/** The recovery screen's e-mail field asks the keyboard for text. */
+	@Test
+	public void recoveryFieldAsksForText() {
+		Backend.get();
+		AuthActivity auth = Host.launch(AuthActivity.class, null);
+		tap(auth, R.id.forgotten_passwd);
+		PasswordRecoveryActivity recovery = next(PasswordRecoveryActivity.class);
+		assertEquals(InputType.TYPE_CLASS_TEXT, LoginTest.keyboard(recovery.findViewById(R.id.rem_email)));
 	}
 }

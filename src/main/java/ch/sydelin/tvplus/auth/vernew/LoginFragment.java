@@ -95,7 +95,7 @@ public class LoginFragment extends FrontFragment implements GetUserListener {
 
         this.emailEditTxt = (EditText) this.relativeLayout.findViewById(R.id.front_email);
         this.emailEditTxt.setTypeface(FontHandler.getTFRoman());
-        this.emailEditTxt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        this.emailEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         this.emailEditTxt.setOnFocusChangeListener(editTextFocusListener);
         this.emailEditTxt.addTextChangedListener(txtValidator);
         this.emailErrTxt = (TextView) this.relativeLayout.findViewById(R.id.front_email_err);

@@ -86,7 +86,7 @@ public class PasswordFragment extends FrontFragment {
 		emailEditTxt = (EditText) relativeLayout
 				.findViewById(R.id.front_email);
 		emailEditTxt.setTypeface(FontHandler.getTFRoman());
-		emailEditTxt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		emailEditTxt.setOnFocusChangeListener(editTextFocusListener);
 		// The watcher runs on every change, including the setText in onResume, so a prefilled
 		// email sets the button state at once.

@@ -126,7 +126,7 @@ public class SignupFragment extends FrontFragment {
 
 		emailEditTxt = (EditText) relativeLayout.findViewById(R.id.front_email);
 		emailEditTxt.setTypeface(FontHandler.getTFRoman());
-		emailEditTxt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		emailEditTxt.addTextChangedListener(signupBtnWatcher);
 		emailIcon = (ImageView) relativeLayout.findViewById(R.id.email_icon);
 		emailErrTxt = (TextView) relativeLayout
@@ -211,7 +211,7 @@ public class SignupFragment extends FrontFragment {
 
 		postEditTxt = (EditText) relativeLayout.findViewById(R.id.front_post);
 		postEditTxt.setTypeface(FontHandler.getTFRoman());
-		postEditTxt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		postEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		postEditTxt.addTextChangedListener(signupBtnWatcher);
 		postIcon = (ImageView) relativeLayout.findViewById(R.id.post_icon);
 		postErrTxt = (TextView) relativeLayout

@@ -80,7 +80,7 @@ public class AuthActivity extends BaseInitActivity implements GetUserListener {
 		// login
 		loginEditTxt = (EditText) findViewById(R.id.auth_username);
 	    loginEditTxt.setTypeface(FontHandler.getTFRoman());
-	    loginEditTxt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+	    loginEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 	    
 		passEditTxt = (EditText) findViewById(R.id.auth_password);
 		passEditTxt.setTypeface(FontHandler.getTFRoman());

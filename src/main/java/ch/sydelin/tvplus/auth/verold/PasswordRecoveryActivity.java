@@ -58,7 +58,7 @@ public class PasswordRecoveryActivity extends BaseInitActivity {
 
 		emailRemEditTxt = (EditText) findViewById(R.id.rem_email);
 		emailRemEditTxt.setTypeface(FontHandler.getTFRoman());
-		emailRemEditTxt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		emailRemEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		remBtn = (Button) findViewById(R.id.rem_btn);
 		remBtn.setTypeface(FontHandler.getTFBold());

@@ -95,21 +95,21 @@ public class RegActivity extends BaseInitActivity {
 
 		nameEdit = (EditText) findViewById(R.id.edit_text_name);
 		nameEdit.setTypeface(FontHandler.getTFRoman());
-		nameEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		nameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		surnameEdit = (EditText) findViewById(R.id.edit_text_surname);
 		surnameEdit.setTypeface(FontHandler.getTFRoman());
-		surnameEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		surnameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		usernameEdit = (EditText) findViewById(R.id.edit_text_username);
 		usernameEdit.setTypeface(FontHandler.getTFRoman());
 		usernameEdit.setOnFocusChangeListener(usernamePrecheckListener);
-		usernameEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		usernameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		emailEdit = (EditText) findViewById(R.id.edit_text_email);
 		emailEdit.setTypeface(FontHandler.getTFRoman());
 		emailEdit.setOnFocusChangeListener(emailPrecheckListener);
-		emailEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		emailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		passEdit = (EditText) findViewById(R.id.edit_text_password);
 		passEdit.setTypeface(FontHandler.getTFRoman());
@@ -122,7 +122,7 @@ public class RegActivity extends BaseInitActivity {
 
 		ortEdit = (EditText) findViewById(R.id.edit_text_ort);
 		ortEdit.setTypeface(FontHandler.getTFRoman());
-		ortEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		ortEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		countrySpinner = (Spinner) findViewById(R.id.spinner_country);
 		countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -148,15 +148,15 @@ public class RegActivity extends BaseInitActivity {
 
 		streetEdit = (EditText) findViewById(R.id.edit_text_street);
 		streetEdit.setTypeface(FontHandler.getTFRoman());
-		streetEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		streetEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		streetNrEdit = (EditText) findViewById(R.id.edit_text_street_nr);
 		streetNrEdit.setTypeface(FontHandler.getTFRoman());
-		streetNrEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		streetNrEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		addressSufixEdit = (EditText) findViewById(R.id.edit_text_address_sufix);
 		addressSufixEdit.setTypeface(FontHandler.getTFRoman());
-		addressSufixEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		addressSufixEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		birthdayDayEdit = (EditText) findViewById(R.id.edit_text_birthday_day);
 		birthdayDayEdit.setTypeface(FontHandler.getTFRoman());
