@@ -3,6 +3,7 @@ package ch.sydelin.tvplus;
 import static ch.sydelin.tvplus.Host.tap;
 import static ch.sydelin.tvplus.Host.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -33,6 +34,21 @@ public class SignupTest {
 		tap(front, R.id.auth_btn);
 		Host.next(MainActivity.class);
 		assertEquals(Backend.get().uidOf("neu@tvplus.ch"), UserProfile.getInstance().getUID());
+	}
+
+	/** The birthday picker opened and cancelled: no birthday is chosen, so the form can't be sent. */
+	@Test
+	public void cancelledBirthdayPickerChoosesNoDate() {
+		FrontActivity front = Host.start();
+		tap(front, R.id.signupButton);
+		type(front, R.id.front_email, "neu2@tvplus.ch");
+		type(front, R.id.front_name, "Neu");
+		type(front, R.id.front_post, "8004");
+		tap(front, R.id.front_date);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		tap(front, R.id.front_gender);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		assertFalse(front.findViewById(R.id.reg_btn).isClickable());
 	}
 
 	/** E-mail, name, zip; birthday 5 March 1990 and gender "female" through their dialogs. */

@@ -258,10 +258,11 @@ public class SignupFragment extends FrontFragment {
             public void onClick(View v) {
                 setFieldsDown(dateEditTxt);
                 // If the birthday still holds the empty year, the picker opens on 1990 instead of
-                // 1900. Day and month stay as they are, so with the defaults it opens on 1 Jan
-                // 1990.
-                if (year == 1900) {
-                    year = 1990;
+                // 1900, and the birthday stays empty until a date is set. Day and month stay as
+                // they are, so with the defaults it opens on 1 Jan 1990.
+                int pickerYear = year;
+                if (pickerYear == 1900) {
+                    pickerYear = 1990;
                 }
                 DatePickerDialog dpd = new DatePickerDialog(getActivity(),
                 		new DatePickerDialog.OnDateSetListener() {
@@ -282,7 +283,7 @@ public class SignupFragment extends FrontFragment {
                                 isBirthdayValid();
                                 updSignupBtn();
                             }
-                        }, year, month-1, day);
+                        }, pickerYear, month-1, day);
                 dpd.show();
 
             }
