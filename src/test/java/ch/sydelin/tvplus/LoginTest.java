@@ -36,6 +36,14 @@ public class LoginTest {
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, keyboard(front.findViewById(R.id.front_email)));
 	}
 
+	/** The login screen takes the landing pager's place with its pages: none is left behind. */
+	@Test
+	public void loginScreenReplacesLandingPages() {
+		FrontActivity front = Host.start();
+		Host.tap(front, R.id.loginButton);
+		assertEquals(1, front.getFragmentManager().getFragments().size());
+	}
+
 	/** The input class and variation a field gives the keyboard. */
 	static int keyboard(View field) {
 		EditorInfo info = new EditorInfo();

@@ -55,7 +55,7 @@ public class TestFragment extends FrontFragment {
 		relativeLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_front_test, container, false);
 		
 		mPager = (ViewPager) relativeLayout.findViewById(R.id.pager);
-		mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
+		mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
 		mPager.setAdapter(mPagerAdapter);
 		
 		Button loginButton = (Button) relativeLayout.findViewById(R.id.loginButton);
