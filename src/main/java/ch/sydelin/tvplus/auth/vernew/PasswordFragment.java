@@ -141,6 +141,10 @@ public class PasswordFragment extends FrontFragment {
 					super.onPostExecute(result);
 					recoveryInProgress = false;
 					closeLoadingDialog();
+					// Once the screen has been left, the fragment has no activity to show a result on.
+					if (getActivity() == null) {
+						return;
+					}
 
 					// Any status not listed here shows nothing, but the dialog is already closed.
 					if (result == RespStatus.OK) {

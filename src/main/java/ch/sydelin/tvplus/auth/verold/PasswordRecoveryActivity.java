@@ -145,8 +145,8 @@ public class PasswordRecoveryActivity extends BaseInitActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The request is not cancelled here, so its result may still produce a toast or dialog
-		// after the screen is left.
+		// The request is not cancelled here, so its result may still produce a toast after the
+		// screen is left, or a dialog while the screen is not finished.
 		closeLoadingDialog();
 		hideKeyboard();
 	}
@@ -186,6 +186,10 @@ public class PasswordRecoveryActivity extends BaseInitActivity {
 	 * The generic error reuses the registration failure message.
 	 */
 	public void displayGenErrDlg() {
+		// a screen that was left shows no dialog
+		if (isFinishing()) {
+			return;
+		}
 		// set dialog message
 		final String dlgTitle = getString(R.string.error);
 		final String dlgMsg = getString(R.string.reg_failed);
