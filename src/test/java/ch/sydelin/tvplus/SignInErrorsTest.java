@@ -84,6 +84,19 @@ public class SignInErrorsTest {
 		assertNull(front.findViewById(R.id.subheaderTxt));
 	}
 
+	/** Back while a wrong password is checked: the answer comes after the screen closed and shows nothing. */
+	@Test
+	public void backWhileWrongPasswordIsChecked() {
+		FrontActivity front = Host.start();
+		tap(front, R.id.loginButton);
+		type(front, R.id.front_email, "demo@tvplus.example");
+		type(front, R.id.front_password, "wrong");
+		front.findViewById(R.id.auth_btn).performClick(); // no wait: the answer comes after the back key
+		Host.back();
+		Host.advance(3000);
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
 	private static void toast(Activity a, int stringId) {
 		Wait.until(() -> a.getString(stringId).equals(ShadowToast.getTextOfLatestToast()));
 	}

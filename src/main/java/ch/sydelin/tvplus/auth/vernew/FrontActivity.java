@@ -249,10 +249,14 @@ public class FrontActivity extends Activity implements FrontNavigationCallback {
     }
 
     /**
-     * Display network error dialog
+     * Display network error dialog, unless the screen is finishing
      */
     @Override
     public void displayNetErrDlg() {
+        // a screen that was left shows no dialog
+        if (isFinishing()) {
+            return;
+        }
         String dlgTitle = getString(R.string.error);
         String dlgMsg = getString(R.string.no_internet_available);
         int[] dlgBtns = new int[]{android.R.string.ok};
@@ -260,10 +264,14 @@ public class FrontActivity extends Activity implements FrontNavigationCallback {
     }
 
     /**
-     * Display general error dialog
+     * Display general error dialog, unless the screen is finishing
      */
     @Override
     public void displayGenErrDlg() {
+        // a screen that was left shows no dialog
+        if (isFinishing()) {
+            return;
+        }
         String dlgTitle = getString(R.string.error);
         String dlgMsg = getString(R.string.reg_failed);
         int[] dlgBtns = new int[]{android.R.string.ok};

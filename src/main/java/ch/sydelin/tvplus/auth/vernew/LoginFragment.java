@@ -340,7 +340,10 @@ public class LoginFragment extends FrontFragment implements GetUserListener {
                 authInProgress = false;
                 closeLoadingDialog();
                 reportUserNotFound(true);
-                Toast.makeText(getActivity(), R.string.auth_failed, Toast.LENGTH_LONG).show();
+                // a screen that was left shows no toast
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.auth_failed, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             case NO_CONNECTION: {

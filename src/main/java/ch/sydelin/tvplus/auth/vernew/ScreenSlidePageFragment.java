@@ -172,8 +172,11 @@ public class ScreenSlidePageFragment extends Fragment implements
 		case FAILED:
 		case USER_NOT_FOUND:
 			callback.closeLoadingDialog();
-			Toast.makeText(getActivity(), R.string.auth_failed,
-					Toast.LENGTH_LONG).show();
+			// a screen that was left shows no toast
+			if (getActivity() != null) {
+				Toast.makeText(getActivity(), R.string.auth_failed,
+						Toast.LENGTH_LONG).show();
+			}
 
 			break;
 		case NO_CONNECTION: {

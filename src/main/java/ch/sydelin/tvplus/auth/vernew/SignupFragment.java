@@ -818,8 +818,11 @@ public class SignupFragment extends FrontFragment {
 					} else if (result == RespStatus.FAILED) {
 						regInProgress = false;
 						closeLoadingDialog();
-						Toast.makeText(getActivity(), R.string.reg_failed,
-								Toast.LENGTH_LONG).show();
+						// a screen that was left shows no toast
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), R.string.reg_failed,
+									Toast.LENGTH_LONG).show();
+						}
 					} else if (result == RespStatus.ERROR) {
 						regInProgress = false;
 						closeLoadingDialog();

@@ -227,8 +227,11 @@ public class SignupPostFragment extends FrontFragment implements
 			authInProgress = false;
 			closeLoadingDialog();
 			reportUserNotFound(true);
-			Toast.makeText(getActivity(), R.string.auth_failed,
-					Toast.LENGTH_LONG).show();
+			// a screen that was left shows no toast
+			if (getActivity() != null) {
+				Toast.makeText(getActivity(), R.string.auth_failed,
+						Toast.LENGTH_LONG).show();
+			}
 			break;
 		case NO_CONNECTION: {
 			authInProgress = false;

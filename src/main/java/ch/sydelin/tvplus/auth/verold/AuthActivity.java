@@ -327,6 +327,10 @@ public class AuthActivity extends BaseInitActivity implements GetUserListener {
 	}
 	
 	private void reportUserNotFound(boolean visible) {
+		// a screen that was left shows no dialog
+		if (isFinishing()) {
+			return;
+		}
 		final String dlgTitle = getString(R.string.error);
 		final String dlgMsg = getString(R.string.auth_failed);
 		final int[] dlgBtns = {android.R.string.ok};
@@ -356,6 +360,10 @@ public class AuthActivity extends BaseInitActivity implements GetUserListener {
 	}
 
 	public void displayGenErrDlg() {
+		// a screen that was left shows no dialog
+		if (isFinishing()) {
+			return;
+		}
 		final String dlgTitle = getString(R.string.error);
 		final String dlgMsg = getString(R.string.reg_failed);
 		final int[] dlgBtns = {android.R.string.ok};

@@ -133,9 +133,13 @@ abstract class BaseInitActivity extends Activity {
 	}
 
 	/**
-	 * displays a warning message when no internet active
+	 * displays a warning message when no internet active, unless the screen is finishing
 	 */
 	protected void displayNetErrDlg() {
+		// a screen that was left shows no dialog
+		if (isFinishing()) {
+			return;
+		}
 		final String dlgTitle = getString(R.string.error);
 		final String dlgMsg = getString(R.string.no_internet_available);
 		final int[] dlgBtns = { android.R.string.ok };
