@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
@@ -47,12 +48,17 @@ final class Host {
 	private static final Map<String, ServiceController<?>> services = new HashMap<>();
 	private static int startId;
 	private static boolean synced;
+	private static Application app;
 
 	private Host() {
 	}
 
 	/** Closes what the app shows, then starts it with that activity (MainActivity: the launcher). */
 	static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		if (app != RuntimeEnvironment.getApplication()) { // a new test: the last one's activities went with its app
+			app = RuntimeEnvironment.getApplication();
+			stack.clear();
+		}
 		for (boolean top = true; !stack.isEmpty(); top = false) {
 			(top ? stack.pop().pause().stop() : stack.pop()).destroy();
 		}

@@ -31,7 +31,8 @@ public class LoginTest {
 	/** The e-mail field asks the keyboard for an e-mail address's text. */
 	@Test
 	public void emailFieldAsksForEmailText() {
-		FrontActivity front = Host.start();
+		Backend.get();
+		FrontActivity front = Host.launch(FrontActivity.class, null); // the class's login is stored
 		Host.tap(front, R.id.loginButton);
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, keyboard(front.findViewById(R.id.front_email)));
 	}
@@ -39,7 +40,8 @@ public class LoginTest {
 	/** The login screen takes the landing pager's place with its pages: none is left behind. */
 	@Test
 	public void loginScreenReplacesLandingPages() {
-		FrontActivity front = Host.start();
+		Backend.get();
+		FrontActivity front = Host.launch(FrontActivity.class, null); // the class's login is stored
 		Host.tap(front, R.id.loginButton);
 		assertEquals(1, front.getFragmentManager().getFragments().size());
 	}

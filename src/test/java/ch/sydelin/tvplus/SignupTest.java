@@ -39,7 +39,8 @@ public class SignupTest {
 	/** The birthday picker opened and cancelled: no birthday is chosen, so the form can't be sent. */
 	@Test
 	public void cancelledBirthdayPickerChoosesNoDate() {
-		FrontActivity front = Host.start();
+		Backend.get();
+		FrontActivity front = Host.launch(FrontActivity.class, null); // the class's sign-up is stored
 		tap(front, R.id.signupButton);
 		type(front, R.id.front_email, "neu2@tvplus.ch");
 		type(front, R.id.front_name, "Neu");
