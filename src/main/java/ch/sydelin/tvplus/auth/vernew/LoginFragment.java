@@ -95,7 +95,7 @@ public class LoginFragment extends FrontFragment implements GetUserListener {
 
         this.emailEditTxt = (EditText) this.relativeLayout.findViewById(R.id.front_email);
         this.emailEditTxt.setTypeface(FontHandler.getTFRoman());
-        this.emailEditTxt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        this.emailEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         this.emailEditTxt.setOnFocusChangeListener(editTextFocusListener);
         this.emailEditTxt.addTextChangedListener(txtValidator);
         this.emailErrTxt = (TextView) this.relativeLayout.findViewById(R.id.front_email_err);
@@ -340,7 +340,10 @@ public class LoginFragment extends FrontFragment implements GetUserListener {
                 authInProgress = false;
                 closeLoadingDialog();
                 reportUserNotFound(true);
-                Toast.makeText(getActivity(), R.string.auth_failed, Toast.LENGTH_LONG).show();
+                // a screen that was left shows no toast
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), R.string.auth_failed, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             case NO_CONNECTION: {

@@ -86,7 +86,7 @@ public class PasswordFragment extends FrontFragment {
 		emailEditTxt = (EditText) relativeLayout
 				.findViewById(R.id.front_email);
 		emailEditTxt.setTypeface(FontHandler.getTFRoman());
-		emailEditTxt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		emailEditTxt.setOnFocusChangeListener(editTextFocusListener);
 		// The watcher runs on every change, including the setText in onResume, so a prefilled
 		// email sets the button state at once.
@@ -141,6 +141,10 @@ public class PasswordFragment extends FrontFragment {
 					super.onPostExecute(result);
 					recoveryInProgress = false;
 					closeLoadingDialog();
+					// Once the screen has been left, the fragment has no activity to show a result on.
+					if (getActivity() == null) {
+						return;
+					}
 
 					// Any status not listed here shows nothing, but the dialog is already closed.
 					if (result == RespStatus.OK) {

@@ -126,7 +126,7 @@ public class SignupFragment extends FrontFragment {
 
 		emailEditTxt = (EditText) relativeLayout.findViewById(R.id.front_email);
 		emailEditTxt.setTypeface(FontHandler.getTFRoman());
-		emailEditTxt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		emailEditTxt.addTextChangedListener(signupBtnWatcher);
 		emailIcon = (ImageView) relativeLayout.findViewById(R.id.email_icon);
 		emailErrTxt = (TextView) relativeLayout
@@ -211,7 +211,7 @@ public class SignupFragment extends FrontFragment {
 
 		postEditTxt = (EditText) relativeLayout.findViewById(R.id.front_post);
 		postEditTxt.setTypeface(FontHandler.getTFRoman());
-		postEditTxt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		postEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		postEditTxt.addTextChangedListener(signupBtnWatcher);
 		postIcon = (ImageView) relativeLayout.findViewById(R.id.post_icon);
 		postErrTxt = (TextView) relativeLayout
@@ -258,10 +258,11 @@ public class SignupFragment extends FrontFragment {
             public void onClick(View v) {
                 setFieldsDown(dateEditTxt);
                 // If the birthday still holds the empty year, the picker opens on 1990 instead of
-                // 1900. Day and month stay as they are, so with the defaults it opens on 1 Jan
-                // 1990.
-                if (year == 1900) {
-                    year = 1990;
+                // 1900, and the birthday stays empty until a date is set. Day and month stay as
+                // they are, so with the defaults it opens on 1 Jan 1990.
+                int pickerYear = year;
+                if (pickerYear == 1900) {
+                    pickerYear = 1990;
                 }
                 DatePickerDialog dpd = new DatePickerDialog(getActivity(),
                 		new DatePickerDialog.OnDateSetListener() {
@@ -282,7 +283,7 @@ public class SignupFragment extends FrontFragment {
                                 isBirthdayValid();
                                 updSignupBtn();
                             }
-                        }, year, month-1, day);
+                        }, pickerYear, month-1, day);
                 dpd.show();
 
             }
@@ -817,8 +818,11 @@ public class SignupFragment extends FrontFragment {
 					} else if (result == RespStatus.FAILED) {
 						regInProgress = false;
 						closeLoadingDialog();
-						Toast.makeText(getActivity(), R.string.reg_failed,
-								Toast.LENGTH_LONG).show();
+						// a screen that was left shows no toast
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), R.string.reg_failed,
+									Toast.LENGTH_LONG).show();
+						}
 					} else if (result == RespStatus.ERROR) {
 						regInProgress = false;
 						closeLoadingDialog();

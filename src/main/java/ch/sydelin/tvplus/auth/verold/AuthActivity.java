@@ -80,7 +80,7 @@ public class AuthActivity extends BaseInitActivity implements GetUserListener {
 		// login
 		loginEditTxt = (EditText) findViewById(R.id.auth_username);
 	    loginEditTxt.setTypeface(FontHandler.getTFRoman());
-	    loginEditTxt.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+	    loginEditTxt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 	    
 		passEditTxt = (EditText) findViewById(R.id.auth_password);
 		passEditTxt.setTypeface(FontHandler.getTFRoman());
@@ -327,6 +327,10 @@ public class AuthActivity extends BaseInitActivity implements GetUserListener {
 	}
 	
 	private void reportUserNotFound(boolean visible) {
+		// a screen that was left shows no dialog
+		if (isFinishing()) {
+			return;
+		}
 		final String dlgTitle = getString(R.string.error);
 		final String dlgMsg = getString(R.string.auth_failed);
 		final int[] dlgBtns = {android.R.string.ok};
@@ -356,6 +360,10 @@ public class AuthActivity extends BaseInitActivity implements GetUserListener {
 	}
 
 	public void displayGenErrDlg() {
+		// a screen that was left shows no dialog
+		if (isFinishing()) {
+			return;
+		}
 		final String dlgTitle = getString(R.string.error);
 		final String dlgMsg = getString(R.string.reg_failed);
 		final int[] dlgBtns = {android.R.string.ok};
