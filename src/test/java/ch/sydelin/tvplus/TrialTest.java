@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * J07: the trial from the landing page (page 01) through the warning, a pause and "continue"
@@ -38,6 +39,7 @@ public class TrialTest {
 		FrontActivity front = Host.start();
 		tap(front, R.id.testButton);
 		MainActivity main = next(MainActivity.class);
+		ShadowChoreographer.setPaused(true); // as after a login: frames wait for the clock (a marquee would move it on)
 		String uid = UserProfile.getInstance().getUID();
 		assertTrue(Backend.get().trialUids().contains(uid));
 		assertTrue(main.getTrial().isAdded());
@@ -61,7 +63,9 @@ public class TrialTest {
 		next(MainActivity.class);
 		assertEquals(uid, UserProfile.getInstance().getUID());
 
-		idle(Duration.ofMinutes(left + 1));
+		for (long m = 0; m < left + 2; m++) { // a minute at a time: the check runs once a minute, on the time summed up at the one before
+			idle(Duration.ofMinutes(1));
+		}
 		FrontActivity end = next(FrontActivity.class);
 		assertFalse(TrialState.newInstance().isTrialRunning());
 		Wait.until(() -> ((ViewGroup) end.findViewById(R.id.pager)).getChildCount() > 1);
