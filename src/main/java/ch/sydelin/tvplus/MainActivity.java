@@ -494,6 +494,10 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 	protected void onDestroy() {
 		// player is set in onCreate by detectPlayer, so it is non-null here.
 		player.onDestroy();
+		// The cast player listens to the cast manager from its creation, also while not current.
+		if (ccPlayer != null && ccPlayer != player) {
+			ccPlayer.onDestroy();
+		}
 		super.onDestroy();
 	}
 

@@ -21,11 +21,14 @@ import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J26: casting the playing channel with the route button, a channel picked while casting, back to the native player. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,10 @@ public class CastTest {
 		assertEquals(Backend.get().getBaseUrl() + "live/103.m3u8?bkup=off", shadowOf(video).getVideoURIString());
 		assertEquals("103", main.getStream().getChannelStreamId());
 		assertEquals(Player.NATIVE, PrefsHandler.getInstance().getPlayerType());
+
+		// the main screen closed: the cast player it made listens no more
+		Host.back();
+		assertTrue(((Set<?>) ReflectionHelpers.getField(main.getVCM(), "mConsumers")).isEmpty());
 	}
 
 	private static void pick(MainActivity main, String channel) {
