@@ -28,22 +28,17 @@ public class LoginTest {
 		Wait.until(() -> main.getStream().getUrl().equals(shadowOf(main.getVideoView()).getVideoURIString()));
 	}
 
-	/** The e-mail field asks the keyboard for an e-mail address's text. */
+	/**
+	 * The login screen takes the landing pager's place with its pages (none is left behind), and its
+	 * e-mail field asks the keyboard for an e-mail address's text.
+	 */
 	@Test
-	public void emailFieldAsksForEmailText() {
-		Backend.get();
-		FrontActivity front = Host.launch(FrontActivity.class, null); // the class's login is stored
-		Host.tap(front, R.id.loginButton);
-		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, keyboard(front.findViewById(R.id.front_email)));
-	}
-
-	/** The login screen takes the landing pager's place with its pages: none is left behind. */
-	@Test
-	public void loginScreenReplacesLandingPages() {
+	public void loginScreenReplacesLandingPagesAndAsksForEmailText() {
 		Backend.get();
 		FrontActivity front = Host.launch(FrontActivity.class, null); // the class's login is stored
 		Host.tap(front, R.id.loginButton);
 		assertEquals(1, front.getFragmentManager().getFragments().size());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, keyboard(front.findViewById(R.id.front_email)));
 	}
 
 	/** The input class and variation a field gives the keyboard. */
