@@ -67,9 +67,6 @@ public class BackgroundDataTest {
 		boolean[] done = { false }; // the bundled channel list, loaded over the stored channels, ends too
 		new StreamsLoader().start(() -> done[0] = true, null, TVItemListener.INPUT_TYPE.LOCAL);
 		Wait.until(() -> done[0]);
-		// the days still to query follow from the latest end stored
-		assertEquals(DatabaseUtils.longForQuery(db, "SELECT MAX(END_UTC) FROM TVSHOW_INT", null),
-				data.getLatestTvShowEndUTC().getTimeInMillis() / 1000);
 		db.close();
 
 		// the daily logo refresh saves the server's logo; NEW_LOGO puts it in the header

@@ -230,6 +230,13 @@ final class Host {
 		advance(5000);
 	}
 
+	/** The host stops the app's services, as when it ends the app's process; the next runServices waits for a new sync. */
+	static void stopServices() {
+		services.values().forEach(ServiceController::destroy);
+		services.clear();
+		synced = false;
+	}
+
 	/** Opens the right menu from the header: its channel list, once loaded (row 0 is the pull header). */
 	static ListView openChannelList(MainActivity main) {
 		main.findViewById(R.id.menuRightButtonLayout).performClick();

@@ -40,8 +40,14 @@ public class ReminderTest {
 			Host.advance(1000); // till the next pass
 			reminder = find(main, show.title + channel);
 		}
+		// the app was closed (its services ended, the database stays); the tap clears the reminder and
+		// starts the app again the same day: it syncs again, and the new reminder service posts at once
+		Host.stopServices();
+		((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		MainActivity opened = Host.show(MainActivity.class, shadowOf(reminder.contentIntent).getSavedIntent());
 		Wait.until(() -> opened.getStream().getChannelStreamId().equals(channel));
+		Host.runServices();
+		Wait.until(() -> find(main, show.title + channel) != null);
 
 		// texts: starts in, on now with minutes left, ending now, over; none for old or not favourite shows
 		long now = System.currentTimeMillis() / 1000, h = 3600;

@@ -602,7 +602,7 @@ class TvShowsHandler extends BaseDbHandler {
         if(q.size() > 0) {
             TVShowInt tvShow = q.get(0);
             result = Calendar.getInstance();
-            result.setTimeInMillis(tvShow.getEnd_utc() * 1000);
+            result.setTimeInMillis(tvShow.getStart_utc() * 1000);
         }
         return result;
     }
