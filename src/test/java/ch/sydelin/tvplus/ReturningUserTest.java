@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import ch.sydelin.tvplus.auth.vernew.FrontActivity;
 import ch.sydelin.tvplus.utils.NotificationFactory;
+import ch.sydelin.tvplus.utils.States;
 import ch.sydelin.tvplus.utils.UserProfile;
 
 import org.junit.Test;
@@ -46,6 +47,8 @@ public class ReturningUserTest {
 	}
 
 	private static void adThenPlays(MainActivity main, String channel) {
+		// the ad comes once the user check (ads on) and the stream list have answered
+		Wait.until(() -> StateManager.getInstance().getCurrentState() == States.ADS);
 		Host.skipAd(main);
 		plays(main, channel);
 	}
