@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 	private final float TABLET_PROC_MENU_WIDTH_RIGHT = 0.6f;
 	private final float TABLET_PROC_MENU_WIDTH_LEFT = 0.4f;
 
-	private FrameLayout fullscreenLayout, subscreenLayout, menuPanel, menuPanel2;
+	private FrameLayout fullscreenLayout, subscreenLayout, rightMenuPanel, leftMenuPanel;
 	private final StateManager stateMgr;
 	private Handler hiderHndlr;
 	private RelativeLayout headerPanel, footerPanel, trialPanel;
@@ -197,8 +197,8 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 		muteIndicator = (ImageView) findViewById(R.id.muteIndicator);
 		updateMuteIndicator();
 
-		menuPanel = (FrameLayout) findViewById(R.id.menuPanel);
-		menuPanel2 = (FrameLayout) findViewById(R.id.menuPanel2);
+		rightMenuPanel = (FrameLayout) findViewById(R.id.menuPanel);
+		leftMenuPanel = (FrameLayout) findViewById(R.id.menuPanel2);
 		hiderHndlr = new Handler();
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
@@ -206,12 +206,12 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 
 		fragmentTransaction.replace(R.id.menuPanel2, getLeftMenu());
 		fragmentTransaction.commitAllowingStateLoss();
-		menuPanel2.setVisibility(View.INVISIBLE);
+		leftMenuPanel.setVisibility(View.INVISIBLE);
 
 		fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.replace(R.id.menuPanel, getRightMenu());
 		fragmentTransaction.commitAllowingStateLoss();
-		menuPanel.setVisibility(View.INVISIBLE);
+		rightMenuPanel.setVisibility(View.INVISIBLE);
 
 		fragmentTransaction = fragmentManager.beginTransaction();
 		fragmentTransaction.replace(R.id.trialPanel, getTrial());
@@ -520,11 +520,11 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 			isExpandedRight = false;
 			isExpandedLeft = true;
 
-			final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) menuPanel2.getLayoutParams();
+			final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) leftMenuPanel.getLayoutParams();
 			params.gravity = Gravity.LEFT;
 			params.width = leftPanelWidth;
-			menuPanel2.setLayoutParams(params);
-			menuPanel2.setVisibility(View.VISIBLE);
+			leftMenuPanel.setLayoutParams(params);
+			leftMenuPanel.setVisibility(View.VISIBLE);
 
 			// The content panel is shifted by 0.4 of its own width, which is widthPixels. On
 			// tablets this equals leftPanelWidth, so the content and the menu move together.
@@ -532,7 +532,7 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 					Animation.RELATIVE_TO_SELF, 0.4f, 0, 0, 0, 0,
 					null);
 
-			new ExpandAnimation(menuPanel2, leftPanelWidth, Animation.ABSOLUTE, -leftPanelWidth,
+			new ExpandAnimation(leftMenuPanel, leftPanelWidth, Animation.ABSOLUTE, -leftPanelWidth,
 					Animation.ABSOLUTE, 0, 0, 0, 0, 0, false,
 					new ExpandAnimation.ExpandAnimationCallback() {
 						@Override
@@ -550,7 +550,7 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 			isExpandedLeft = false;
 			new CollapseAnimation(slidingPanel, leftPanelWidth, Animation.RELATIVE_TO_SELF, 0.4f,
 					Animation.RELATIVE_TO_SELF, 0, 0, 0, 0, 0, null);
-			new CollapseAnimation(menuPanel2, leftPanelWidth, Animation.ABSOLUTE, 0,
+			new CollapseAnimation(leftMenuPanel, leftPanelWidth, Animation.ABSOLUTE, 0,
 					Animation.ABSOLUTE, -leftPanelWidth, 0, 0, 0, 0, true,
 					new CollapseAnimation.CollapseAnimationCallback() {
 						@Override
@@ -572,16 +572,16 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 			isExpandedRight = true;
 			isExpandedLeft = false;
 
-			final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) menuPanel.getLayoutParams();
+			final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rightMenuPanel.getLayoutParams();
 			params.gravity = Gravity.RIGHT;
 			params.width = Math.abs(rightPanelWidth);
-			menuPanel.setLayoutParams(params);
-			menuPanel.setVisibility(View.VISIBLE);
+			rightMenuPanel.setLayoutParams(params);
+			rightMenuPanel.setVisibility(View.VISIBLE);
 			// -0.6 of widthPixels equals rightPanelWidth on tablets.
 			new ExpandAnimation(slidingPanel, rightPanelWidth, Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, -0.6f, 0, 0, 0, 0,
 					null);
-			new ExpandAnimation(menuPanel, rightPanelWidth, Animation.ABSOLUTE, -rightPanelWidth,
+			new ExpandAnimation(rightMenuPanel, rightPanelWidth, Animation.ABSOLUTE, -rightPanelWidth,
 					Animation.ABSOLUTE, 0, 0, 0, 0, 0, false,
 					new ExpandAnimation.ExpandAnimationCallback() {
 						@Override
@@ -601,7 +601,7 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 			getRightMenu().hideUiComponents();
 			new CollapseAnimation(slidingPanel, rightPanelWidth, Animation.RELATIVE_TO_SELF, -0.6f,
 					Animation.RELATIVE_TO_SELF, 0, 0, 0, 0, 0, null);
-			new CollapseAnimation(menuPanel, rightPanelWidth, Animation.ABSOLUTE, 0,
+			new CollapseAnimation(rightMenuPanel, rightPanelWidth, Animation.ABSOLUTE, 0,
 					Animation.ABSOLUTE, -rightPanelWidth, 0, 0, 0, 0, true,
 					new CollapseAnimation.CollapseAnimationCallback() {
 						@Override
