@@ -45,9 +45,9 @@ import org.slf4j.LoggerFactory;
 public abstract class BaseActivity extends FragmentActivity implements Player.ActivityCallback,
 		LeftMenuFragment.OnMenuSelectedListener {
 
-	private static final String NEW_EPG_ACTION = "com.cylatra.NEW_EPG_ACTION";
-	private static final String NEW_LOGO_ACTION = "com.cylatra.NEW_LOGO_ACTION";
-	private static final String STREAMS_LOADED_ACTION = "com.cylatra.STREAMS_LOADED_ACTION";
+	protected static final String NEW_EPG_ACTION = "com.cylatra.NEW_EPG_ACTION";
+	protected static final String NEW_LOGO_ACTION = "com.cylatra.NEW_LOGO_ACTION";
+	protected static final String STREAMS_LOADED_ACTION = "com.cylatra.STREAMS_LOADED_ACTION";
 
 	/** one session id per process, sent with the usage logs */
 	private static final String SID = UUID.randomUUID().toString();

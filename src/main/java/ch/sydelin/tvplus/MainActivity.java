@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 
 
 	private synchronized void detectPlayer() {
-		if (prefsHdlr.getPlayerType() == 0) {
+		if (prefsHdlr.getPlayerType() == Player.NATIVE) {
 			setPlayer(new NativePlayer());
 		} else {
 			setPlayer(new CustomPlayer(this));
@@ -280,9 +280,9 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 		// Registered here and unregistered in onStop, so broadcasts are handled only while the
 		// activity is started.
 		registerReceiver(uiReceiver, new IntentFilter("android.media.VOLUME_CHANGED_ACTION"));
-		registerReceiver(uiReceiver, new IntentFilter("com.cylatra.NEW_EPG_ACTION"));
-		registerReceiver(uiReceiver, new IntentFilter("com.cylatra.NEW_LOGO_ACTION"));
-		registerReceiver(uiReceiver, new IntentFilter("com.cylatra.STREAMS_LOADED_ACTION"));
+		registerReceiver(uiReceiver, new IntentFilter(NEW_EPG_ACTION));
+		registerReceiver(uiReceiver, new IntentFilter(NEW_LOGO_ACTION));
+		registerReceiver(uiReceiver, new IntentFilter(STREAMS_LOADED_ACTION));
 		registerReceiver(uiReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
 		// A running trial only reloads streams. Otherwise authentication uses the launching
@@ -529,7 +529,7 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 			// The content panel is shifted by 0.4 of its own width, which is widthPixels. On
 			// tablets this equals leftPanelWidth, so the content and the menu move together.
 			new ExpandAnimation(slidingPanel, leftPanelWidth, Animation.RELATIVE_TO_SELF, 0,
-					Animation.RELATIVE_TO_SELF, 0.4f, 0, 0, 0, 0,
+					Animation.RELATIVE_TO_SELF, TABLET_PROC_MENU_WIDTH_LEFT, 0, 0, 0, 0,
 					null);
 
 			new ExpandAnimation(leftMenuPanel, leftPanelWidth, Animation.ABSOLUTE, -leftPanelWidth,
@@ -548,7 +548,7 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 				toggleFooter(true, false);
 			}
 			isExpandedLeft = false;
-			new CollapseAnimation(slidingPanel, leftPanelWidth, Animation.RELATIVE_TO_SELF, 0.4f,
+			new CollapseAnimation(slidingPanel, leftPanelWidth, Animation.RELATIVE_TO_SELF, TABLET_PROC_MENU_WIDTH_LEFT,
 					Animation.RELATIVE_TO_SELF, 0, 0, 0, 0, 0, null);
 			new CollapseAnimation(leftMenuPanel, leftPanelWidth, Animation.ABSOLUTE, 0,
 					Animation.ABSOLUTE, -leftPanelWidth, 0, 0, 0, 0, true,
@@ -579,7 +579,7 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 			rightMenuPanel.setVisibility(View.VISIBLE);
 			// -0.6 of widthPixels equals rightPanelWidth on tablets.
 			new ExpandAnimation(slidingPanel, rightPanelWidth, Animation.RELATIVE_TO_SELF, 0,
-					Animation.RELATIVE_TO_SELF, -0.6f, 0, 0, 0, 0,
+					Animation.RELATIVE_TO_SELF, -TABLET_PROC_MENU_WIDTH_RIGHT, 0, 0, 0, 0,
 					null);
 			new ExpandAnimation(rightMenuPanel, rightPanelWidth, Animation.ABSOLUTE, -rightPanelWidth,
 					Animation.ABSOLUTE, 0, 0, 0, 0, 0, false,
@@ -599,7 +599,7 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 			isExpandedRight = false;
 			
 			getRightMenu().hideUiComponents();
-			new CollapseAnimation(slidingPanel, rightPanelWidth, Animation.RELATIVE_TO_SELF, -0.6f,
+			new CollapseAnimation(slidingPanel, rightPanelWidth, Animation.RELATIVE_TO_SELF, -TABLET_PROC_MENU_WIDTH_RIGHT,
 					Animation.RELATIVE_TO_SELF, 0, 0, 0, 0, 0, null);
 			new CollapseAnimation(rightMenuPanel, rightPanelWidth, Animation.ABSOLUTE, 0,
 					Animation.ABSOLUTE, -rightPanelWidth, 0, 0, 0, 0, true,
@@ -950,7 +950,7 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 					case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 						// Only the type 0 player falls back. A failing CustomPlayer goes straight
 						// to the error dialog, so the retry runs at most once per stream start.
-						if (player.getType() == 0) {
+						if (player.getType() == Player.NATIVE) {
 							//Fall back to the custom player
 							Toast.makeText(MainActivity.this, getString(R.string.fallback_video_used), Toast.LENGTH_LONG).show();
 							//Try again
@@ -1192,19 +1192,19 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 			String action = intent.getAction();
 			if (action.equals("android.media.VOLUME_CHANGED_ACTION")) {
 				updateMuteIndicator();
-			} else if (action.equals("com.cylatra.NEW_EPG_ACTION")) {
+			} else if (action.equals(NEW_EPG_ACTION)) {
 				
 				if (isTVState()) {
 					getFooter().fetchEpgs(getStream(), true);
 					getRightMenu().redraw();
 				}
-			} else if (action.equals("com.cylatra.NEW_LOGO_ACTION")) {
+			} else if (action.equals(NEW_LOGO_ACTION)) {
 				if (isTVState()) {
 					updateHeader();
 					getRightMenu().redraw();
 				}
 				
-			} else if (action.equals("com.cylatra.STREAMS_LOADED_ACTION")) {
+			} else if (action.equals(STREAMS_LOADED_ACTION)) {
 				// The loaded streams' pick (the intent's channel, the last or the first) starts
 				// playing only if nothing is selected yet.
 				if (getStream() == null) {
