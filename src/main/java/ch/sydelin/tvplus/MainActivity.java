@@ -26,7 +26,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -39,6 +38,7 @@ import ch.sydelin.tvplus.model.ChannelListener;
 import ch.sydelin.tvplus.model.OnTvShowInfoListener;
 import ch.sydelin.tvplus.model.VideoPlayerCallback;
 import ch.sydelin.tvplus.states.AbstractHeaderFragment;
+import ch.sydelin.tvplus.states.EPGDetailFragment;
 import ch.sydelin.tvplus.tasks.ChnlLogosTask;
 import ch.sydelin.tvplus.ui.slideoutmenu.CollapseAnimation;
 import ch.sydelin.tvplus.ui.slideoutmenu.ExpandAnimation;
@@ -291,8 +291,7 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 		if (trial.isTrialRunning()) {
 			refreshStreams();
 		} else {
-			final Bundle b = getIntent().getExtras();
-			authenticate(b);
+			authenticate(getIntent().getExtras());
 		}
 
 	}
@@ -327,8 +326,7 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 
 							setPlayer(new NativePlayer());
 
-							StreamInt s = getStream();
-							showVideo(s.getUrl());
+							showVideo(getStream().getUrl());
 						}
 					}
 
@@ -346,13 +344,12 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 
 				StreamInt lastStrm = getStream();
 				if (lastStrm != null) {
-					String url = lastStrm.getUrl();
-					setChromeCastUrl(url);
+					setChromeCastUrl(lastStrm.getUrl());
 				}
 
 			}
 		} else {
-			castIndicator = (ImageButton) findViewById(R.id.mediaIndicator);
+			castIndicator = findViewById(R.id.mediaIndicator);
 			castIndicator.setVisibility(View.VISIBLE);
 			castIndicator.setOnClickListener(new View.OnClickListener() {
 
@@ -991,10 +988,10 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 
 
 	@Override
-	public void onTvShowInfoSelected(Long aLong) {
-		if (aLong != null) {
+	public void onTvShowInfoSelected(Long showId) {
+		if (showId != null) {
 			final Bundle bundle = new Bundle();
-			bundle.putLong("show", aLong);
+			bundle.putLong(EPGDetailFragment.ARG_SHOW, showId);
 			navigate(States.EPG_DETAIL, bundle, true);
 		}
 
@@ -1065,9 +1062,7 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 				break;
 			default:
 				getLeftMenu().setActiveTvId(); //FIXME see where it should be done
-				States state = States.TV;
-				Bundle bundle = new Bundle();
-				navigate(state, bundle, false);
+				navigate(States.TV, new Bundle(), false);
 		}
 	}
 

@@ -94,7 +94,7 @@ public class FooterFragment extends Fragment {
             public void onClick(View v) {
                 if (currentTvShow != null) {
                     Bundle bundle = new Bundle();
-                    bundle.putLong("show", currentTvShow.getId());
+                    bundle.putLong(EPGDetailFragment.ARG_SHOW, currentTvShow.getId());
                     FooterFragment.this.mListener.setState(States.EPG_DETAIL, bundle, true);
                 }
             }
