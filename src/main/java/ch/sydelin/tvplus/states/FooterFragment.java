@@ -48,7 +48,7 @@ public class FooterFragment extends Fragment {
     private TextView nextShowInTxtView;
     private TextView currentShowTimView;
     private TextView nextShowTimView;
-    private LinearLayout relativeLayout;
+    private LinearLayout layout;
     private ImageView infoButton;
     private boolean isEpgToReload = false;
     private EPGRefreshRunnable refreshRnbl = null;
@@ -75,19 +75,19 @@ public class FooterFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        relativeLayout = (LinearLayout) inflater.inflate(R.layout.footer, container, false);
-        preview = (ImageView) relativeLayout.findViewById(R.id.preview);
-        currentShowTxtView = (TextView) relativeLayout.findViewById(R.id.current_show_txt);
+        layout = (LinearLayout) inflater.inflate(R.layout.footer, container, false);
+        preview = (ImageView) layout.findViewById(R.id.preview);
+        currentShowTxtView = (TextView) layout.findViewById(R.id.current_show_txt);
         currentShowTxtView.setTypeface(FontHandler.getTFBold());
-        currentShowTimView = (TextView) relativeLayout.findViewById(R.id.current_show_tim);
+        currentShowTimView = (TextView) layout.findViewById(R.id.current_show_tim);
         currentShowTimView.setTypeface(FontHandler.getTFBold());
-        nextShowTxtView = (TextView) relativeLayout.findViewById(R.id.next_show_txt);
+        nextShowTxtView = (TextView) layout.findViewById(R.id.next_show_txt);
         nextShowTxtView.setTypeface(FontHandler.getTFRoman());
-        nextShowInTxtView = (TextView) relativeLayout.findViewById(R.id.next_show_in_txt);
+        nextShowInTxtView = (TextView) layout.findViewById(R.id.next_show_in_txt);
         nextShowInTxtView.setTypeface(FontHandler.getTFRoman());
-        nextShowTimView = (TextView) relativeLayout.findViewById(R.id.next_show_tim);
+        nextShowTimView = (TextView) layout.findViewById(R.id.next_show_tim);
         nextShowTimView.setTypeface(FontHandler.getTFRoman());
-        infoButton = (ImageView) relativeLayout.findViewById(R.id.infoButton);
+        infoButton = (ImageView) layout.findViewById(R.id.infoButton);
 
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,7 +99,7 @@ public class FooterFragment extends Fragment {
                 }
             }
         });
-        return relativeLayout;
+        return layout;
     }
 
     public synchronized void fetchEpgs(final StreamInt selStream, boolean channelChanged) {
@@ -137,7 +137,7 @@ public class FooterFragment extends Fragment {
                             setText(nextShowTimView, EMPTY_STR);
                             setText(nextShowTxtView, EMPTY_STR);
                             setText(nextShowInTxtView, EMPTY_STR);
-                            setNexShow(null);
+                            setNextShow(null);
                         }
                     }
                 }
@@ -183,7 +183,7 @@ public class FooterFragment extends Fragment {
                         setText(currentShowTimView, EMPTY_STR);
                         setText(nextShowTimView, EMPTY_STR);
                         setVisibility(infoButton, View.INVISIBLE);
-                        setNexShow(null);
+                        setNextShow(null);
                         setCurrShow(null);
                     }
                 }
@@ -215,7 +215,7 @@ public class FooterFragment extends Fragment {
                     setText(nextShowTimView, EMPTY_STR);
                     setText(nextShowTxtView, EMPTY_STR);
                     setText(nextShowInTxtView, EMPTY_STR);
-                    setNexShow(null);
+                    setNextShow(null);
                     preview.setImageBitmap(null);
                     setVisibility(infoButton, View.GONE);
                 }
@@ -298,9 +298,9 @@ public class FooterFragment extends Fragment {
                 @Override
                 public void run() {
                     if (EMPTY_STR.equals(txt) && (tView == currentShowTxtView || currentShowTxtView.length() == 0)) {
-                        relativeLayout.setVisibility(View.GONE);
+                        layout.setVisibility(View.GONE);
                     } else {
-                        relativeLayout.setVisibility(View.VISIBLE);
+                        layout.setVisibility(View.VISIBLE);
                     }
                     tView.setText(txt);
                 }
@@ -345,11 +345,11 @@ public class FooterFragment extends Fragment {
         return this.currentTvShow;
     }
 
-    protected TVShowInt getNexShow() {
+    protected TVShowInt getNextShow() {
         return this.nextTvShow;
     }
 
-    protected void setNexShow(TVShowInt tvShow) {
+    protected void setNextShow(TVShowInt tvShow) {
         this.nextTvShow = tvShow;
     }
 
@@ -358,8 +358,7 @@ public class FooterFragment extends Fragment {
      * replaced by the show's image id.
      */
     protected void setMmData(StreamInt s, TVShowInt c) {
-        PrefsHandler prefsHandler = PrefsHandler.getInstance();
-        final String defImgUrl = prefsHandler.getNoEpgImageUrl();
+        final String defImgUrl = PrefsHandler.getInstance().getNoEpgImageUrl();
 
         SampleMediaInfo.setDefaultImgUrl(defImgUrl);
 

@@ -20,7 +20,7 @@ public class SeekBarFragment extends FooterFragment implements
 		SeekBar.OnSeekBarChangeListener {
 
 	private final long SHOW_START_MAX_SECONDS = 7200l;
-	private View relativeLayout;
+	private View layout;
 	private SeekBar bar;
 	private Handler refreshHndlr = new Handler();
 
@@ -32,14 +32,14 @@ public class SeekBarFragment extends FooterFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		relativeLayout = super.onCreateView(inflater, container,
+		layout = super.onCreateView(inflater, container,
 				savedInstanceState);
-		bar = (SeekBar) relativeLayout.findViewById(R.id.bar);
+		bar = (SeekBar) layout.findViewById(R.id.bar);
 
 		bar.setVisibility(View.VISIBLE);
 		bar.setOnSeekBarChangeListener(this);
 
-		return relativeLayout;
+		return layout;
 	}
 
 	@Override
