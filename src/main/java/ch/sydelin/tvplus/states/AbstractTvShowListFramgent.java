@@ -10,7 +10,6 @@ public abstract class AbstractTvShowListFramgent extends AbstractHeaderFragment 
 	 * Returns a plain support Fragment; subclasses declare their own newInstance.
 	 */
 	public static  Fragment newInstance() {
-		Fragment fragment = new Fragment();
-		return fragment;
+		return new Fragment();
 	}
 }

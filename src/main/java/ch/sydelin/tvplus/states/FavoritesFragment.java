@@ -57,7 +57,7 @@ public class FavoritesFragment extends AbstractTvShowListFramgent implements OnS
 	private boolean doUpdate = true;
 
 	public static Fragment newInstance(){
-		return newInstance_2();
+		return newFavoritesFragment();
 	}
 	
 	/**
@@ -65,7 +65,7 @@ public class FavoritesFragment extends AbstractTvShowListFramgent implements OnS
 	 *
 	 * @return the favoriten fragment
 	 */
-	public static FavoritesFragment newInstance_2() {
+	public static FavoritesFragment newFavoritesFragment() {
 		return new FavoritesFragment();
 	}
 

@@ -42,7 +42,7 @@ public class TippsFragment extends AbstractTvShowListFramgent implements OnShowI
 
     // use newInstance static factory
     public static Fragment newInstance() {
-        return TippsFragment.newInstance_2();
+        return TippsFragment.newTippsFragment();
     }
 
     private TvShowListAdapter adapter;
@@ -61,9 +61,8 @@ public class TippsFragment extends AbstractTvShowListFramgent implements OnShowI
 
     private ImageView arrow;
 
-    public static TippsFragment newInstance_2() {
-        TippsFragment instance = new TippsFragment();
-        return instance;
+    public static TippsFragment newTippsFragment() {
+        return new TippsFragment();
     }
 
 
@@ -90,8 +89,7 @@ public class TippsFragment extends AbstractTvShowListFramgent implements OnShowI
             @Override
             public void onClick(View v) {
                 update(TimeFrameStrategy.FRAME_TODAY_GMT);
-                String label = getString(R.string.today);
-                headerListener.showTitleOnButton(true, label);
+                headerListener.showTitleOnButton(true, getString(R.string.today));
                 dateChoiceMenu.setVisibility(View.GONE);
                 arrow.setVisibility(View.GONE);
             }
@@ -211,11 +209,11 @@ public class TippsFragment extends AbstractTvShowListFramgent implements OnShowI
         };
     }
 
-    private void updateData(List<TVShowInt> favs) {
+    private void updateData(List<TVShowInt> shows) {
         if (adapter != null) {
             // removeAll runs before setShows, so the adapter holds only the new day's shows.
             adapter.removeAll();
-            adapter.setShows(favs);
+            adapter.setShows(shows);
         }
     }
 
