@@ -106,9 +106,9 @@ public class EPGDetailFragment extends AbstractHeaderFragment {
 		if (args != null) {
 			// A missing id reads as 0; if no show is found, show keeps its previous value.
 			final Long showId = args.getLong(ARG_SHOW);
-			TVShowInt temp = 	dataFacade.getTVShow(showId);
-			if(temp != null){
-				show = temp;
+			TVShowInt loaded = 	dataFacade.getTVShow(showId);
+			if(loaded != null){
+				show = loaded;
 			}
 		}else{
 			show = null;
@@ -166,11 +166,11 @@ public class EPGDetailFragment extends AbstractHeaderFragment {
 							headerListener.closeDetails(EPGDetailFragment.this);
 						
 							// Epoch seconds, the same unit as the start and end fields.
-							long NOW = System.currentTimeMillis()/1000;
+							long now = System.currentTimeMillis()/1000;
 						
 							// The details close for any stream found, and it goes to the listener
 							// for a show that has started: running or ended, it plays from its start.
-							if(show.getStart_utc() <= NOW){
+							if(show.getStart_utc() <= now){
 								listener.onStreamSelected(result, show.getStart_utc(), show.getEnd_utc());
 							}
 						}
@@ -204,10 +204,10 @@ public class EPGDetailFragment extends AbstractHeaderFragment {
 			}
 		};
 
-		IntentFilter ifil = new IntentFilter();
-		ifil.addAction(IntentAction.FAVS_UPDATED.name());
-		ifil.addAction(IntentAction.LIKES_UPDATED.name());
-		getActivity().registerReceiver(br, ifil);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(IntentAction.FAVS_UPDATED.name());
+		filter.addAction(IntentAction.LIKES_UPDATED.name());
+		getActivity().registerReceiver(br, filter);
 	}
 	
 	protected void refreshShow() {
@@ -372,15 +372,15 @@ public class EPGDetailFragment extends AbstractHeaderFragment {
 		TextView favTxt = (TextView) layout.findViewById(R.id.detail_fav_text);
 
 		// A count of zero or less hides both the number and its badge.
-		int result = show.getLikeCountUpd();
-		if (result <= 0) {
+		int likeCount = show.getLikeCountUpd();
+		if (likeCount <= 0) {
 			countTxtView.setVisibility(View.INVISIBLE);
 			countBtnView.setVisibility(View.INVISIBLE);
 
 		} else {
 			countTxtView.setVisibility(View.VISIBLE);
 			countBtnView.setVisibility(View.VISIBLE);
-			countTxtView.setText("" + result);
+			countTxtView.setText("" + likeCount);
 		}
 
 		ImageView favButton = (ImageView) layout.findViewById(R.id.detail_fav_button);

@@ -178,8 +178,7 @@ public class TvguideFragment extends AbstractHeaderFragment implements
 	// ================================================================================================
 
 	private void initNowLine() {
-		boolean isToday = isToday();
-		if (isToday) {
+		if (isToday()) {
 			updateNowLine();
 			startNowLineThread();
 			nowLine.setVisibility(View.VISIBLE);
@@ -196,8 +195,7 @@ public class TvguideFragment extends AbstractHeaderFragment implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		boolean isToday = isToday();
-		if (isToday) {
+		if (isToday()) {
 			epgContainer.scrollToNow();
 		}
 	}
