@@ -1005,8 +1005,7 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 		if(isExpandedRight) {
 			animateRight(state);
 		}
-		final Bundle bundle = new Bundle();
-		navigate(state, bundle, false);
+		navigate(state, new Bundle(), false);
 	}
 
 	private void navigate(States state, Bundle arguments, boolean fullscreen) {

@@ -91,8 +91,7 @@ public class FavoritesFragment extends AbstractTvShowListFramgent implements OnS
 		// The progress bar shows from resume until the first result, and loading starts 400 ms
 		// later.
 		progress.setVisibility(View.VISIBLE);
-		Handler h = new Handler();
-		h.postDelayed(new Runnable(){
+		new Handler().postDelayed(new Runnable(){
 
 			@Override
 			public void run() {

@@ -136,8 +136,7 @@ public class TippsFragment extends AbstractTvShowListFramgent implements OnShowI
         // The progress bar shows at once, and the load starts 400 ms later; onResult hides it.
         // Every resume reloads today, even if another day was chosen before.
         progress.setVisibility(View.VISIBLE);
-        Handler handler = new Handler();
-         handler.postDelayed(new Runnable() {
+         new Handler().postDelayed(new Runnable() {
 			public void run() {
 			        update(TimeFrameStrategy.FRAME_TODAY_GMT);		
 			    } }, 400);
