@@ -95,7 +95,7 @@ public abstract class ChromeCastPlayer extends Player {
     }
 
     @Override
-    public void start(String url, PlayerListener listener, PLAYER playerListener) {
+    public void start(String url, PlayerListener listener, PLAYER playerType) {
         super.start(url, listener, PLAYER.CHROME_CAST);
 
         this.listener = listener;

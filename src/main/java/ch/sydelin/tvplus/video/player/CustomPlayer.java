@@ -51,7 +51,7 @@ public class CustomPlayer extends Player implements OnErrorListener,
 
     @Override
     public void start(String url, PlayerListener _listener,
-                      PLAYER playerListener) {
+                      PLAYER playerType) {
         super.start(url, _listener, PLAYER.CUSTOM);
 
         this.callback.setVideoControlVisibility(View.VISIBLE, View.GONE);

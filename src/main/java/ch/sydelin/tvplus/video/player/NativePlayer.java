@@ -45,7 +45,7 @@ public class NativePlayer extends Player implements OnBufferingUpdateListener,
 	}
 
 	@Override
-	public void start(String url, PlayerListener listener, PLAYER playerEnum) {
+	public void start(String url, PlayerListener listener, PLAYER playerType) {
 
 		super.start(url, listener, PLAYER.NATIVE);
 

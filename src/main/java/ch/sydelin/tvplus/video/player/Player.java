@@ -63,12 +63,12 @@ public abstract class Player {
      *
      * @param url              the url to play
      * @param listener         a lister for error and buffering events
-     * @param analyticsCommand the player type reported to analytics
+     * @param playerType       the player type reported to analytics
      */
     public synchronized void start(String url, PlayerListener listener,
-                                   PLAYER analyticsCommand) {
+                                   PLAYER playerType) {
         playbackState = PlaybackState.PLAYING;
-        AnalyticsReceiver.notifyPlayerType(analyticsCommand);
+        AnalyticsReceiver.notifyPlayerType(playerType);
     }
 
     public abstract boolean dispatchKeyEvent(KeyEvent event);
