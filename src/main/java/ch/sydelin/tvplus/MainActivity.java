@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 	}
 
 	private synchronized void initCC() {
-		if (Utils.hasPlaySrvics(this)) {
+		if (Utils.hasPlayServices(this)) {
 			LinearLayout layoutIndicator = (LinearLayout) findViewById(R.id.indicators);
 
 			// onResume runs initCC every time. The route button is added only while the indicator
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity implements ChannelListener, OnTvS
 					// Clearing the reference makes setCastIndicatorVisible skip this view from now
 					// on, so it stays hidden after the Play services prompt.
 					castIndicator = null;
-					Utils.checkGooglePlaySevices(MainActivity.this);
+					Utils.checkGooglePlayServices(MainActivity.this);
 				}
 			});
 		}

@@ -17,13 +17,13 @@ public final class Utils {
     private Utils() {
     }
 
-    public static boolean hasPlaySrvics(Context context) {
+    public static boolean hasPlayServices(Context context) {
         return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == PLAY_SERVICES_OK;
     }
 
     /** Tells the user when Google Play services, which casting needs, are missing. */
-    public static boolean checkGooglePlaySevices(Activity activity) {
-        if (hasPlaySrvics(activity)) {
+    public static boolean checkGooglePlayServices(Activity activity) {
+        if (hasPlayServices(activity)) {
             return true;
         }
         Toast.makeText(activity, R.string.error, Toast.LENGTH_LONG).show();
