@@ -100,9 +100,9 @@ public class ImageDownloader {
 		BitmapDownloaderTask bitmapDownloaderTask = getBitmapDownloaderTask(imageView);
 
 		if (bitmapDownloaderTask != null) {
-			Long bitmapUrl = bitmapDownloaderTask.picId;
+			Long bitmapId = bitmapDownloaderTask.picId;
 			for (Long imageId : imageIds) {
-				if ((bitmapUrl != null) && (bitmapUrl.equals(imageId))) {
+				if ((bitmapId != null) && (bitmapId.equals(imageId))) {
 					// The same image is already being downloaded.
 					return false;
 				}

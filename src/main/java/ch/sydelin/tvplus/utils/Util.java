@@ -43,8 +43,8 @@ public class Util {
      *            the pixels to convert
      */
     public static int getDP(Context c, int pixel) {
-        float dp = c.getResources().getDisplayMetrics().density;
-        return (int) (pixel * dp);
+        float density = c.getResources().getDisplayMetrics().density;
+        return (int) (pixel * density);
     }
 
     /**

@@ -153,13 +153,13 @@ public class AdsFragment extends AbstractHeaderFragment implements
 	public String getAdsUrl() {
 		PrefsHandler prefs = PrefsHandler.getInstance();
 		String language = profile.getLanguage();
-		boolean isDevice = Util.isTabletDevice();
+		boolean isTablet = Util.isTabletDevice();
 		if ("fr".equals(language)) {
-			return (isDevice) ? prefs.getGoogleAdsURLTabletFr() : prefs.getGoogleAdsURLPhoneFr();
+			return (isTablet) ? prefs.getGoogleAdsURLTabletFr() : prefs.getGoogleAdsURLPhoneFr();
 		} else if ("it".equals(language)) {
-			return (isDevice) ? prefs.getGoogleAdsURLTabletIt() : prefs.getGoogleAdsURLPhoneIt();
+			return (isTablet) ? prefs.getGoogleAdsURLTabletIt() : prefs.getGoogleAdsURLPhoneIt();
 		} else {
-			return (isDevice) ? prefs.getGoogleAdsURLTabletDe() : prefs.getGoogleAdsURLPhoneDe();
+			return (isTablet) ? prefs.getGoogleAdsURLTabletDe() : prefs.getGoogleAdsURLPhoneDe();
 		}
 	}
     
