@@ -185,7 +185,7 @@ public class AkamaiAnalyticsWrapper implements MediaPlayer.OnBufferingUpdateList
 
 	private static PluginCallBacks getCallBackObj()
 	{
-		PluginCallBacks callBack = new PluginCallBacks()
+		return new PluginCallBacks()
 		{
 
 			@Override
@@ -274,8 +274,6 @@ public class AkamaiAnalyticsWrapper implements MediaPlayer.OnBufferingUpdateList
 			}
 		
 		};
-
-		return callBack;
 	}
 
 	@Override

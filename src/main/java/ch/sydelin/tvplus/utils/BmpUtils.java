@@ -240,8 +240,7 @@ public class BmpUtils {
 	}
 	
 	public static String getThumbPath(String fName) {
-		String filename = getThumbDir() + File.separator + fName;
-		return filename;
+		return getThumbDir() + File.separator + fName;
 	}
 	
 	public static boolean isThumbOlderThan(String fName, long time) {
@@ -319,7 +318,7 @@ public class BmpUtils {
 		int srcW = source.getWidth();
 		if (srcW != desiredWidth) {
 			float scaleRatio = (float)desiredWidth / srcW;
-			int dstH = Math.round((float)source.getHeight() * scaleRatio);
+			int dstH = Math.round(source.getHeight() * scaleRatio);
 	        
 			resized = Bitmap.createScaledBitmap(
 					source,
@@ -339,9 +338,6 @@ public class BmpUtils {
 	 */
 	public static void trimUnusedPictures(Set<String> usedImageIds) {
 		int cntRedundant = 0;
-		
-		File dataDir = BmpUtils.dataDir;
-		File dataDetailsDir = BmpUtils.dataDetailsDir;
 		
 		File[] files = dataDir.listFiles();
 		File[] filesDetails = dataDetailsDir.listFiles();
@@ -379,7 +375,7 @@ public class BmpUtils {
 		WindowManager w = (WindowManager) CylatraApp.getCtx().getSystemService(Context.WINDOW_SERVICE);
     	DisplayMetrics metrics = new android.util.DisplayMetrics();
     	w.getDefaultDisplay().getMetrics(metrics);
-		float dDelta = (float)(metrics.density); 
+		float dDelta = metrics.density; 
 		
 		// Only a density above 1.5 picks the HD URLs. Exactly 1.5 uses the normal ones.
 		return (dDelta > 1.5f)

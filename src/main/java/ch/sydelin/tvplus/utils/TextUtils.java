@@ -51,8 +51,7 @@ public class TextUtils {
     public static String getReadableT(long timestamp) {
         Date start = new Date(1000 * timestamp);
         SimpleDateFormat f = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        String startTime = f.format(start);
-        return startTime;
+        return f.format(start);
     }
     
     /**

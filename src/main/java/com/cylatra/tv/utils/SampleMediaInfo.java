@@ -26,13 +26,11 @@ public abstract class SampleMediaInfo {
 		if (SampleMediaInfo.mmData == null){
 			setMmData(getDefTitle(), getDefSubtitle(), getDefStudio(), getDefSmallImg(), getDefBigImg());
 		}
-		MediaInfo mediaInfo = new MediaInfo.Builder(SampleMediaInfo.url)
+		return new MediaInfo.Builder(SampleMediaInfo.url)
 				.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
 				.setContentType(SampleMediaInfo.contentType)
 				.setMetadata(SampleMediaInfo.mmData)
 				.build();
-
-		return mediaInfo;
 	}
 
 	private static String getDefCType() {
