@@ -67,7 +67,7 @@ public class AkamaiAnalyticsWrapper implements MediaPlayer.OnBufferingUpdateList
 	private static int _videoHeight = INT_DEFAULT;
 	private static String _streamURL = STRING_DEFAULT;
 	
-	private static boolean _iminbackground = false;
+	private static boolean _inBackground = false;
 
 	public static boolean init(Context myAppContext, String configXML, MediaPlayer mp){
 
@@ -762,14 +762,14 @@ public class AkamaiAnalyticsWrapper implements MediaPlayer.OnBufferingUpdateList
 
 	/**
 	 * A finishing activity closes the session instead of moving it to the background, and
-	 * _iminbackground stays unchanged. So onResume exits the background only after a non-finishing
+	 * _inBackground stays unchanged. So onResume exits the background only after a non-finishing
 	 * pause.
 	 */
 	public static void onPause(boolean isFinishing) {
 		if (_myPlugin != null) {
 			if (!isFinishing) { // only if we are not in the process of closing the activity call this
 				_myPlugin.handleEnterBackground();
-				_iminbackground = true;
+				_inBackground = true;
 			} else {
 				_myPlugin.handleError(EndReasonCodes.Application_Close.toString());
 			}
@@ -778,9 +778,9 @@ public class AkamaiAnalyticsWrapper implements MediaPlayer.OnBufferingUpdateList
 
 	public static void onResume() {
 		if (_myPlugin != null) {
-			if (_iminbackground) {
+			if (_inBackground) {
 				_myPlugin.handleExitBackground();
-				_iminbackground = false;
+				_inBackground = false;
 			}
 		}
 	}
