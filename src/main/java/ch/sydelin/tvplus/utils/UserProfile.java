@@ -86,9 +86,7 @@ public class UserProfile {
     }
     
     public String getLanguage() {
-        Locale locale = Locale.getDefault();
-        String lang = locale.getLanguage();
-        return lang;
+        return Locale.getDefault().getLanguage();
     }
     
     public String getUsername() {
