@@ -32,13 +32,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Models AUTH screen
+ * Login screen: email and password entry, links to the password, signup and test screens, and
+ * the first-start attempt to reuse a previous installation's uid.
  */
 public class LoginFragment extends FrontFragment implements GetUserListener {
-    /**
-     * Login screen: email and password entry, links to the password, signup and test screens, and
-     * the first-start attempt to reuse a previous installation's uid.
-     */
     private RelativeLayout relativeLayout;
 
     private EditText emailEditTxt;
