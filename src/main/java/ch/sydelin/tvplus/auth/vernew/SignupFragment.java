@@ -332,7 +332,6 @@ public class SignupFragment extends FrontFragment {
 				prompt.show();
 			}
 		});
-		bg = relativeLayout.findViewById(R.id.genderBg);
 
 		signupBtn = (Button) relativeLayout.findViewById(R.id.reg_btn);
 		signupBtn.setTypeface(FontHandler.getTFBold());
@@ -557,8 +556,7 @@ public class SignupFragment extends FrontFragment {
 							.append(String.format("%02d", month)).append("-")
 							.append(String.format("%02d", day)).toString();
 
-					Locale l = Locale.getDefault();
-					String lang = l.getLanguage().toLowerCase();
+					String lang = Locale.getDefault().getLanguage().toLowerCase();
 
 					// Only German, English and French are sent. Any other device language, e.g.
 					// "it", falls back to "de".

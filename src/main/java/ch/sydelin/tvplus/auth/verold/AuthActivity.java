@@ -1,6 +1,5 @@
 package ch.sydelin.tvplus.auth.verold;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -334,8 +333,7 @@ public class AuthActivity extends BaseInitActivity implements GetUserListener {
 		final String dlgTitle = getString(R.string.error);
 		final String dlgMsg = getString(R.string.auth_failed);
 		final int[] dlgBtns = {android.R.string.ok};
-		final Dialog dlg = AlertDialog.displayDialog(this, dlgTitle, dlgMsg, dlgBtns);
-		dlg.show();
+		AlertDialog.displayDialog(this, dlgTitle, dlgMsg, dlgBtns).show();
 	}
 	
 	/**
@@ -367,7 +365,6 @@ public class AuthActivity extends BaseInitActivity implements GetUserListener {
 		final String dlgTitle = getString(R.string.error);
 		final String dlgMsg = getString(R.string.reg_failed);
 		final int[] dlgBtns = {android.R.string.ok};
-		final Dialog dlg = AlertDialog.displayDialog(this, dlgTitle, dlgMsg, dlgBtns);
-		dlg.show();
+		AlertDialog.displayDialog(this, dlgTitle, dlgMsg, dlgBtns).show();
 	}
 }

@@ -64,10 +64,8 @@ abstract class BaseInitActivity extends Activity {
 		// A delay is scheduled only for a dialog that is already showing; a dialog shown later is
 		// not dismissed by this call.
 		if (d.isShowing()) {
-			Handler handler;
 			// The Handler binds to the calling thread's Looper, so call this from the UI thread.
-			handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// The dialog is checked again because it may have been dismissed during the
