@@ -291,9 +291,9 @@ public class FeedAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The tag holds the current show id set below or by onCurrentShow. If the tag is
                 // null because no show has been bound yet, the click is ignored.
-                Long channelId = (Long) v.getTag();
-                if(channelId != null) {
-                    final TVShowInt tvShow = dataFacade.getTVShow(channelId);
+                Long showId = (Long) v.getTag();
+                if(showId != null) {
+                    final TVShowInt tvShow = dataFacade.getTVShow(showId);
                     showListener.onShowInfoSelected(tvShow);
                 }
             }
@@ -449,17 +449,17 @@ public class FeedAdapter extends BaseAdapter {
      * Activates the Diagram bars below the epgs (here using the channel uri key to align the bars with their data set!)
      *
      * @param chUri       The key used to validate the epg holder!
-     * @param publicity   The mark for the publicity part in the live broadcast
+     * @param watchedPart The mark for the watched part in the live broadcast
      * @param pendingPart
      */
-    private void setDiagram(final String chUri, final View publicity, final View pendingPart) {
+    private void setDiagram(final String chUri, final View watchedPart, final View pendingPart) {
         final CachedFeed cFeed = feedCache.get(chUri);
         // A start or end of 0 means no current show times are known, so the bars stay hidden.
         if (cFeed == null || cFeed.getStartUtc() == 0 || cFeed.getEndUtc() == 0) {
             return;
         }
 
-        publicity.setVisibility(View.VISIBLE);
+        watchedPart.setVisibility(View.VISIBLE);
         pendingPart.setVisibility(View.VISIBLE);
 
         // The value is 0 when no stats exist for the channel. The watched part then gets weight 0
@@ -468,7 +468,7 @@ public class FeedAdapter extends BaseAdapter {
 
         // The size is 0 so the weights alone decide the split. For example, proc 0.25 gives
         // watched:pending = 1:3.
-        publicity.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, proc));
+        watchedPart.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, proc));
         pendingPart.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, (1f - proc)));
     }// setDiagram()
 

@@ -105,12 +105,12 @@ public class TmShowsAdapter extends BaseAdapter  {
 
 		final TVShowInt tvShow = shows.get(position);
 		final ViewHolder vh = (ViewHolder) convertView.getTag();
-		String channelText = TextUtils.getReadableT(tvShow.getStart_utc());
+		String startText = TextUtils.getReadableT(tvShow.getStart_utc());
 		
 		// Rows are recycled, so every holder field is rewritten on each bind. showId is what the
 		// image callback checks before it touches the row.
 		vh.position = position;
-		vh.title.setText(channelText);
+		vh.title.setText(startText);
 		vh.description.setText(tvShow.getTitle());
 		vh.showId = tvShow.getId();
 		

@@ -135,8 +135,8 @@ public class TvguideFragment extends AbstractHeaderFragment implements
 				// The list wraps the same ChannelWithShows objects. Shows set later by the second
 				// loader land on objects the views already hold.
 				List<ChannelWithShows> list = Arrays.asList(result);
-				epgContainer.setDataCallback(list);
-				epgHeader.setDataCallback(list);
+				epgContainer.setChannels(list);
+				epgHeader.setChannels(list);
 				epgContainer.invalidate();
 				epgHeader.invalidate();
 				progress.setVisibility(View.GONE);

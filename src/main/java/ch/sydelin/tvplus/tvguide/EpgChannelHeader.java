@@ -22,10 +22,10 @@ import java.util.List;
 public class EpgChannelHeader extends EpgBaseView implements EpgView.ScrollListener {
 
   /**
-   * Starts empty so onDraw works before setDataCallback is called. Passing null later makes onDraw
+   * Starts empty so onDraw works before setChannels is called. Passing null later makes onDraw
    * throw.
    */
-  private List<ChannelWithShows> dataCallback = new ArrayList<ChannelWithShows>();
+  private List<ChannelWithShows> channels = new ArrayList<ChannelWithShows>();
   private Paint paint;
   private static final int MARGIN_LEFT = 32;
   private float position;
@@ -36,8 +36,8 @@ public class EpgChannelHeader extends EpgBaseView implements EpgView.ScrollListe
   }
 
 
-  public void setDataCallback(List<ChannelWithShows> data) {
-    dataCallback = data;
+  public void setChannels(List<ChannelWithShows> channels) {
+    this.channels = channels;
   }
 
   @Override
@@ -50,7 +50,7 @@ public class EpgChannelHeader extends EpgBaseView implements EpgView.ScrollListe
   @Override
   protected void onDraw(Canvas canvas) {
     drawChannelHeaderBackground(canvas);
-    for (int column = 0; column < dataCallback.size(); column++) {
+    for (int column = 0; column < channels.size(); column++) {
       drawOneChannelHeader(canvas, column);
     }
     super.onDraw(canvas);
@@ -65,7 +65,7 @@ public class EpgChannelHeader extends EpgBaseView implements EpgView.ScrollListe
     // Unscaled x of the column start. For example, column 2 on a phone gives 2 * (120 + 8) + 32 =
     // 288.
     float posX = column * (getColumnWidth() + COLUMN_MARGIN_X) + MARGIN_LEFT;
-    Channel channel = dataCallback.get(column);
+    Channel channel = channels.get(column);
 
     TextPaint textPaint = new TextPaint();
     textPaint.setColor(Color.WHITE);

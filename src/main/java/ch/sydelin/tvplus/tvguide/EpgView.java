@@ -146,9 +146,9 @@ public class EpgView extends EpgBaseView {
 		super.onDetachedFromWindow();
 	}
 
-	public void setDataCallback(List<ChannelWithShows> dataCallback) {
+	public void setChannels(List<ChannelWithShows> channels) {
 		// Cached images belong to the old shows, so they are dropped together with them.
-		this.channelsList = dataCallback;
+		this.channelsList = channels;
 		this.showImages.clear();
 	}
 
