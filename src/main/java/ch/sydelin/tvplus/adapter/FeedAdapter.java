@@ -548,7 +548,7 @@ public class FeedAdapter extends BaseAdapter {
     public StreamInt getActiveStream() {
         // ArrayList.get throws IndexOutOfBoundsException if activeId is not a valid position, e.g.
         // after deleteAll.
-        return (StreamInt) feeds.get(activeId);
+        return feeds.get(activeId);
     }// getActiveStream()
 
     /**

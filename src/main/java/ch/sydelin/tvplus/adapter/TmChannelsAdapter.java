@@ -188,7 +188,7 @@ public class TmChannelsAdapter extends BaseAdapter {
     public ChannelInt getActiveStream() {
         // ArrayList.get throws IndexOutOfBoundsException if activeId is not a valid position, e.g.
         // after deleteAll.
-        return (ChannelInt) feeds.get(activeId);
+        return feeds.get(activeId);
     }// getActiveStream()
 
 

@@ -18,8 +18,7 @@ public class MostWatchedSortComparator extends BaseComparator {
 			if (ids != null)
 				return ids;
 			ids = new Hashtable<String, Double>();
-			GetMostWatched getMW = new GetMostWatched();
-			ids = getMW.fetch();
+			ids = new GetMostWatched().fetch();
 			// An empty fetch falls back to the table saved by the last reset(). If that is empty
 			// too, checkIds throws.
 			if(ids.size()==0)

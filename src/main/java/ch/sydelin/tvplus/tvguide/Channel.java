@@ -75,8 +75,7 @@ public class Channel {
    */
   public Bitmap getLogo(final Context context) {
     // Dummy placeholder
-    Bitmap bitmap =BmpUtils.getBitmapFromAsset("rtl");
-    return bitmap;
+    return BmpUtils.getBitmapFromAsset("rtl");
 } 
 
   @Override

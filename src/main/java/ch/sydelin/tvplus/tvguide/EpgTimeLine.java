@@ -82,7 +82,6 @@ public class EpgTimeLine extends EpgBaseView implements EpgView.ScrollListener {
     Calendar cal = Calendar.getInstance();
     cal.set(Calendar.HOUR_OF_DAY, hour);
     cal.set(Calendar.MINUTE, minute);
-    String hStr = DATE_FORMAT.format(cal.getTime());
-    return hStr;
+    return DATE_FORMAT.format(cal.getTime());
   }
 }

@@ -192,8 +192,7 @@ public class EpgView extends EpgBaseView {
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
-        long timeInSecs = cal.getTimeInMillis()/1000;
-        timestampAtTeleDateBegin = timeInSecs;
+        timestampAtTeleDateBegin = cal.getTimeInMillis()/1000;
 	}
 
 	private long getTimestampAtTeleDateBegin() {
@@ -264,8 +263,7 @@ public class EpgView extends EpgBaseView {
 	}
 
 	private float getPositionYOfShow(Show oneShow) {
-		float posY = getSecondsOfBeginAfterTeleDateBegin(oneShow) * pixelsPerMinute / 60 * density;
-		return posY;
+		return getSecondsOfBeginAfterTeleDateBegin(oneShow) * pixelsPerMinute / 60 * density;
 	}
 
 	private long getSecondsOfBeginAfterTeleDateBegin(Show oneShow) {
@@ -549,8 +547,7 @@ public class EpgView extends EpgBaseView {
 	}
 
 	public String getImageForShow(Show show) {
-		String imageUrl = show.getImage();
-		return imageUrl;
+		return show.getImage();
 	}
 
 }

@@ -102,7 +102,6 @@ public class HeaderView extends LinearLayout {
     public void setState(int state) {
         // Unknown values are stored, but the text is left unchanged.
         this.STATE = state;
-        STATE = state;
         switch (STATE) {
         case STATE_NORMAL:
             setText(context.getString(R.string.xlistview_pull_to_refresh));

@@ -319,7 +319,7 @@ public class RightMenuFragment extends Fragment implements PullToUpdateListViewL
 	private void search() {
 		String text = searchField.getText().toString();
 		// The search text is kept so later sort and filter changes reuse it.
-		this.searchTxt = new StringBuffer(text).toString();
+		this.searchTxt = text;
 		loadChannels(langChoice, order, searchTxt, true);
 	}
 
@@ -645,8 +645,7 @@ public class RightMenuFragment extends Fragment implements PullToUpdateListViewL
 		boolean en = prefsHdlr.isLastFilterEn();
 		boolean it = prefsHdlr.isLastFilterIt();
 		boolean oth = prefsHdlr.isLastFilterOth();
-		Set<LANG> set = LANG.getSetByBools(de, fr, en, it, oth);
-		return set;
+		return LANG.getSetByBools(de, fr, en, it, oth);
 	}
 
 	private ORDER getLastORDER() {
