@@ -329,10 +329,9 @@ public class RightMenuFragment extends Fragment implements PullToUpdateListViewL
 		final RelativeLayout filter = (RelativeLayout) relativeLayout.findViewById(R.id.filter);
 		final RelativeLayout sort = (RelativeLayout) relativeLayout.findViewById(R.id.sort);
 
-		// 140 matches LEFT_BUTTON_WIDTH and RIGHT_BUTTON_WIDTH, the full width the animations
-		// start from or return to.
-		final int startLeftWidth = (int) (140 * dp);
-		final int startRightWidth = (int) (140 * dp);
+		// The full widths the animations start from or return to.
+		final int startLeftWidth = (int) (LEFT_BUTTON_WIDTH * dp);
+		final int startRightWidth = (int) (RIGHT_BUTTON_WIDTH * dp);
 
 		if (hasFocus) {
 			searchField.setBackgroundResource(R.drawable.filterfield_active);
