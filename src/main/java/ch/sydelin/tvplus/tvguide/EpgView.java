@@ -71,13 +71,13 @@ public class EpgView extends EpgBaseView {
 			
 			// One frame is 1000/24 ≈ 41.67 ms. Velocities are in px/ms, so each frame scales them
 			// by 1 + DAMPING * 41.67 ≈ 0.917.
-			float FPS_n = 1000f/FPS;
+			float frameMillis = 1000f/FPS;
 			
 			float currentAccelerationX = DAMPING * velocityX;
 			float currentAccelerationY = DAMPING * velocityY;
 
-			velocityX = velocityX + currentAccelerationX * FPS_n;
-			velocityY = velocityY + currentAccelerationY * FPS_n;
+			velocityX = velocityX + currentAccelerationX * frameMillis;
+			velocityY = velocityY + currentAccelerationY * frameMillis;
 
 			// Below 0.05 px/ms a fling counts as finished, so the task stops reposting itself.
 			if(Math.abs(velocityX) < MINIMUM_VELOCITY)
@@ -96,17 +96,17 @@ public class EpgView extends EpgBaseView {
 
 				// s = v0 * t + 1/2 * a * t^2
 				setCurrentPositionX(
-						currentPositionX  + velocityX * FPS_n + 0.5f * currentAccelerationX * FPS_n * FPS_n);
+						currentPositionX  + velocityX * frameMillis + 0.5f * currentAccelerationX * frameMillis * frameMillis);
 				// Keep upX/upY in step with the fling, so a following drag starts from where the
 				// fling stopped.
 				upX = currentPositionX;
 				
 				setCurrentPositionY(
-						currentPositionY + velocityY * FPS_n + 0.5f * currentAccelerationY * FPS_n * FPS_n);
+						currentPositionY + velocityY * frameMillis + 0.5f * currentAccelerationY * frameMillis * frameMillis);
 				upY = currentPositionY;
 				
 				// The task reposts itself each frame until both velocities reach zero.
-				autoScrollHandler.postDelayed(autoScrollTask, Math.round(FPS_n));
+				autoScrollHandler.postDelayed(autoScrollTask, Math.round(frameMillis));
 				
 				invalidate();
 			}
@@ -160,8 +160,8 @@ public class EpgView extends EpgBaseView {
 			
 			boolean colVisible = false; 
 			int colEndIdx = Math.min(colStartIdx + 6, channelsList.size());
-			int colStartIdx_ = Math.max(0, this.colStartIdx-2);
-			for (int col = colStartIdx_; col < colEndIdx; col++) {
+			int scanStartIdx = Math.max(0, this.colStartIdx-2);
+			for (int col = scanStartIdx; col < colEndIdx; col++) {
 				boolean oneColVisible = drawOneColumn(canvas, col);
 				colVisible = colVisible || oneColVisible;
 				if(oneColVisible) {

@@ -231,7 +231,7 @@ public class RightMenuFragment extends Fragment implements PullToUpdateListViewL
 	 * @param selected
 	 *            true if selected
 	 */
-	private void setSelectedChckbx(CheckBox checkbox, TextView text, boolean selected) {
+	private void setSelectedCheckbox(CheckBox checkbox, TextView text, boolean selected) {
 		checkbox.setChecked(selected);
 		int colorRes = selected ? R.color.textColorSelected : R.color.textColorPrimary;
 		text.setTextColor(getResources().getColor(colorRes));
@@ -568,20 +568,20 @@ public class RightMenuFragment extends Fragment implements PullToUpdateListViewL
 	@Override
 	public void onStart() {
 		super.onStart();
-		startScrIntrvlRefrsh();
-		startStatsIntrvlRefrsh();
+		startScreenRefresh();
+		startStatsRefresh();
 	}
 
 	/**
 	 * Each run posts the next one, so the list redraws every SCREEN_REF_INT ms while the fragment
 	 * is started.
 	 */
-	private void startScrIntrvlRefrsh() {
+	private void startScreenRefresh() {
 		refreshHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				redraw();
-				startScrIntrvlRefrsh();
+				startScreenRefresh();
 			}
 		}, SCREEN_REF_INT);
 	}
@@ -589,12 +589,12 @@ public class RightMenuFragment extends Fragment implements PullToUpdateListViewL
 	/**
 	 * Same self-rescheduling pattern as the screen refresh, every STATS_REF_INT ms.
 	 */
-	private void startStatsIntrvlRefrsh() {
+	private void startStatsRefresh() {
 		refreshHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				refreshStats();
-				startStatsIntrvlRefrsh();
+				startStatsRefresh();
 			}
 		}, STATS_REF_INT);
 	}
@@ -892,23 +892,23 @@ public class RightMenuFragment extends Fragment implements PullToUpdateListViewL
 			}
 			boolean active = langChoice.contains(LANG.DE);
 
-			setSelectedChckbx(germanProv, germanText, active);
+			setSelectedCheckbox(germanProv, germanText, active);
 			setSelectedBg(germanBg, active);
 
 			active = langChoice.contains(LANG.FR);
-			setSelectedChckbx(frenchProv, frenchText, active);
+			setSelectedCheckbox(frenchProv, frenchText, active);
 			setSelectedBg(frenchBg, active);
 
 			active = langChoice.contains(LANG.EN);
-			setSelectedChckbx(englishProv, englishText, active);
+			setSelectedCheckbox(englishProv, englishText, active);
 			setSelectedBg(englishBg, active);
 
 			active = langChoice.contains(LANG.IT);
-			setSelectedChckbx(italianProv, italianText, active);
+			setSelectedCheckbox(italianProv, italianText, active);
 			setSelectedBg(italianBg, active);
 
 			active = langChoice.contains(LANG.OTHER);
-			setSelectedChckbx(otherProv, otherText, active);
+			setSelectedCheckbox(otherProv, otherText, active);
 			setSelectedBg(otherBg, active);
 		}
 
