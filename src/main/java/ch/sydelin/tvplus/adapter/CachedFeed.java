@@ -23,11 +23,11 @@ class CachedFeed {
     // # ------------- (RE-)SETTERS / GETTERS ----------
     // --------------------------------------------------
 
-    public void setCurrHldr(final ViewHolder currentHolder) {
+    public void setCurrentHolder(final ViewHolder currentHolder) {
         this.currentHolder = currentHolder;
     }
 
-    public void setNxtHldr(final ViewHolder nextHolder) {
+    public void setNextHolder(final ViewHolder nextHolder) {
         this.nextHolder = nextHolder;
     }
 

@@ -372,7 +372,7 @@ public class FeedAdapter extends BaseAdapter {
                         str = next.getTitle();
                         vh = new ViewHolder(next.getId(), tim, str);
                     } else vh = new ViewHolder(-1L, tim, str);
-                    cFeed.setNxtHldr(vh);
+                    cFeed.setNextHolder(vh);
 
                     // This only updates the views if they still show this stream. Otherwise the
                     // row was recycled for another channel, and the data stays only in cFeed.
@@ -396,7 +396,7 @@ public class FeedAdapter extends BaseAdapter {
                         cFeed.setStartUtc(current.getStart_utc().longValue());
                         cFeed.setEndUtc(current.getEnd_utc().longValue());
                     } else vh = new ViewHolder(-1L, tim, str);
-                    cFeed.setCurrHldr(vh);
+                    cFeed.setCurrentHolder(vh);
 
                     if (((String) epgCurrentTxt.getTag()).equals(url)) {
                         imgInfo.setTag(current != null ? current.getId() : null);

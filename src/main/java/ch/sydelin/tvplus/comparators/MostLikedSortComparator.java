@@ -22,16 +22,16 @@ public class MostLikedSortComparator extends BaseComparator {
 			Hashtable<Integer, Integer> likesId = appDb
 					.getTVShowsLikesByChannelId();
 
-			Enumeration<Long> chids = uris.keys();
-			Long i;
+			Enumeration<Long> channelIds = uris.keys();
+			Long channelId;
 			ids = new Hashtable<String, Double>();
 			String uri;
 			Integer likes;
-			while (chids.hasMoreElements()) {
-				i = chids.nextElement();
-				uri = uris.get(i);
+			while (channelIds.hasMoreElements()) {
+				channelId = channelIds.nextElement();
+				uri = uris.get(channelId);
 				// The likes table is keyed by int, so the long channel id is narrowed first.
-				likes = likesId.get((int) (long) i);
+				likes = likesId.get((int) (long) channelId);
 				if (likes != null) {
 					ids.put(uri, -(double) likes);
 				} else {

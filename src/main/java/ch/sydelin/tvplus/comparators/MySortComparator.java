@@ -42,9 +42,9 @@ public class MySortComparator extends BaseComparator {
 				@Override
 				public void onStreamAvailable(InputStream iStream) throws IOException {
 					try {
-						String ss = TextUtils.streamToString(iStream);
-						JSONObject m = new JSONObject(ss);
-						JSONObject profile = m.getJSONObject("profile");
+						String body = TextUtils.streamToString(iStream);
+						JSONObject root = new JSONObject(body);
+						JSONObject profile = root.getJSONObject("profile");
 						if (profile.has("channelOrder")) {
 							// Position becomes the score: "a,b,c" gives a=0, b=1, c=2. A name
 							// listed twice keeps its later position. Channels missing from the

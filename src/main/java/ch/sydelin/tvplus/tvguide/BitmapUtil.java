@@ -28,8 +28,7 @@ public class BitmapUtil {
      */
     public synchronized static final BitmapUtil getInstance() {
         if (instance == null) {
-            final Context ctx = CylatraApp.getCtx();
-            instance = new BitmapUtil(ctx);
+            instance = new BitmapUtil(CylatraApp.getCtx());
         }
         return instance;
     }

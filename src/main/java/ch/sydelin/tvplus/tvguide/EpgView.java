@@ -505,8 +505,7 @@ public class EpgView extends EpgBaseView {
 	 */
 	public void scrollToNow() 
 	{
-		int time = DateTools.getSecondsAfterTeleDateBegin();
-		scrollToTime(time, true);
+		scrollToTime(DateTools.getSecondsAfterTeleDateBegin(), true);
 	}
 	private void scrollToNight() 
 	{
