@@ -78,7 +78,7 @@ public class AuxParser extends AbstractParser {
 		for (int j = 0; j < channelGroupsCount; j++) {
 			int objSize = parseInt(buf);
 			buf = read(iStream, objSize);
-			onData(new DataWrapper(buf, 0));
+			onData(new DataWrapper(buf, DataWrapper.TYPE_CHANNEL_GROUP));
 			// Reads the next length. After the last group this is the first category's length.
 			buf = new byte[4];
 			fill(iStream, buf);
@@ -86,7 +86,7 @@ public class AuxParser extends AbstractParser {
 		for (int j = 0; j < categoriesCount; j++) {
 			int objSize = parseInt(buf);
 			buf = read(iStream, objSize);
-			onData(new DataWrapper(buf, 1));
+			onData(new DataWrapper(buf, DataWrapper.TYPE_CATEGORY));
 			buf = new byte[4];
 			fill(iStream, buf);
 		}
@@ -109,10 +109,10 @@ public class AuxParser extends AbstractParser {
 	protected void onData(DataWrapper data) {
 		if (getTVitemListener() != null) {
 			switch (data.getType()) {
-			case 0:
+			case DataWrapper.TYPE_CHANNEL_GROUP:
 				getTVitemListener().onTVChannelGroup(data.getData());
 				break;
-			case 1:
+			case DataWrapper.TYPE_CATEGORY:
 				getTVitemListener().onTVCategory(data.getData());
 				break;
 			default:
