@@ -76,7 +76,7 @@ public class FavLikeService extends Service {
 		}
 
 		private void notifyFavs() {
-			// At most the next 15 favourite shows are considered on each pass.
+			// Favourite shows starting no earlier than 15 * 60 * 60 seconds ago are considered on each pass.
 			List<TVShowInt> shows = DataFacade.getInstance().getNextFavouriteShows(15);
 			String notificationBefore, notificationNow, notificationAfter, notificationMissed;
 			notificationBefore = getString(R.string.notification_before);

@@ -278,8 +278,8 @@ public class DataFacade {
         return teleTipps;
     }
     
-    public List<TVShowInt> getNextFavouriteShows(int maxCount) {
-        List<TVShowInt> shows = tvShowsHandler.getNextFavouriteShows(maxCount);
+    public List<TVShowInt> getNextFavouriteShows(int mins) {
+        List<TVShowInt> shows = tvShowsHandler.getNextFavouriteShows(mins);
         
         return shows;
     }

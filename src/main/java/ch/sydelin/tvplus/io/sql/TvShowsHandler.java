@@ -274,8 +274,8 @@ class TvShowsHandler extends BaseDbHandler {
 
     public List<TVShowInt> getNextFavouriteShows(int mins) {
         long NOW = System.currentTimeMillis() / 1000;
-        long NEXT_15_MINS = (NOW - (mins * 60 * 60));
-        return tvShowIntDao.queryBuilder().where(Properties.IsFavorit.eq(1), Properties.Start_utc.ge(NEXT_15_MINS)).list();
+        long EARLIEST_START = (NOW - (mins * 60 * 60));
+        return tvShowIntDao.queryBuilder().where(Properties.IsFavorit.eq(1), Properties.Start_utc.ge(EARLIEST_START)).list();
     }
 
 
@@ -487,51 +487,51 @@ class TvShowsHandler extends BaseDbHandler {
         //compare with sync queue data (REMOVE)
         List<SyncQueue> toDeleteList = syncQueueDao.queryBuilder().where(SyncQueueDao.Properties.Action.eq(SyncQueueAction.REMOVE.value()),
                 SyncQueueDao.Properties.Type.eq(requiredType)).list();
-        List<Integer> deleteList1 = new ArrayList();
-        List<SyncQueue> deleteList2 = new ArrayList<>();
+        List<Integer> pendingRemoveIds = new ArrayList();
+        List<SyncQueue> removesNotOnServer = new ArrayList<>();
         for (SyncQueue item : toDeleteList) {
             boolean found = false;
             for (Integer l : teleIds) {
                 if (l.equals(item.getShowId())) {
                     //if is in database and server shows should be displayed
-                    deleteList1.add(l);
+                    pendingRemoveIds.add(l);
                     found = true;
                     break;
                 }
             }
             if (!found) {
-                deleteList2.add(item);
+                removesNotOnServer.add(item);
             }
         }
         // A pending REMOVE of a show the server still flags wins locally and is sent again. REMOVE
         // entries for shows the server no longer flags are dropped from the send list only; their
         // queue rows stay.
-        teleIds.removeAll(deleteList1);
-        toDeleteList.removeAll(deleteList2);
+        teleIds.removeAll(pendingRemoveIds);
+        toDeleteList.removeAll(removesNotOnServer);
 
         //compare with sync queue data (ADD)
         List<SyncQueue> toAddList = syncQueueDao.queryBuilder().where(SyncQueueDao.Properties.Action.eq(SyncQueueAction.ADD.value()),
                 SyncQueueDao.Properties.Type.eq(requiredType)).list();
-        List<Integer> addList1 = new ArrayList<>();
-        List<SyncQueue> deleteList21 = new ArrayList<>();
+        List<Integer> pendingAddIds = new ArrayList<>();
+        List<SyncQueue> addsOnServer = new ArrayList<>();
         for (SyncQueue item : toAddList) {
             boolean found = false;
             for (Integer l : teleIds) {
                 if (l.equals(item.getShowId())) {
                     //if is in database and server shows should be displayed
                     found = true;
-                    deleteList21.add(item);
+                    addsOnServer.add(item);
                     break;
                 }
             }
             if (!found) {
-                addList1.add(item.getShowId());
+                pendingAddIds.add(item.getShowId());
             }
         }
         // A pending ADD missing on the server wins locally and is sent. ADD entries the server
         // already has are not sent.
-        teleIds.addAll(addList1);
-        toAddList.removeAll(deleteList21);
+        teleIds.addAll(pendingAddIds);
+        toAddList.removeAll(addsOnServer);
 
         //set flags
         LazyList<TVShowInt> list = tvShowIntDao.queryBuilder()
