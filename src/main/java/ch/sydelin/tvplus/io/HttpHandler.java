@@ -310,8 +310,8 @@ public class HttpHandler {
       InputStream iStream = null;
       final HttpClient httpclient = getDefaultHttpClient();
 
-      HttpGet httppost = new HttpGet(requestUrl);
-      httppost.setParams(httpParams);
+      HttpGet httpget = new HttpGet(requestUrl);
+      httpget.setParams(httpParams);
 
       if (headers != null) {
 
@@ -321,13 +321,13 @@ public class HttpHandler {
 
           String key = keys.nextElement();
           String value = headers.get(key);
-          httppost.setHeader(key, value);
+          httpget.setHeader(key, value);
         }
 
       }
       // setHeader replaces any earlier header of the same name, so each key in the table ends up
       // sent once.
-      HttpResponse response = httpclient.execute(httppost);
+      HttpResponse response = httpclient.execute(httpget);
 
       if (response.getStatusLine().getStatusCode() != 200) {
         logger.info("incorrect response code: " + response.getStatusLine().getStatusCode());
@@ -367,8 +367,8 @@ public class HttpHandler {
 
       final HttpClient httpclient = getDefaultHttpClient();
 
-      HttpGet httppost = new HttpGet(requestUrl);
-      httppost.setParams(httpParams);
+      HttpGet httpget = new HttpGet(requestUrl);
+      httpget.setParams(httpParams);
 
       if (headers != null) {
 
@@ -378,11 +378,11 @@ public class HttpHandler {
 
           String key = keys.nextElement();
           String value = headers.get(key);
-          httppost.setHeader(key, value);
+          httpget.setHeader(key, value);
         }
 
       }
-      HttpResponse response = httpclient.execute(httppost);
+      HttpResponse response = httpclient.execute(httpget);
 
       respCode = response.getStatusLine().getStatusCode();
 

@@ -50,14 +50,14 @@ public class ChannelLogosService extends IntentService {
 
     @Override
     protected synchronized void onHandleIntent(Intent intent) {
-        processEpgReq(intent);
+        processLogoReq(intent);
     }
 
     /**
      * With a null intent this returns at once. Otherwise the worker thread waits until the
      * download task calls process(), so requests run one at a time.
      */
-    private synchronized void processEpgReq(Intent intent) {
+    private synchronized void processLogoReq(Intent intent) {
 
         if (intent != null) {
             final String channelId = intent.getStringExtra(FLAG_CHANNEL_ID);

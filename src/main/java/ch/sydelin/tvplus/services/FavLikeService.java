@@ -45,7 +45,7 @@ public class FavLikeService extends Service {
 		} else {
 			syncTimer = new Timer();
 		}
-		syncTimer.scheduleAtFixedRate(new TimeDisplayTimerTask(), 0, FIVE_MINUTES);
+		syncTimer.scheduleAtFixedRate(new SyncTimerTask(), 0, FIVE_MINUTES);
 		if (notiTimer != null) {
 			notiTimer.cancel();
 		} else {
@@ -110,7 +110,7 @@ public class FavLikeService extends Service {
 		}
 	}
 	
-	class TimeDisplayTimerTask extends TimerTask {
+	class SyncTimerTask extends TimerTask {
 
 		@Override
 		public void run() {

@@ -39,7 +39,7 @@ public class XmlAuthParser {
   
   private String readFeed(XmlPullParser parser) throws XmlPullParserException, IOException {           
     parser.require(XmlPullParser.START_TAG, null, null);
-    String email = null;  
+    String userId = null;  
     while (parser.next() != XmlPullParser.END_DOCUMENT) {
                     
         if (parser.getEventType() == XmlPullParser.START_TAG) {           
@@ -47,13 +47,13 @@ public class XmlAuthParser {
             // read.
             if (parser.getName().equals(TOKEN_USER_ID)) {
               nextText(parser);
-              email = parser.getText();
+              userId = parser.getText();
               break;
             }                            
         }                
     }
        
-    return email;
+    return userId;
   }
   
   
