@@ -19,7 +19,7 @@ public class GetMostWatchedStat extends GetMostWatched {
 		}
 		keys = ids.keys();
 		while (keys.hasMoreElements()) {
-			String key = (String) keys.nextElement();
+			String key = keys.nextElement();
 			Double val = ids.get(key);
 			ids.put(key, round(val/max,1));
 		}
