@@ -113,8 +113,7 @@ public class PrefsHandler {
 	}
 
 	public final synchronized long getLastLogosCheckDayNr() {
-		long dayNr = getPrefs().getLong(TOKEN_LOGOS_CHECK_DAY_NR, -1);
-		return dayNr;
+		return getPrefs().getLong(TOKEN_LOGOS_CHECK_DAY_NR, -1);
 	}
 
 	public final synchronized void setLastEpgsCheckDayNr(int dayNr) {
@@ -122,8 +121,7 @@ public class PrefsHandler {
 	}
 
 	public final synchronized long getLastEpgsCheckDayNr() {
-		long dayNr = getPrefs().getLong(TOKEN_EPG_CHECK_DAY_NR, -1);
-		return dayNr;
+		return getPrefs().getLong(TOKEN_EPG_CHECK_DAY_NR, -1);
 	}
 
 	public void setLastAuxVersion(long version) {
@@ -155,33 +153,27 @@ public class PrefsHandler {
 	}
 
 	public final synchronized String getThumbsUrl() {
-		String url = getStringValue(PrefsValue.NET_CHANNEL_LOGO_URL_TEMPLATE.value, "");
-		return url;
+		return getStringValue(PrefsValue.NET_CHANNEL_LOGO_URL_TEMPLATE.value, "");
 	}
 
 	public final synchronized String getAgbUrlEn() {
-		String url = getStringValue(PrefsValue.NET_AGBURL_EN.value, "");
-		return url;
+		return getStringValue(PrefsValue.NET_AGBURL_EN.value, "");
 	}
 
 	public final synchronized String getAgbUrlDe() {
-		String url = getStringValue(PrefsValue.NET_AGBURL_DE.value, "");
-		return url;
+		return getStringValue(PrefsValue.NET_AGBURL_DE.value, "");
 	}
 
 	public final synchronized String getAgbUrlFr() {
-		String url = getStringValue(PrefsValue.NET_AGBURL_FR.value, "");
-		return url;
+		return getStringValue(PrefsValue.NET_AGBURL_FR.value, "");
 	}
 
 	public final synchronized String getAgbUrlIt() {
-		String url = getStringValue(PrefsValue.NET_AGBURL_IT.value, getAgbUrlDe());
-		return url;
+		return getStringValue(PrefsValue.NET_AGBURL_IT.value, getAgbUrlDe());
 	}
 
 	public final synchronized String getGoogleAnalyticsId() {
-		String id = getStringValue(PrefsValue.NET_GOOGLE_ANALYTICS_ID.value, "UA-00000000-0");
-		return id;
+		return getStringValue(PrefsValue.NET_GOOGLE_ANALYTICS_ID.value, "UA-00000000-0");
 	}
 
 	public final synchronized String getTrialPeriodMinutes() {

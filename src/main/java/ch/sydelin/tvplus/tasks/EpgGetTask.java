@@ -31,8 +31,7 @@ public class EpgGetTask extends AsyncTaskEx<Void, Void, List<TVShowInt>> {
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
 		String channelId = this.stream.getChannelId();
-		List<TVShowInt> list = dataFacade.getCurrentTVShowByChannelStreamId(channelId);
-		return list;
+		return dataFacade.getCurrentTVShowByChannelStreamId(channelId);
 	}
 
 	@Override

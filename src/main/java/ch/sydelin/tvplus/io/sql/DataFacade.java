@@ -79,9 +79,7 @@ public class DataFacade {
         // The set of other languages is fetched again on each call.
         Set<String> others = streamsHandler.getOtherLangs();
 
-        List<StreamInt> streams = streamsHandler.getStreamsByLanguage(l, key, others);
-        
-        return streams;
+        return streamsHandler.getStreamsByLanguage(l, key, others);
     }
     
     /**
@@ -102,18 +100,15 @@ public class DataFacade {
     }
     
     public StreamInt getStreamIntByFileUri(String fileUri) {
-        StreamInt streamInt = streamsHandler.getStreamIntByFileUri(fileUri);
-        return streamInt;
+        return streamsHandler.getStreamIntByFileUri(fileUri);
     }
     
     public StreamInt getStreamIntById(String channelStreamId) {
-        StreamInt streamInt = streamsHandler.getStreamIntById(channelStreamId);
-        return streamInt;
+        return streamsHandler.getStreamIntById(channelStreamId);
     }
     
     public StreamInt getStreamIntByIdRaw(String channelStreamId) {
-        StreamInt streamInt = streamsHandler.getStreamIntByIdRaw(channelStreamId);
-        return streamInt;
+        return streamsHandler.getStreamIntByIdRaw(channelStreamId);
     }
     
     // Tv Channel groups handler
@@ -144,39 +139,27 @@ public class DataFacade {
     }
     
     public ChannelInt channelFromTVchannel(WDataEntities.TVChannel tvChannel) {
-        ChannelInt ch = tvChannelGroupsHandler.channelFromTVchannel(tvChannel);
-        
-        return ch;
+        return tvChannelGroupsHandler.channelFromTVchannel(tvChannel);
     }
     
     public ChannelInt getChannelById(Long channelId) {
-        ChannelInt channel = tvChannelGroupsHandler.getChannelById(channelId);
-        
-        return channel;
+        return tvChannelGroupsHandler.getChannelById(channelId);
     }
     
     public ChannelInt getTVChannelByUri(String channelUri) {
-        ChannelInt ch = tvChannelGroupsHandler.getTVChannelByUri(channelUri);
-        
-        return ch;
+        return tvChannelGroupsHandler.getTVChannelByUri(channelUri);
     }
     
     public List<ChannelInt> getAllTVChannels() {
-        List<ChannelInt> channels = tvChannelGroupsHandler.getAllTvChannels();
-        
-        return channels;
+        return tvChannelGroupsHandler.getAllTvChannels();
     }
     
     public List<ChannelInt> getTvChannels() {
-        List<ChannelInt> channels = tvChannelGroupsHandler.getTvChannels();
-        
-        return channels;
+        return tvChannelGroupsHandler.getTvChannels();
     }
     
     public Hashtable<Long, String> getChannelIdToUri() {
-        Hashtable<Long, String> map = tvChannelGroupsHandler.getChannelIdToUri();
-        
-        return map;
+        return tvChannelGroupsHandler.getChannelIdToUri();
     }
     
     //Categories Handler
@@ -202,9 +185,7 @@ public class DataFacade {
     }
     
     public Bitmap getImageById(Long id, boolean fullSize) {
-        Bitmap img = imagesHandler.getImageById(id, fullSize);
-        
-        return img;
+        return imagesHandler.getImageById(id, fullSize);
     }
     
     //Tv Show Handler
@@ -257,8 +238,7 @@ public class DataFacade {
     }
     
     public TVShowInt getTVShow(Long id) {
-        TVShowInt show = tvShowsHandler.getTVShowById(id);
-        return show;
+        return tvShowsHandler.getTVShowById(id);
     }
     
     public void updateTVShow(TVShowInt show) {
@@ -267,46 +247,34 @@ public class DataFacade {
 
     
     public List<TVShowInt> getFavoriteShows() {
-        List<TVShowInt> fShows = tvShowsHandler.getFavoriteShows();
-        
-        return fShows;
+        return tvShowsHandler.getFavoriteShows();
     }
     
     public List<TVShowInt> getTeleTippsFrench(Calendar rightNow, Calendar abendZeit) {
-        List<TVShowInt> teleTipps =  tvShowsHandler.getTeleTippsFrench(rightNow, abendZeit);
-        
-        return teleTipps;
+        return tvShowsHandler.getTeleTippsFrench(rightNow, abendZeit);
     }
     
     public List<TVShowInt> getNextFavouriteShows(int mins) {
-        List<TVShowInt> shows = tvShowsHandler.getNextFavouriteShows(mins);
-        
-        return shows;
+        return tvShowsHandler.getNextFavouriteShows(mins);
     }
     
     public List<TVShowInt> getTeleTippsAll(Calendar startCal, Calendar endCal) {
-        List<TVShowInt> teleTipps =  tvShowsHandler.getTeleTippsAll(startCal, endCal);
-        
-        return teleTipps;
+        return tvShowsHandler.getTeleTippsAll(startCal, endCal);
     }
     public List<TVShowInt> getTVShowsByChannelId(Long chId, long startUtc, long endUtc) {
     	return tvShowsHandler.getTVShowsByChannelId(chId, startUtc, endUtc);
     }
     
     public Hashtable<Integer, Integer> getTVShowsLikesByChannelId() {
-        Hashtable<Integer, Integer> data =  tvShowsHandler.getTVShowsLikesByChannelId();
-        
-        return data;
+        return tvShowsHandler.getTVShowsLikesByChannelId();
     }
     
     public Calendar getLatestTvShowEndUTC() {
-        Calendar cal = tvShowsHandler.getLatestTvShowEndUTC();
-        return cal;
+        return tvShowsHandler.getLatestTvShowEndUTC();
     }
     
     public Set<String> getAllUsedImageIds() {
-        Set<String> imageIds = tvShowsHandler.getAllImageIds();
-        return imageIds;
+        return tvShowsHandler.getAllImageIds();
     }
     
     public void removeFavoriteShows(List<TVShowInt> shows) {

@@ -40,8 +40,7 @@ class TvChannelGroupsHandler extends BaseDbHandler{
     }
     
     public ChannelGroupInt channelGroupFromTVchGroup(WDataEntities.TVChannelGroup tvChGroup) throws IOException {
-    	ChannelGroupInt cg = new ChannelGroupInt(((long) tvChGroup.getId()), tvChGroup.getName());
-    	return cg;
+    	return new ChannelGroupInt(((long) tvChGroup.getId()), tvChGroup.getName());
     }
     
     /**

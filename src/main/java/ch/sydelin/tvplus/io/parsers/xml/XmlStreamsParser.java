@@ -143,20 +143,17 @@ public class XmlStreamsParser extends AsyncTaskEx<String, Stream, Boolean> {
             	else if(name.equals(TOKEN_CHANNEL_GROUP_ID)) {
             			
                 	nextText(parser);
-                    String channelGroupIDStr = parser.getText();                 
-                    channelGroupID = channelGroupIDStr;
+                    channelGroupID = parser.getText();
                 }
 	            else if(name.equals(TOKEN_STREAM_NAME)) {
                     	               			
 	            	nextText(parser);
-                    String streamNameStr = parser.getText();
-                    streamName = streamNameStr;
+                    streamName = parser.getText();
 	            }
 	            else if(name.equals(TOKEN_LANGUAGE)) {
                    			
 	            	nextText(parser);
-                    String languageStr = parser.getText();
-                    language = languageStr;
+                    language = parser.getText();
                 }
 	            else if(name.equals(TOKEN_HD)) {
                    			
