@@ -47,9 +47,7 @@ public class ChnlLogosTask extends
 			if (!imageCache.containsKey(channelId)) {// not added to the map
 				Bitmap thumb = readThumb(channelId);
 				if (thumb != null) {
-					ChannelIdThumbPair chIdToBmp = new ChannelIdThumbPair(
-							channelId, thumb);
-					add(chIdToBmp.getChannelId(), chIdToBmp.getThumb());
+					add(channelId, thumb);
 				} else {
 					ChannelLogosService.requestChnlLogo(channelId);
 				}

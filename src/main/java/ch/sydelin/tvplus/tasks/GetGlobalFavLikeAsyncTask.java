@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 
 public class GetGlobalFavLikeAsyncTask extends AsyncTaskEx<Void, Void, Void> {
 
-	private DataFacade dataFacade = DataFacade.getInstance();;
+	private DataFacade dataFacade = DataFacade.getInstance();
 	private String url;
 	private boolean update;
 	private Logger logger = LoggerFactory

@@ -87,8 +87,7 @@ class ImagesHandler extends BaseDbHandler {
 	public void add(Long picId) {
 		ImageInt image = imageIntDao.load(picId);
 		if (image == null) {
-			ImageInt image1 = new ImageInt(picId);
-			imageIntDao.insertOrReplaceInTx(image1);
+			imageIntDao.insertOrReplaceInTx(new ImageInt(picId));
 		}
 		
 	}
