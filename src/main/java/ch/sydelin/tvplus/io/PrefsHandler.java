@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import ch.sydelin.tvplus.R;
 import ch.sydelin.tvplus.CylatraApp;
 import ch.sydelin.tvplus.tasks.StreamsGetTask;
+import ch.sydelin.tvplus.video.player.Player;
 
 /**
  * Singleton wrapper around one private SharedPreferences file that holds per-account login data,
@@ -588,7 +589,7 @@ public class PrefsHandler {
 	}
 
 	public int getPlayerType() {
-		return getIntValue(PrefsValue.VIDEO_PLAYER_TYPE.value, 0);
+		return getIntValue(PrefsValue.VIDEO_PLAYER_TYPE.value, Player.NATIVE);
 	}
 
 	public void setLastSortId(int lastSortType) {
