@@ -35,8 +35,8 @@ public class EpgDataParser extends AbstractParser {
 		if (dfa.getType() == WFileFormat.DataFileHeader.Type.EPGData) {
 			ByteString headerData = dfa.getHeaderData();
 			byte[] hDataBytes = headerData.toByteArray();
-			WFileFormat.EPGDataFileHeader adfh = WFileFormat.EPGDataFileHeader.parseFrom(hDataBytes);
-			showsCount = adfh.getShowsCount();
+			WFileFormat.EPGDataFileHeader edfh = WFileFormat.EPGDataFileHeader.parseFrom(hDataBytes);
+			showsCount = edfh.getShowsCount();
 		}
 	}
 	
